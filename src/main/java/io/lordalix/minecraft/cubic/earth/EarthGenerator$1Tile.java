@@ -1,7 +1,0 @@
-package io.lordalix.minecraft.cubic.earth;
-
-/**
- * A zoom level and a tile position within it.
- */
-record EarthGenerator$1Tile(int zoom, int x, int y) {
-}
