@@ -1,6 +1,7 @@
 package io.lordalix.geography.globe;
 
 import io.lordalix.geography.MissingTerrainException;
+import io.lordalix.geography.globe.GlobalElevation.Tiles;
 
 import java.io.IOException;
 import java.nio.file.Path;
