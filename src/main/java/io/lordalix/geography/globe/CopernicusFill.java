@@ -34,7 +34,7 @@ public final class CopernicusFill implements ElevationLayer {
 
     /**
      * Caches square sizes and parts between neighbouring pixels in {@link #apply}; on by default,
-     * {@code -Dearthplatform.copernicus.fastWeight=false} turns it off.
+     * {@code -Dlordalix.copernicus.fastWeight=false} turns it off.
      */
     private static final boolean FAST_WEIGHT = !"false".equals(System.getProperty("lordalix.copernicus.fastWeight"));
 

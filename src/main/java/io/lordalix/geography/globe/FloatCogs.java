@@ -33,7 +33,7 @@ final class FloatCogs implements AutoCloseable {
     /** Upper bound on the byte count of one fetched block. */
     private static final int MAX_BLOCK_BYTES = 4 << 20;
 
-    /** {@code -Dearthplatform.cogs.fastRead=false} turns off the last-block window shortcuts. */
+    /** {@code -Dlordalix.cogs.fastRead=false} turns off the last-block window shortcuts. */
     private static final boolean FAST_READ = !"false".equals(System.getProperty("lordalix.cogs.fastRead"));
 
     private final String what;

@@ -279,7 +279,7 @@ public final class TerrariumTileSource implements AutoCloseable {
 
     /** The index of the highest layer that replaces everything under it, or 0. */
     private int first(List<CompletableFuture<Object>> plans) {
-        // Set with -Dearthplatform.earth.everyLayer=true.
+        // Set with -Dlordalix.earth.everyLayer=true.
         if (EVERY_LAYER) return 0;
         // The loop stops at 1 because returning 0 already means every layer runs.
         for (int i = layers.size() - 1; i > 0; i--) {

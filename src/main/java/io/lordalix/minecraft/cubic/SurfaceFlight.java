@@ -16,7 +16,7 @@ import java.util.function.LongConsumer;
 public final class SurfaceFlight {
 	private SurfaceFlight() {}
 
-	/** Opt-in switch: {@code -Dearthplatform.cubic.flightSurface=true} enables surface requests in flight. */
+	/** Opt-in switch: {@code -Dlordalix.cubic.flightSurface=true} enables surface requests in flight. */
 	static public final boolean ENABLED = Boolean.getBoolean("lordalix.cubic.flightSurface");
 
 	/** Above this much clearance over the ground, the player counts as flying. */

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.LongAdder;
  * Aggregates live in atomics and never touch the log from a hot path; a caller reports on its own cadence.
  */
 public final class Timings {
-	/** Set by -Dearthplatform.cubic.perf=true. */
+	/** Set by -Dlordalix.cubic.perf=true. */
 	static public final boolean LOG = Boolean.getBoolean("lordalix.cubic.perf");
 
 	static public final Timings FAR_MAKE  = new Timings("far make"),

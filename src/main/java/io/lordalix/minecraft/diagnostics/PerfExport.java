@@ -16,7 +16,7 @@ public final class PerfExport {
          Java, OS, CPU thread count, GPU and driver, graphics and distance settings, whether a shader
          pack is on (not which one), frame times, memory use and far terrain counts, every few seconds.
          They hold no player or world names, coordinates, server addresses, chat, file paths or error
-         text. Attach this zip to an issue at https://github.com/example-dev/earth-platform/issues
+         text. Attach this zip to an issue at https://github.com/sample-maker/earth-platform/issues
          """;
 
    private PerfExport() {}

@@ -20,7 +20,7 @@ import net.minecraft.class_854;
 final class CubeCaves {
 
     /**
-     * On by default; {@code -Dearthplatform.cubes.caveCull=false} switches it off.
+     * On by default; {@code -Dlordalix.cubes.caveCull=false} switches it off.
      */
     static final boolean ON = !"false".equals(System.getProperty("lordalix.cubes.caveCull"));
 
@@ -35,7 +35,7 @@ final class CubeCaves {
 
     /**
      * Whether cubes farther than {@link #CHECK_FROM} blocks must see back to the camera through reached cubes;
-     * {@code -Dearthplatform.cubes.caveLine=false} switches it off.
+     * {@code -Dlordalix.cubes.caveLine=false} switches it off.
      */
     static final boolean LINE = !"false".equals(System.getProperty("lordalix.cubes.caveLine"));
 

@@ -22,7 +22,7 @@ import org.lwjgl.system.MemoryStack;
  * and depth writes off inside a query, and the cube's terrain is then gated on that query
  * with a conditional render.
  *
- * <p>Opt in with {@code -Dearthplatform.cubes.occlusion=true}.
+ * <p>Opt in with {@code -Dlordalix.cubes.occlusion=true}.
  */
 final class CubeOcclusion {
 
@@ -36,7 +36,7 @@ final class CubeOcclusion {
 
     /**
      * Whether the box's front faces are culled, so only its back faces are tested.  Switched
-     * off with {@code -Dearthplatform.cubes.occlusionFront=false}.
+     * off with {@code -Dlordalix.cubes.occlusionFront=false}.
      */
     static final boolean FRONT_ONLY = !"false".equals(System.getProperty("lordalix.cubes.occlusionFront"));
 

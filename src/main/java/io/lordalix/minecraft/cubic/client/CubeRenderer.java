@@ -984,14 +984,14 @@ public final class CubeRenderer {
 
     /**
      * Whether the shadow pass culls against the shader's shadow frustum;
-     * {@code -Dearthplatform.cubes.shadowCull=false} turns it off.
+     * {@code -Dlordalix.cubes.shadowCull=false} turns it off.
      */
     static final boolean SHADOW_CULL =
             !"false".equals(System.getProperty("lordalix.cubes.shadowCull"));
 
     /**
      * Whether the shadow pass asks {@link CubeCaves#shadowReaches} inside a sealed cave;
-     * {@code -Dearthplatform.cubes.shadowCaves=false} turns it off.
+     * {@code -Dlordalix.cubes.shadowCaves=false} turns it off.
      */
     static final boolean SHADOW_CAVES =
             !"false".equals(System.getProperty("lordalix.cubes.shadowCaves"));

@@ -73,9 +73,9 @@ final class FarGpu {
 	/** The quads the shared index buffer covers, and so the most one indexed draw may span. */
 	static final int INDEX_QUADS = 64 * 1024;
 
-	/** {@code -Dearthplatform.far.indexed=false} draws the quads without the index buffer. */
+	/** {@code -Dlordalix.far.indexed=false} draws the quads without the index buffer. */
 	static final boolean INDEXED = !"false".equals(System.getProperty("lordalix.far.indexed"));
-	/** Passed on to each arena's {@link FarArenaRanges}; {@code -Dearthplatform.far.indexedAllocator=false} turns it off. */
+	/** Passed on to each arena's {@link FarArenaRanges}; {@code -Dlordalix.far.indexedAllocator=false} turns it off. */
 	private static final boolean INDEXED_ALLOCATOR =
 			!"false".equals(System.getProperty("lordalix.far.indexedAllocator", "true"));
 	/** The arena's capacity in quads. */
@@ -86,7 +86,7 @@ final class FarGpu {
 	/** The per-column placement table: origin, base, level and a time stamp, four integers per slot. */
 	private final TextureBuffer columns = new TextureBuffer(TextureBuffer.RGBA32I, 4096, true);
 
-	/** {@code -Dearthplatform.far.batchStamps=false} uploads every stamp on its own instead of batching them. */
+	/** {@code -Dlordalix.far.batchStamps=false} uploads every stamp on its own instead of batching them. */
 	private static final boolean BATCH_STAMPS =
 			!"false".equals(System.getProperty("lordalix.far.batchStamps", "true"));
 
@@ -170,7 +170,7 @@ final class FarGpu {
 	private float[] shade;
 	private int frame;
 
-	/** {@code -Dearthplatform.far.splitRanges=true} queues every face group as its own range instead of merging neighbours. */
+	/** {@code -Dlordalix.far.splitRanges=true} queues every face group as its own range instead of merging neighbours. */
 	private static final boolean SPLIT_RANGES = Boolean.getBoolean("lordalix.far.splitRanges");
 	/** The ranges drawn since {@link #begin}. */
 	int ranges;

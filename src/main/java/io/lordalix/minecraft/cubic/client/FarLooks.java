@@ -122,7 +122,7 @@ final class FarLooks {
         return blockIds == null ? 0 : Math.max(0, blockIds.getOrDefault(state, 0));
     }
 
-    // Off with -Dearthplatform.far.recentLooks=false.
+    // Off with -Dlordalix.far.recentLooks=false.
     static final boolean RECENT_LOOKS = !"false".equals(System.getProperty("lordalix.far.recentLooks"));
 
     /**

@@ -5,7 +5,7 @@ package io.lordalix.minecraft.cubic.client;
  */
 final class FarNearSkip {
 
-    // Off with -Dearthplatform.far.skipNear=false.
+    // Off with -Dlordalix.far.skipNear=false.
     static final boolean ENABLED = !"false".equals(System.getProperty("lordalix.far.skipNear"));
     static final double GROW = 0.0006;
     static final double MARGIN = 2;

@@ -315,7 +315,7 @@ public final class EarthConfig {
 			// A group with no switches on this side gets no section in the file.
 			if (toggles.isEmpty()) continue;
 			builder.comment(group.label +
-							": engine switches that are also -Dearthplatform... flags (see docs/FLAGS.md)").
+							": engine switches that are also -Dlordalix... flags (see docs/FLAGS.md)").
 					translation(key("group." + group.key)).push(group.key);
 			for (var toggle : toggles) {
 				// The text names the flag set to the opposite of the default, because that is the

@@ -66,7 +66,7 @@ public final class EngineToggles {
     public record Toggle(Side side, Group group, String property, boolean defaultValue,
                          When when, List<Trait> traits) {
         public String systemProperty() {
-            // For example "far.smooth" is read from -Dearthplatform.far.smooth.
+            // For example "far.smooth" is read from -Dlordalix.far.smooth.
             return "lordalix." + property;
         }
 
@@ -217,7 +217,7 @@ public final class EngineToggles {
             off(COMMON, Group.DIAGNOSTICS, "cubic.trace", RESTART, DIAGNOSTIC)
     );
 
-    // The -Dearthplatform.* values given at launch, captured once; they win over the settings files.
+    // The -Dlordalix.* values given at launch, captured once; they win over the settings files.
     private static final Map<String, String> COMMAND_LINE = commandLine(ALL, System.getProperties());
 
     // True when the last preload read every settings file without errors.
