@@ -21,6 +21,7 @@ import net.minecraft.class_290;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_5539;
 import net.minecraft.class_5636;
 import net.minecraft.class_638;
 import net.minecraft.class_757;
@@ -36,6 +37,11 @@ import org.lwjgl.opengl.GL11;
 public final class EarthClouds {
 
     private EarthClouds() {
+    }
+
+    /** Whether {@code level} is a client level of the cubic Earth, whose sky this class draws. */
+    public static boolean earthSky(class_5539 level) {
+        return level instanceof class_638 client && Cubic.isCubic(client.method_27983());
     }
 
     /** Where the sky stops drawing, kept below the camera in one submersion state. */
