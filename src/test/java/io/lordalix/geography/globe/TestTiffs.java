@@ -34,7 +34,7 @@ import java.util.zip.DeflaterOutputStream;
  * <li>A tile or strip without bytes is written with offset 0 and byte count 0 (the readers take it
  * as empty). Blocks given the same array share their bytes in the file.</li>
  * <li>Block bytes go in as they should sit in the file: encode them with {@link #floats},
- * {@link #shorts}, {@link #filled} and, for compression 8, {@link #deflate}.</li>
+ * {@link #shorts}, {@link #filled} and, for compression 8, {@link #deflate}, for 5, {@link #lzw}.</li>
  * <li>Offset and byte-count arrays are SHORT when every value fits, else LONG; arrays of more
  * than 4 bytes lie out of line, after their directory. Block data comes right after the 8-byte
  * header, before the directories.</li>
@@ -49,7 +49,7 @@ import java.util.zip.DeflaterOutputStream;
  * <p>Checked against the parsers: Copernicus (float, Deflate, 4 levels), CogHeader (float, none,
  * geo, either byte order), WorldCover (36000 px, 1024 tiles, 7 levels), canopy (32768 px, 512
  * tiles, 7 levels), CHELSA (43200x20880 one-row Deflate strips, geo, about 84 KB) and surface
- * water (40000 px, 256 tiles, arrays out of line).
+ * water (40000 px, 256 tiles, arrays out of line; LZW blocks checked against its decoder).
  */
 final class TestTiffs {
 
@@ -102,7 +102,7 @@ final class TestTiffs {
             return data.length;
         }
 
-        /** Compression tag: 1 none, 8 Deflate (bytes must be deflated by the caller), 5 LZW. */
+        /** Compression tag: 1 none, 8 Deflate, 5 LZW (bytes must be compressed by the caller). */
         Image compression(int code) {
             return tag(259, SHORT, code);
         }
@@ -288,6 +288,66 @@ final class TestTiffs {
         byte[] out = new byte[count];
         Arrays.fill(out, value);
         return out;
+    }
+
+    /**
+     * TIFF LZW, as compression 5 stores it: codes most significant bit first, 9 to 12 bits wide,
+     * widening one code early, a Clear first and whenever the table fills, then End.
+     */
+    static byte[] lzw(byte[] raw) {
+        var out = new ByteArrayOutputStream();
+        var table = new java.util.HashMap<Integer, Integer>();
+        long[] bits = {0, 0}; // pending bits, how many
+        int next = 258, width = 9, string = -1;
+        code(out, bits, 256, width);
+        for (byte b : raw) {
+            int c = b & 0xFF;
+            if (string < 0) {
+                string = c;
+                continue;
+            }
+            Integer longer = table.get(string << 8 | c);
+            if (longer != null) {
+                string = longer;
+                continue;
+            }
+            code(out, bits, string, width);
+            table.put(string << 8 | c, next++);
+            string = c;
+            if (next == 4094) {
+                code(out, bits, 256, width);
+                table.clear();
+                next = 258;
+                width = 9;
+            } else if (next >= 1 << width) {
+                width++;
+            }
+        }
+        if (string >= 0) {
+            // the decoder adds an entry here too, so the width follows it
+            code(out, bits, string, width);
+            if (++next == 4094) {
+                code(out, bits, 256, width);
+                width = 9;
+            } else if (next >= 1 << width) {
+                width++;
+            }
+        }
+        code(out, bits, 257, width);
+        if (bits[1] > 0) {
+            out.write((int) (bits[0] << (8 - bits[1])));
+        }
+        return out.toByteArray();
+    }
+
+    private static void code(ByteArrayOutputStream out, long[] bits, int code, int width) {
+        bits[0] = bits[0] << width | code;
+        bits[1] += width;
+        while (bits[1] >= 8) {
+            bits[1] -= 8;
+            out.write((int) (bits[0] >>> bits[1]));
+        }
+        bits[0] &= (1L << bits[1]) - 1;
     }
 
     /** zlib-wrapped Deflate, as TIFF compression 8 stores it. */
