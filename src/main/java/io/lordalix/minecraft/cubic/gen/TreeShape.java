@@ -99,7 +99,7 @@ final class TreeShape {
             class_2680 state = entry.getValue();
             // Identical states share one palette index, and look stores that index as a short.
             int id = index.computeIfAbsent(state, known -> {
-                states.add(known);
+                states.add(state);
                 return states.size() - 1;
             });
             at[written] = pack(x, y, z);
