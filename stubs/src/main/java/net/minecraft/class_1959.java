@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's biome (intermediary class_1959): a temperature, and plain grass and foliage colours from it.
+package net.minecraft;
+
+import java.util.List;
+
+public final class class_1959 {
+    private final float temperature;
+
+    public class_1959(float temperature) {
+        this.temperature = temperature;
+    }
+
+    public float method_8712() {
+        return temperature;
+    }
+
+    public class_1963 method_48162(class_2338 pos) {
+        return temperature < 0.15F ? class_1963.field_9383 : class_1963.field_9384;
+    }
+
+    /** Grass colour: from dry yellow-green (warm) to cool blue-green. */
+    public int method_8711(double x, double z) {
+        return temperature >= 1.5F ? 0xBFB755 : temperature < 0.3F ? 0x80B497 : 0x91BD59;
+    }
+
+    public int method_8698() {
+        return temperature >= 1.5F ? 0xAEA42A : temperature < 0.3F ? 0x60A17B : 0x77AB2F;
+    }
+
+    public class_5485 method_30970() {
+        return class_5485.EMPTY;
+    }
+
+    // a biome's precipitation (Biome.Precipitation)
+    public enum class_1963 {
+        field_9384,
+        field_9382,
+        field_9383
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for Minecraft's block position (intermediary class_2338): an x, y, z triple, packed to a long as the game does.
+package net.minecraft;
+
+public class class_2338 extends class_2382 {
+    public static final class_2338 field_10980 = new class_2338(0, 0, 0);
+
+    public class_2338(int x, int y, int z) {
+        super(x, y, z);
+    }
+
+    public class_2338(class_2382 v) {
+        this(v.method_10263(), v.method_10264(), v.method_10260());
+    }
+
+    public static long method_10064(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
+    public static int method_10061(long packed) {
+        return (int) (packed >> 38);
+    }
+
+    public static int method_10071(long packed) {
+        return (int) (packed << 52 >> 52);
+    }
+
+    public static int method_10083(long packed) {
+        return (int) (packed << 26 >> 38);
+    }
+
+    public static long method_10060(long packed, class_2350 d) {
+        return method_10064(method_10061(packed) + d.method_10148(), method_10071(packed) + d.method_10164(),
+                method_10083(packed) + d.method_10165());
+    }
+
+    public static class_2338 method_10092(long packed) {
+        return new class_2338(method_10061(packed), method_10071(packed), method_10083(packed));
+    }
+
+    public static class_2338 method_49638(class_243 v) {
+        return new class_2338(class_3532.method_15357(v.field_1352), class_3532.method_15357(v.field_1351),
+                class_3532.method_15357(v.field_1350));
+    }
+
+    public static class_2338 method_49637(double x, double y, double z) {
+        return new class_2338(class_3532.method_15357(x), class_3532.method_15357(y), class_3532.method_15357(z));
+    }
+
+    public long method_10063() {
+        return method_10064(method_10263(), method_10264(), method_10260());
+    }
+
+    public class_2338 method_10062() {
+        return this;
+    }
+
+    public class_2338 method_10069(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this
+                : new class_2338(method_10263() + dx, method_10264() + dy, method_10260() + dz);
+    }
+
+    public class_2338 method_10084() {
+        return method_10069(0, 1, 0);
+    }
+
+    public class_2338 method_10086(int n) {
+        return method_10069(0, n, 0);
+    }
+
+    public class_2338 method_10074() {
+        return method_10069(0, -1, 0);
+    }
+
+    public class_2338 method_10087(int n) {
+        return method_10069(0, -n, 0);
+    }
+
+    public class_2338 method_10093(class_2350 d) {
+        return method_10079(d, 1);
+    }
+
+    public class_2338 method_10079(class_2350 d, int n) {
+        return method_10069(d.method_10148() * n, d.method_10164() * n, d.method_10165() * n);
+    }
+
+    public class_2338 method_33096(int y) {
+        return new class_2338(method_10263(), y, method_10260());
+    }
+
+    public String method_23854() {
+        return method_10263() + ", " + method_10264() + ", " + method_10260();
+    }
+
+    public class_2339 method_25503() {
+        return new class_2339(method_10263(), method_10264(), method_10260());
+    }
+
+    // a changeable block position (BlockPos.Mutable)
+    public static class class_2339 extends class_2338 {
+        public class_2339() {
+            super(0, 0, 0);
+        }
+
+        public class_2339(int x, int y, int z) {
+            super(x, y, z);
+        }
+
+        public class_2339 method_10103(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        public class_2339 method_10101(class_2382 v) {
+            return method_10103(v.method_10263(), v.method_10264(), v.method_10260());
+        }
+
+        public class_2339 method_33097(int x) {
+            this.x = x;
+            return this;
+        }
+
+        public class_2339 method_33098(int y) {
+            this.y = y;
+            return this;
+        }
+
+        public class_2339 method_33099(int z) {
+            this.z = z;
+            return this;
+        }
+
+        public class_2339 method_10098(class_2350 d) {
+            return method_10103(x + d.method_10148(), y + d.method_10164(), z + d.method_10165());
+        }
+
+        @Override
+        public class_2338 method_10062() {
+            return new class_2338(x, y, z);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's text component (intermediary class_2561): literal or translatable text with a style and siblings; getString gives the plain text.
+package net.minecraft;
+
+import java.util.List;
+
+public interface class_2561 {
+    static class_5250 method_43470(String text) {
+        return new class_5250(text, null, null, new Object[0]);
+    }
+
+    static class_5250 method_43473() {
+        return method_43470("");
+    }
+
+    static class_5250 method_43471(String key) {
+        return new class_5250(null, key, null, new Object[0]);
+    }
+
+    static class_5250 method_43469(String key, Object... args) {
+        return new class_5250(null, key, null, args);
+    }
+
+    static class_5250 method_48321(String key, String fallback) {
+        return new class_5250(null, key, fallback, new Object[0]);
+    }
+
+    static class_5250 method_48322(String key, String fallback, Object... args) {
+        return new class_5250(null, key, fallback, args);
+    }
+
+    static class_2561 method_30163(String text) {
+        return method_43470(text);
+    }
+
+    /** The plain text of this component and its siblings. */
+    String getString();
+
+    class_2583 method_10866();
+
+    List<class_2561> method_10855();
+
+    class_5250 method_27661();
+
+    default class_5250 method_27662() {
+        return method_27661();
+    }
+}
