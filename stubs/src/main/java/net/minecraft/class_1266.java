@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's the local difficulty at a spot (intermediary class_1266): TODO.
+// Stand-in for Minecraft's local difficulty (intermediary class_1266): the global difficulty and the inputs.
 package net.minecraft;
 
 public class class_1266 {
+    private final class_1267 difficulty;
+
+    public class_1266(class_1267 difficulty, long timeOfDay, long inhabitedTime, float moonSize) {
+        this.difficulty = difficulty;
+    }
+
+    public class_1267 method_5454() {
+        return difficulty;
+    }
 }

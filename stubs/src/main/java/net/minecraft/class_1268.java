@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's a hand (intermediary class_1268): TODO.
+// Stand-in for Minecraft's hand (intermediary class_1268): main and off hand.
 package net.minecraft;
 
 public enum class_1268 {
-    ;
+    field_5808,
+    field_5810
 }

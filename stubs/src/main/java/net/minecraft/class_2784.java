@@ -1,5 +1,35 @@
-// Stand-in for Minecraft's the world border (intermediary class_2784): TODO.
+// Stand-in for Minecraft's world border (intermediary class_2784): a centre and a size.
 package net.minecraft;
 
 public class class_2784 {
+    private double centerX;
+    private double centerZ;
+    private double size = 5.9999968E7;
+
+    public double method_11964() {
+        return centerX;
+    }
+
+    public double method_11980() {
+        return centerZ;
+    }
+
+    public double method_11965() {
+        return size;
+    }
+
+    public void method_11978(double x, double z) {
+        centerX = x;
+        centerZ = z;
+    }
+
+    public void method_11969(double size) {
+        this.size = size;
+    }
+
+    public boolean method_11952(class_2338 pos) {
+        double half = size / 2;
+        return pos.method_10263() + 1 > centerX - half && pos.method_10263() < centerX + half
+                && pos.method_10260() + 1 > centerZ - half && pos.method_10260() < centerZ + half;
+    }
 }

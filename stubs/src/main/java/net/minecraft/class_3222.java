@@ -1,5 +1,98 @@
-// Stand-in for Minecraft's a server player (intermediary class_3222): TODO.
+// Stand-in for Minecraft's server player (intermediary class_3222): a player in a server world who can be teleported, keeps
+// every message sent to it (and prints it), and has a game mode, permission level, spawn point and advancements.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.server.MinecraftServer;
+
 public class class_3222 extends class_1657 {
+    public final MinecraftServer field_13995;
+    public final class_3225 field_13974 = new class_3225();
+    public class_3244 field_13987;
+    private final class_2985 advancements = new class_2985();
+    private int permissionLevel;
+    private class_2338 spawnPoint;
+    /** Every message the player got, in order. */
+    public final List<class_2561> messages = new CopyOnWriteArrayList<>();
+
+    public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, profile);
+        this.field_13995 = server;
+        this.field_13987 = new class_3244(this);
+        field_13974.method_14257().method_8382(method_31549());
+    }
+
+    public class_3218 method_51469() {
+        return (class_3218) method_37908();
+    }
+
+    @Override
+    public MinecraftServer method_5682() {
+        return field_13995;
+    }
+
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    @Override
+    public boolean method_5687(int level) {
+        return permissionLevel >= level;
+    }
+
+    @Override
+    public boolean method_7325() {
+        return field_13974.method_14257() == class_1934.field_9219;
+    }
+
+    @Override
+    public boolean method_7337() {
+        return field_13974.method_14257() == class_1934.field_9220;
+    }
+
+    public class_2985 method_14236() {
+        return advancements;
+    }
+
+    public class_2338 method_26280() {
+        return spawnPoint;
+    }
+
+    public void setSpawnPoint(class_2338 spawnPoint) {
+        this.spawnPoint = spawnPoint;
+    }
+
+    public void method_43496(class_2561 message) {
+        messages.add(message);
+        System.out.println("[to " + method_5820() + "] " + message.getString());
+    }
+
+    @Override
+    public void method_7353(class_2561 message, boolean overlay) {
+        messages.add(message);
+        System.out.println("[to " + method_5820() + (overlay ? " (action bar)" : "") + "] " + message.getString());
+    }
+
+    /** Moves the player to a spot in a world (changing world when it differs). */
+    public void method_14251(class_3218 world, double x, double y, double z, float yaw, float pitch) {
+        class_3218 from = method_51469();
+        if (from != world) {
+            if (from != null) from.players().remove(this);
+            setWorld(world);
+            if (!world.players().contains(this)) world.players().add(this);
+        }
+        method_5808(x, y, z, yaw, pitch);
+        method_38785();
+    }
+
+    @Override
+    public class_1297 method_5731(class_5454 target) {
+        method_14251(target.comp_2820(), target.comp_2821().field_1352, target.comp_2821().field_1351,
+                target.comp_2821().field_1350, target.comp_2823(), target.comp_2824());
+        method_18799(target.comp_2822());
+        target.comp_2864().onTransition(this);
+        return this;
+    }
 }

@@ -1,5 +1,33 @@
-// Stand-in for Minecraft's a chunk ticket kind (intermediary class_3230): TODO.
+// Stand-in for Minecraft's chunk ticket type (intermediary class_3230): a name, an order and an expiry.
 package net.minecraft;
 
+import java.util.Comparator;
+
 public class class_3230<T> {
+    private final String name;
+    private final Comparator<T> order;
+    private final long expiryTicks;
+
+    private class_3230(String name, Comparator<T> order, long expiryTicks) {
+        this.name = name;
+        this.order = order;
+        this.expiryTicks = expiryTicks;
+    }
+
+    public static <T> class_3230<T> method_20628(String name, Comparator<T> order, int expiryTicks) {
+        return new class_3230<>(name, order, expiryTicks);
+    }
+
+    public static <T> class_3230<T> method_14291(String name, Comparator<T> order) {
+        return new class_3230<>(name, order, 0L);
+    }
+
+    public long method_20629() {
+        return expiryTicks;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

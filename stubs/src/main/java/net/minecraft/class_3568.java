@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's the light engine (intermediary class_3568): TODO.
+// Stand-in for Minecraft's light engine (intermediary class_3568): lighting is not rebuilt; section status changes are ignored.
 package net.minecraft;
 
 public class class_3568 {
+    private final class_2823 chunks;
+
+    public class_3568(class_2823 chunks, boolean blockLight, boolean skyLight) {
+        this.chunks = chunks;
+    }
+
+    public void method_15551(class_4076 pos, boolean empty) {
+    }
+
+    public void method_15513(class_2338 pos) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's structure lookups of a world (intermediary class_5138): TODO.
+// Stand-in for Minecraft's structure lookups of a world (intermediary class_5138): vanilla structures are not rebuilt, so none are found.
 package net.minecraft;
 
 public class class_5138 {

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's the subtitle packet (intermediary class_5903): TODO.
+// Stand-in for Minecraft's subtitle packet (intermediary class_5903): the subtitle text.
 package net.minecraft;
 
-public final class class_5903 {
+public record class_5903(class_2561 comp_2939) implements class_2596<Object>, class_3244.Shown {
+    @Override
+    public String shown() {
+        return comp_2939.getString().isEmpty() ? null : "[subtitle] " + comp_2939.getString();
+    }
 }

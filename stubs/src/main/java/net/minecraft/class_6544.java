@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's multi-noise helpers (intermediary class_6544): TODO.
+// Stand-in for Minecraft's multi-noise helpers (intermediary class_6544): the climate sampler type.
 package net.minecraft;
 
 public final class class_6544 {
+    private class_6544() {
+    }
 
     // a climate sampler (MultiNoiseUtil.MultiNoiseSampler)
-    public static final class class_6552 {
+    public record class_6552(class_6910 comp_1, class_6910 comp_2) {
     }
 }

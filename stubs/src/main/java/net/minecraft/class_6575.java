@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's a local random (intermediary class_6575): TODO.
+// Stand-in for Minecraft's local random (intermediary class_6575): the same sequence as the checked random, unsynchronised.
 package net.minecraft;
 
-public class class_6575 implements class_5819 {
+public class class_6575 extends class_5820 {
+    public class_6575(long seed) {
+        super(seed);
+    }
 }

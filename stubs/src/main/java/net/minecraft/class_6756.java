@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's a tick scheduler (intermediary class_6756): TODO.
+// Stand-in for Minecraft's tick scheduler (intermediary class_6756): keeps scheduled ticks by position.
 package net.minecraft;
 
 public interface class_6756<T> {
+    boolean method_8674(class_2338 pos, T type);
+
+    void schedule(class_2338 pos, T type, int delay);
 }

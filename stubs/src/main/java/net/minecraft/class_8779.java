@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's an advancement with its id (intermediary class_8779): TODO.
+// Stand-in for Minecraft's advancement with its id (intermediary class_8779): the id.
 package net.minecraft;
 
-public final class class_8779 {
+public record class_8779(class_2960 comp_1919) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's item lore lines (intermediary class_9290): TODO.
+// Stand-in for Minecraft's item lore (intermediary class_9290): the lore lines.
 package net.minecraft;
 
-public final class class_9290 {
+import java.util.List;
+
+public record class_9290(List<class_2561> comp_2400) {
 }
