@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's text component (intermediary class_2561): literal or translatable text with a style and siblings; getString gives the plain text.
 package net.minecraft;
 
+import com.mojang.brigadier.Message;
 import java.util.List;
 
-public interface class_2561 {
+public interface class_2561 extends Message {
     static class_5250 method_43470(String text) {
         return new class_5250(text, null, null, new Object[0]);
     }
@@ -33,6 +34,7 @@ public interface class_2561 {
     }
 
     /** The plain text of this component and its siblings. */
+    @Override
     String getString();
 
     class_2583 method_10866();
