@@ -90,4 +90,8 @@ public final class class_1799 {
     public String toString() {
         return method_7947() + " " + method_7909();
     }
+
+    public boolean method_57826(class_9331<?> type) {
+        return components.containsKey(type);
+    }
 }

@@ -36,6 +36,18 @@ public abstract class class_1937 implements class_1936 {
         this.field_9236 = client;
     }
 
+    private long time;
+
+    /** The world's game time in ticks. */
+    public long method_8510() {
+        return time;
+    }
+
+    /** Advances the game time by one tick (the host does this each tick). */
+    public void tickTime() {
+        time++;
+    }
+
     public class_5321<class_1937> method_27983() {
         return key;
     }

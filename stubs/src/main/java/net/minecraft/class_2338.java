@@ -46,6 +46,56 @@ public class class_2338 extends class_2382 {
         return new class_2338(class_3532.method_15357(x), class_3532.method_15357(y), class_3532.method_15357(z));
     }
 
+    public double method_10262(class_2382 other) {
+        double dx = method_10263() - other.method_10263(), dy = method_10264() - other.method_10264(),
+                dz = method_10260() - other.method_10260();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** The positions of a square spiral of the given radius round center, in the plane of the two directions. */
+    public static Iterable<class_2339> method_30512(class_2338 center, int radius, class_2350 first, class_2350 second) {
+        return () -> new java.util.Iterator<>() {
+            private final class_2339 pos = new class_2339();
+            private int ring;
+            private int index;
+
+            @Override
+            public boolean hasNext() {
+                return ring <= radius;
+            }
+
+            @Override
+            public class_2339 next() {
+                if (!hasNext()) throw new java.util.NoSuchElementException();
+                int a;
+                int b;
+                if (ring == 0) {
+                    a = 0;
+                    b = 0;
+                } else {
+                    int side = 2 * ring;
+                    int leg = index / side;
+                    int step = index % side;
+                    switch (leg) {
+                        case 0 -> { a = -ring + step; b = -ring; }
+                        case 1 -> { a = ring; b = -ring + step; }
+                        case 2 -> { a = ring - step; b = ring; }
+                        default -> { a = -ring; b = ring - step; }
+                    }
+                }
+                pos.method_10103(center.method_10263() + first.method_10148() * a + second.method_10148() * b,
+                        center.method_10264() + first.method_10164() * a + second.method_10164() * b,
+                        center.method_10260() + first.method_10165() * a + second.method_10165() * b);
+                index++;
+                if (ring == 0 || index >= 8 * ring) {
+                    ring++;
+                    index = 0;
+                }
+                return pos;
+            }
+        };
+    }
+
     public long method_10063() {
         return method_10064(method_10263(), method_10264(), method_10260());
     }

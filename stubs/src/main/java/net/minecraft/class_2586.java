@@ -96,4 +96,9 @@ public abstract class class_2586 {
         entity.method_58690(tag, registries);
         return entity;
     }
+
+    /** The data a client gets with its chunk: what is saved. */
+    public class_2487 method_16887(class_7225.class_7874 registries) {
+        return method_38242(registries);
+    }
 }

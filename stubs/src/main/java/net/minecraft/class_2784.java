@@ -32,4 +32,11 @@ public class class_2784 {
         return pos.method_10263() + 1 > centerX - half && pos.method_10263() < centerX + half
                 && pos.method_10260() + 1 > centerZ - half && pos.method_10260() < centerZ + half;
     }
+
+    /** The block nearest a spot that is inside the border. */
+    public class_2338 method_39538(double x, double y, double z) {
+        double half = size / 2;
+        return class_2338.method_49637(class_3532.method_15350(x, centerX - half, centerX + half - 1.0E-5), y,
+                class_3532.method_15350(z, centerZ - half, centerZ + half - 1.0E-5));
+    }
 }

@@ -190,4 +190,15 @@ public class class_3218 extends class_1937 implements class_5281 {
         }
         return super.method_8649(entity);
     }
+
+    public class_2338 method_43126() {
+        return method_8401().method_56126();
+    }
+
+    /** Light at a spot: block light from the block itself, sky light where the sky is open above. */
+    public int method_8314(class_1944 type, class_2338 pos) {
+        if (type == class_1944.field_9282) return method_8320(pos).method_26213();
+        return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260())
+                ? 15 : 0;
+    }
 }

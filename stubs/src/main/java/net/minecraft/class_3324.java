@@ -34,4 +34,14 @@ public class class_3324 {
     public void method_43514(class_2561 message, boolean overlay) {
         for (class_3222 player : players) player.method_7353(message, overlay);
     }
+
+    private int viewDistance = 10;
+
+    public int method_14568() {
+        return viewDistance;
+    }
+
+    public void method_14608(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
 }

@@ -43,4 +43,8 @@ public class class_4153 {
         tickets.get(best)[0]--;
         return Optional.of(best);
     }
+
+    /** Reads the points of interest of a loaded section from its blocks: no vanilla kinds are kept, so none are added. */
+    public void method_19510(class_4076 pos, class_2826 section) {
+    }
 }

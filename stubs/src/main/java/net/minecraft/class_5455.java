@@ -2,7 +2,9 @@
 // start with the vanilla biome keys and give a neutral entry for any noise or density function asked for.
 package net.minecraft;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 public interface class_5455 extends class_7225.class_7874 {
@@ -36,6 +38,23 @@ public interface class_5455 extends class_7225.class_7874 {
                 if (vanilla && k == class_7924.field_41236) class_1972.fill(registry);
                 return registry;
             });
+        }
+
+        /**
+         * Lookups; the density function and noise registries give a neutral entry (a constant 0 function, a one-octave
+         * noise) for any key asked for, since the vanilla worldgen data is not rebuilt.
+         */
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public <T> class_7871<T> method_46762(class_5321<? extends class_2378<? extends T>> key) {
+            class_2370 registry = (class_2370) method_30530(key);
+            if ((Object) key == class_7924.field_41240) {
+                return k -> Optional.of(registry.register(k.method_29177(), class_6910.constant(0.0)));
+            }
+            if ((Object) key == class_7924.field_41244) {
+                return k -> Optional.of(registry.register(k.method_29177(), new class_5216.class_5487(-7, List.of(1.0))));
+            }
+            return registry.method_46771();
         }
     }
 }

@@ -6,6 +6,6 @@ public final class class_6544 {
     }
 
     // a climate sampler (MultiNoiseUtil.MultiNoiseSampler)
-    public record class_6552(class_6910 comp_1, class_6910 comp_2) {
+    public record class_6552(class_6910 comp_371, class_6910 comp_372) {
     }
 }
