@@ -116,5 +116,12 @@ public final class class_1972 {
         registry.register(field_37543.method_29177(), new class_1959(0.5F));
         registry.register(field_38748.method_29177(), new class_1959(0.0F));
         registry.register(field_42720.method_29177(), new class_1959(0.0F));
+        for (class_2960 id : registry.method_10235()) {
+            String path = id.method_12832();
+            if (!path.equals("the_void")) registry.tag(class_6908.field_37393, id);
+            if (path.contains("ocean") || path.equals("river") || path.equals("frozen_river")) {
+                registry.tag(class_6908.field_36509, id);
+            }
+        }
     }
 }

@@ -53,6 +53,11 @@ public class class_2370<T> implements class_2378<T> {
         if (holder != null) holder.tags.add(tag);
     }
 
+    /** The holder of a registered value. */
+    public synchronized Optional<class_6880.class_6883<T>> holderOf(T value) {
+        return Optional.ofNullable(byValue.get(value));
+    }
+
     @Override
     public class_5321<? extends class_2378<T>> method_30517() {
         return key;

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's registry (intermediary class_2378): values by id, key and raw id, with their holders and tags.
 package net.minecraft;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -33,6 +37,29 @@ public interface class_2378<T> extends class_2359<T> {
     default class_6880.class_6883<T> method_40290(class_5321<T> key) {
         return method_40264(key).orElseThrow(() -> new IllegalStateException("Missing key in "
                 + method_30517() + ": " + key));
+    }
+
+    /** Holders written as their id string. */
+    default Codec<class_6880<T>> method_40294() {
+        class_2378<T> registry = this;
+        return new Codec<>() {
+            @Override
+            public <F> DataResult<F> encode(class_6880<T> holder, DynamicOps<F> ops, F prefix) {
+                return holder.method_40230().<DataResult<F>>map(k -> DataResult.success(ops.createString(k.method_29177().toString())))
+                        .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + registry.method_30517() + ": " + holder));
+            }
+
+            @Override
+            public <F> DataResult<Pair<class_6880<T>, F>> decode(DynamicOps<F> ops, F input) {
+                return ops.getStringValue(input).flatMap(name -> {
+                    class_2960 id = class_2960.method_12829(name);
+                    Optional<class_6880.class_6883<T>> holder = id == null ? Optional.empty()
+                            : registry.method_40264(class_5321.method_29179(registry.method_30517(), id));
+                    return holder.<DataResult<Pair<class_6880<T>, F>>>map(h -> DataResult.success(Pair.of(h, input)))
+                            .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + registry.method_30517() + ": " + name));
+                });
+            }
+        };
     }
 
     default Stream<T> method_10220() {

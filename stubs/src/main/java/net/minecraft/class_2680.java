@@ -1,13 +1,66 @@
 // Stand-in for Minecraft's block state (intermediary class_2680): a block with property values; states are interned per block, so == compares them.
 package net.minecraft;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 
 public class class_2680 {
+    /** {Name: "ns:path", Properties: {name: value}}, as the game writes block states. */
+    public static final Codec<class_2680> field_24734 = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(class_2680 state, DynamicOps<T> ops, T prefix) {
+            Map<T, T> map = new LinkedHashMap<>();
+            map.put(ops.createString("Name"), ops.createString(class_7923.field_41175.method_10221(state.block).toString()));
+            if (!state.values.isEmpty()) {
+                Map<T, T> properties = new LinkedHashMap<>();
+                new TreeMap<>(named(state)).forEach((k, v) -> properties.put(ops.createString(k), ops.createString(v)));
+                map.put(ops.createString("Properties"), ops.createMap(properties));
+            }
+            return DataResult.success(ops.createMap(map));
+        }
+
+        @Override
+        public <T> DataResult<Pair<class_2680, T>> decode(DynamicOps<T> ops, T input) {
+            Map<String, T> fields = new HashMap<>();
+            ops.getMapValues(input).result().ifPresent(s -> s.forEach(p ->
+                    fields.put(ops.getStringValue(p.getFirst()).result().orElse(""), p.getSecond())));
+            String name = fields.containsKey("Name") ? ops.getStringValue(fields.get("Name")).result().orElse("") : "";
+            class_2960 id = class_2960.method_12829(name);
+            if (id == null || !class_7923.field_41175.method_10250(id)) {
+                return DataResult.error(() -> "Unknown block: " + name);
+            }
+            class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
+            if (fields.containsKey("Properties")) {
+                Map<String, String> wanted = new HashMap<>();
+                ops.getMapValues(fields.get("Properties")).result().ifPresent(s -> s.forEach(p -> wanted.put(
+                        ops.getStringValue(p.getFirst()).result().orElse(""),
+                        ops.getStringValue(p.getSecond()).result().orElse(""))));
+                for (class_2769<?> property : state.block.properties()) {
+                    String value = wanted.get(property.method_11899());
+                    if (value != null) state = withNamed(state, property, value);
+                }
+            }
+            return DataResult.success(Pair.of(state, input));
+        }
+    };
+
+    private static <T extends Comparable<T>> class_2680 withNamed(class_2680 state, class_2769<T> property, String value) {
+        return property.method_11900(value).map(v -> state.method_11657(property, v)).orElse(state);
+    }
+
+    private static Map<String, String> named(class_2680 state) {
+        Map<String, String> named = new HashMap<>();
+        state.values.forEach((p, v) -> named.put(p.method_11899(), p.nameOf(v)));
+        return named;
+    }
     private final class_2248 block;
     private final Map<class_2769<?>, Comparable<?>> values;
 
@@ -55,6 +108,10 @@ public class class_2680 {
         return block.state(changed);
     }
 
+    public boolean method_26164(class_6862<class_2248> tag) {
+        return class_7923.field_41175.holderOf(block).map(h -> h.method_40220(tag)).orElse(false);
+    }
+
     public boolean method_27852(class_2248 other) {
         return block == other;
     }
@@ -98,6 +155,55 @@ public class class_2680 {
 
     public class_265 method_26220(class_1922 level, class_2338 pos) {
         return method_51367() ? class_265.FULL : class_265.EMPTY;
+    }
+
+    /** Whether light passes (not an opaque cube). */
+    public boolean method_26167(class_1922 world, class_2338 pos) {
+        return !method_26225();
+    }
+
+    /** Whether the given side is a full solid square. */
+    public boolean method_26206(class_1922 world, class_2338 pos, class_2350 side) {
+        return method_26225();
+    }
+
+    /** Whether the state may stand at a spot: the stand-in has no placement rules. */
+    public boolean method_26184(class_4538 world, class_2338 pos) {
+        return true;
+    }
+
+    public boolean method_26229() {
+        return block.kind() == class_2248.Kind.LEAVES || block.kind() == class_2248.Kind.SNOW_LAYER
+                || block instanceof class_3830 || block == class_2246.field_10219;
+    }
+
+    public boolean method_26221() {
+        return false;
+    }
+
+    public boolean method_31709() {
+        return block instanceof class_2343;
+    }
+
+    /** The ticker for a block entity of this state: no vanilla block entity ticks in the stand-in. */
+    public <T extends class_2586> class_5558<T> method_31708(class_1937 world, class_2591<T> type) {
+        return null;
+    }
+
+    /** Vanilla block reactions (placement, removal, neighbour updates, random ticks): not rebuilt, they do nothing. */
+    public void method_26182(class_1937 world, class_2338 pos, class_2680 old, boolean moved) {
+    }
+
+    public void method_26197(class_1937 world, class_2338 pos, class_2680 replacement, boolean moved) {
+    }
+
+    public void method_26183(class_1936 world, class_2338 pos, int flags, int depth) {
+    }
+
+    public void method_26198(class_1936 world, class_2338 pos, int flags, int depth) {
+    }
+
+    public void method_26199(class_3218 world, class_2338 pos, class_5819 random) {
     }
 
     @Override

@@ -32,6 +32,10 @@ public class class_3610 {
                 : tag == class_3486.field_15518 && fluid == class_3612.field_15908;
     }
 
+    /** Fluid random ticks (e.g. lava fire): not rebuilt, nothing happens. */
+    public void method_15757(class_3218 world, class_2338 pos, class_5819 random) {
+    }
+
     @Override
     public String toString() {
         return fluid + (still ? "" : "[empty]");
