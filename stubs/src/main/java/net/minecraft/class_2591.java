@@ -5,7 +5,7 @@ import java.util.Set;
 
 public final class class_2591<T extends class_2586> {
     public static final class_2591<class_4482> field_20431 = register("beehive", class_4482::new, class_2246.field_20421);
-    public static final class_2591<class_2586> field_11914 = register("chest", Plain::new, class_2246.field_10034);
+    public static final class_2591<class_2595> field_11914 = register("chest", class_2595::new, class_2246.field_10034);
     public static final class_2591<class_2586> field_11889 = register("mob_spawner", Plain::new, class_2246.field_10260);
 
     private final Factory<? extends T> factory;

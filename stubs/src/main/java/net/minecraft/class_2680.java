@@ -206,6 +206,32 @@ public class class_2680 {
     public void method_26199(class_3218 world, class_2338 pos, class_5819 random) {
     }
 
+    /** The state turned: facing properties turn, and X and Z axes swap on quarter turns. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public class_2680 method_26186(class_2470 rotation) {
+        Map<class_2769<?>, Comparable<?>> turned = new HashMap<>(values);
+        values.forEach((property, value) -> {
+            Comparable<?> next = value;
+            if (value instanceof class_2350 d) next = rotation.method_10503(d);
+            else if (value instanceof class_2350.class_2351 axis && axis != class_2350.class_2351.field_11052
+                    && (rotation == class_2470.field_11463 || rotation == class_2470.field_11465)) {
+                next = axis == class_2350.class_2351.field_11048 ? class_2350.class_2351.field_11051 : class_2350.class_2351.field_11048;
+            }
+            if (((java.util.Collection) property.method_11898()).contains(next)) turned.put(property, next);
+        });
+        return block.state(turned);
+    }
+
+    /** How much light the block takes: all for an opaque cube, one for leaves and water, none otherwise. */
+    public int method_26193(class_1922 world, class_2338 pos) {
+        if (method_26225()) return 15;
+        return block.kind() == class_2248.Kind.LEAVES || block.kind() == class_2248.Kind.WATER ? 1 : 0;
+    }
+
+    public class_3620 method_26205(class_1922 world, class_2338 pos) {
+        return class_3620.of(this);
+    }
+
     @Override
     public String toString() {
         StringBuilder out = new StringBuilder(String.valueOf(class_7923.field_41175.method_10221(block)));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's a feature's configuration (intermediary class_3037): TODO.
+// Stand-in for Minecraft's feature configuration (intermediary class_3037): a marker.
 package net.minecraft;
 
 public interface class_3037 {

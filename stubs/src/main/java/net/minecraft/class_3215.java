@@ -19,6 +19,10 @@ public class class_3215 extends class_2802 {
         this.generator = generator;
     }
 
+    public class_7138 method_41248() {
+        return new class_7138(world.method_8412());
+    }
+
     public class_2794 method_12129() {
         return generator;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's a world region being generated (intermediary class_3233): TODO.
+// Stand-in for Minecraft's world region being generated (intermediary class_3233): only ever handed to generators here.
 package net.minecraft;
 
 public abstract class class_3233 implements class_5281 {

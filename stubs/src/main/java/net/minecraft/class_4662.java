@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's a tree decorator (intermediary class_4662): TODO.
+// Stand-in for Minecraft's tree decorator (intermediary class_4662): a marker.
 package net.minecraft;
 
 public abstract class class_4662 {

@@ -1,5 +1,15 @@
-// Stand-in for Minecraft's biome coordinate helpers (intermediary class_5742): TODO.
+// Stand-in for Minecraft's biome coordinates (intermediary class_5742): quarter cells to blocks and back.
 package net.minecraft;
 
 public final class class_5742 {
+    private class_5742() {
+    }
+
+    public static int method_33100(int block) {
+        return block >> 2;
+    }
+
+    public static int method_33101(int quarter) {
+        return quarter << 2;
+    }
 }

@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's how a structure adapts terrain (intermediary class_5847): TODO.
+// Stand-in for Minecraft's structure terrain adaptation (intermediary class_5847): the kinds.
 package net.minecraft;
 
 public enum class_5847 {
-    ;
+    field_28922,
+    field_28923,
+    field_28924,
+    field_38431,
+    field_38432
 }

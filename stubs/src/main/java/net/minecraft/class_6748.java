@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's a terrain blender (intermediary class_6748): TODO.
+// Stand-in for Minecraft's terrain blender (intermediary class_6748): no blending.
 package net.minecraft;
 
 public class class_6748 {
+    public static class_6748 method_39336() {
+        return new class_6748();
+    }
 }
