@@ -18,7 +18,7 @@ public final class class_2893 {
         field_25186,
         field_13172,
         field_13173,
-        field_13170,
+        field_25187,
         field_13176,
         field_13177,
         field_13175,

@@ -51,6 +51,23 @@ public class class_3341 {
                 && v.method_10264() <= maxY && v.method_10260() >= minZ && v.method_10260() <= maxZ;
     }
 
+    public boolean method_14657(class_3341 other) {
+        return maxX >= other.minX && minX <= other.maxX && maxZ >= other.minZ && minZ <= other.maxZ
+                && maxY >= other.minY && minY <= other.maxY;
+    }
+
+    public boolean method_14669(int minX, int minZ, int maxX, int maxZ) {
+        return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
+    }
+
+    public class_2338 method_22874() {
+        return new class_2338(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
+    }
+
+    public class_3341 method_59718(int x, int y, int z) {
+        return new class_3341(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
+    }
+
     @Override
     public String toString() {
         return "BlockBox[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";

@@ -42,6 +42,11 @@ public final class class_3449 {
         return box;
     }
 
+    /** Places the pieces inside a box: vanilla pieces are not rebuilt, so nothing is placed. */
+    public void method_14974(class_5281 world, class_5138 structures, class_2794 generator, class_5819 random,
+            class_3341 box, class_1923 chunk) {
+    }
+
     /** The start as NBT: its structure id (or INVALID) and chunk; pieces are vanilla data and not kept. */
     public class_2487 method_14972(class_6625 context, class_1923 chunk) {
         class_2487 tag = new class_2487();

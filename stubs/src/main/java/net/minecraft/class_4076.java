@@ -42,9 +42,8 @@ public class class_4076 extends class_2382 {
         return (int) (packed << 22 >> 42);
     }
 
-    public static long method_33706(long blockPos) {
-        return method_18685(class_2338.method_10061(blockPos) >> 4, class_2338.method_10071(blockPos) >> 4,
-                class_2338.method_10083(blockPos) >> 4);
+    public static long method_33706(class_2338 pos) {
+        return method_18685(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
     }
 
     public long method_18694() {

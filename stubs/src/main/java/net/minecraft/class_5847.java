@@ -4,7 +4,7 @@ package net.minecraft;
 public enum class_5847 {
     field_28922,
     field_28923,
-    field_28924,
     field_38431,
-    field_38432
+    field_38432,
+    field_51413
 }

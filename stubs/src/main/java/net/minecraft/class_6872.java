@@ -30,7 +30,7 @@ public class class_6872 extends class_6874 {
 
     @Override
     public boolean method_41639(class_7869 calculator, int chunkX, int chunkZ) {
-        class_1923 start = method_40169(calculator.method_46697(), chunkX, chunkZ);
+        class_1923 start = method_40169(calculator.method_46705(), chunkX, chunkZ);
         return start.field_9181 == chunkX && start.field_9180 == chunkZ;
     }
 }

@@ -21,6 +21,10 @@ public interface class_6885<T> extends Iterable<class_6880<T>> {
         return holders().get(i);
     }
 
+    default boolean method_40241(class_6880<T> holder) {
+        return holders().contains(holder);
+    }
+
     default Optional<class_6862<T>> method_45925() {
         return Optional.empty();
     }

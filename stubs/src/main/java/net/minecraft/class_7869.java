@@ -18,11 +18,11 @@ public class class_7869 {
         return new class_7869(seed, sets.toList());
     }
 
-    public long method_46697() {
+    public long method_46705() {
         return seed;
     }
 
-    public List<class_6880<class_7059>> method_46704() {
+    public List<class_6880<class_7059>> method_46697() {
         return sets;
     }
 }
