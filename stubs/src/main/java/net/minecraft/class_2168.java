@@ -9,7 +9,8 @@ import net.minecraft.server.MinecraftServer;
 
 public class class_2168 implements class_2172 {
     private static final SimpleCommandExceptionType REQUIRES_PLAYER =
-            new SimpleCommandExceptionType(class_2561.method_43471("permissions.requires.player"));
+            new SimpleCommandExceptionType(class_2561.method_48321("permissions.requires.player",
+                    "A player is required to run this command here"));
 
     private final class_1297 entity;
     private final class_243 position;

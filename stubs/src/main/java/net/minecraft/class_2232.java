@@ -9,7 +9,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 public class class_2232 implements ArgumentType<class_2960> {
     private static final SimpleCommandExceptionType INVALID =
-            new SimpleCommandExceptionType(class_2561.method_43471("argument.id.invalid"));
+            new SimpleCommandExceptionType(class_2561.method_48321("argument.id.invalid", "Invalid ID"));
 
     public static class_2232 method_9441() {
         return new class_2232();

@@ -9,7 +9,7 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 
 public class class_2243 implements ArgumentType<String> {
     private static final DynamicCommandExceptionType UNKNOWN = new DynamicCommandExceptionType(
-            name -> class_2561.method_43469("team.notFound", name));
+            name -> class_2561.method_48322("team.notFound", "Unknown team '%s'", name));
 
     public static class_2243 method_9482() {
         return new class_2243();

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class class_2300 {
     static final SimpleCommandExceptionType NOT_FOUND =
-            new SimpleCommandExceptionType(class_2561.method_43471("argument.entity.notfound.player"));
+            new SimpleCommandExceptionType(class_2561.method_48321("argument.entity.notfound.player", "No player was found"));
 
     private final String text;
     private final boolean single;

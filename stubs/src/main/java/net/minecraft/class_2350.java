@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.Iterator;
 import java.util.List;
 
-public enum class_2350 {
+public enum class_2350 implements class_3542 {
     field_11033(0, -1, 0, -1, "down"),
     field_11036(0, 1, 0, -1, "up"),
     field_11043(0, 0, -1, 2, "north"),
@@ -79,11 +79,21 @@ public enum class_2350 {
         return id;
     }
 
+    @Override
+    public String method_15434() {
+        return id;
+    }
+
     // an axis (Direction.Axis)
-    public enum class_2351 {
+    public enum class_2351 implements class_3542 {
         field_11048,
         field_11052,
         field_11051;
+
+        @Override
+        public String method_15434() {
+            return this == field_11048 ? "x" : this == field_11052 ? "y" : "z";
+        }
 
         public boolean method_10179() {
             return this != field_11052;

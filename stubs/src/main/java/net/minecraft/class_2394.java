@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's a particle (intermediary class_2394): TODO.
+// Stand-in for Minecraft's particle (intermediary class_2394): a marker; particles are not shown here.
 package net.minecraft;
 
 public interface class_2394 {

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's a world preset (intermediary class_7145): TODO.
+// Stand-in for Minecraft's world preset (intermediary class_7145): its dimensions by key.
 package net.minecraft;
 
-public final class class_7145 {
+import java.util.Map;
+
+public record class_7145(Map<class_5321<class_5363>, class_5363> comp_1025) {
 }
