@@ -35,16 +35,8 @@ public enum class_124 {
         this.color = color;
     }
 
-    public String method_537() {
-        return id;
-    }
-
     public boolean method_543() {
         return color;
-    }
-
-    public char method_36145() {
-        return code;
     }
 
     @Override

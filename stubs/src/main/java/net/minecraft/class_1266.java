@@ -8,7 +8,4 @@ public class class_1266 {
         this.difficulty = difficulty;
     }
 
-    public class_1267 method_5454() {
-        return difficulty;
-    }
 }

@@ -24,10 +24,6 @@ public abstract class class_1657 extends class_1309 {
         return profile.getName();
     }
 
-    public class_2561 method_5477() {
-        return class_2561.method_43470(profile.getName());
-    }
-
     public class_1661 method_31548() {
         return inventory;
     }

@@ -19,10 +19,6 @@ public class class_1661 {
         return slot >= 0 && slot < slots.length ? slots[slot] : class_1799.field_8037;
     }
 
-    public void method_5447(int slot, class_1799 stack) {
-        if (slot >= 0 && slot < slots.length) slots[slot] = stack;
-    }
-
     /** Puts a stack in the first empty main slot (0-35); false when there is none. */
     public boolean method_7394(class_1799 stack) {
         if (stack.method_7960()) return false;

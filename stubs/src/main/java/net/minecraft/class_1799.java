@@ -40,10 +40,6 @@ public final class class_1799 {
         this.count = count;
     }
 
-    public void method_7934(int by) {
-        count -= by;
-    }
-
     /** Takes up to n off this stack into a new stack. */
     public class_1799 method_7971(int n) {
         int taken = Math.min(n, count);

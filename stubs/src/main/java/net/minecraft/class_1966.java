@@ -13,7 +13,4 @@ public abstract class class_1966 {
 
     public abstract class_6880<class_1959> method_38109(int qx, int qy, int qz, class_6544.class_6552 sampler);
 
-    public Set<class_6880<class_1959>> method_28443() {
-        return method_49494().collect(Collectors.toSet());
-    }
 }

@@ -36,20 +36,12 @@ public class class_2168 implements class_2172 {
         return new class_2168(entity, position, world, level, name, true);
     }
 
-    public class_1297 method_9228() {
-        return entity;
-    }
-
     public class_243 method_9222() {
         return position;
     }
 
     public class_3218 method_9225() {
         return world;
-    }
-
-    public String method_9214() {
-        return name;
     }
 
     public MinecraftServer method_9211() {

@@ -141,10 +141,6 @@ public class class_2338 extends class_2382 {
         return method_10263() + ", " + method_10264() + ", " + method_10260();
     }
 
-    public class_2339 method_25503() {
-        return new class_2339(method_10263(), method_10264(), method_10260());
-    }
-
     // a changeable block position (BlockPos.Mutable)
     public static class class_2339 extends class_2338 {
         public class_2339() {
@@ -162,27 +158,9 @@ public class class_2338 extends class_2382 {
             return this;
         }
 
-        public class_2339 method_10101(class_2382 v) {
-            return method_10103(v.method_10263(), v.method_10264(), v.method_10260());
-        }
-
-        public class_2339 method_33097(int x) {
-            this.x = x;
-            return this;
-        }
-
         public class_2339 method_33098(int y) {
             this.y = y;
             return this;
-        }
-
-        public class_2339 method_33099(int z) {
-            this.z = z;
-            return this;
-        }
-
-        public class_2339 method_10098(class_2350 d) {
-            return method_10103(x + d.method_10148(), y + d.method_10164(), z + d.method_10165());
         }
 
         @Override

@@ -32,10 +32,6 @@ public enum class_2350 implements class_3542 {
         return HORIZONTAL[Math.floorMod(horizontal, 4)];
     }
 
-    public static class_2350 method_10143(int id) {
-        return values()[Math.floorMod(id, 6)];
-    }
-
     public int method_10148() {
         return dx;
     }
@@ -95,9 +91,6 @@ public enum class_2350 implements class_3542 {
             return this == field_11048 ? "x" : this == field_11052 ? "y" : "z";
         }
 
-        public boolean method_10179() {
-            return this != field_11052;
-        }
     }
 
     // a plane of directions (Direction.Type)

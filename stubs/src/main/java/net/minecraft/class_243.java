@@ -14,36 +14,12 @@ public class class_243 {
         this.field_1350 = z;
     }
 
-    public static class_243 method_24954(class_2382 v) {
-        return new class_243(v.method_10263(), v.method_10264(), v.method_10260());
-    }
-
-    public static class_243 method_24953(class_2382 v) {
-        return new class_243(v.method_10263() + 0.5, v.method_10264() + 0.5, v.method_10260() + 0.5);
-    }
-
     public static class_243 method_24955(class_2382 v) {
         return new class_243(v.method_10263() + 0.5, v.method_10264(), v.method_10260() + 0.5);
     }
 
-    public double method_10216() {
-        return field_1352;
-    }
-
-    public double method_10214() {
-        return field_1351;
-    }
-
-    public double method_10215() {
-        return field_1350;
-    }
-
     public class_243 method_1031(double dx, double dy, double dz) {
         return new class_243(field_1352 + dx, field_1351 + dy, field_1350 + dz);
-    }
-
-    public class_243 method_1019(class_243 v) {
-        return method_1031(v.field_1352, v.field_1351, v.field_1350);
     }
 
     public class_243 method_1020(class_243 v) {
@@ -73,10 +49,6 @@ public class class_243 {
     public double method_1025(class_243 v) {
         double dx = v.field_1352 - field_1352, dy = v.field_1351 - field_1351, dz = v.field_1350 - field_1350;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double method_1022(class_243 v) {
-        return Math.sqrt(method_1025(v));
     }
 
     @Override

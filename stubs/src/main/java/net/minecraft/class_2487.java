@@ -56,10 +56,6 @@ public class class_2487 implements class_2520 {
         return entries.keySet();
     }
 
-    public int method_10546() {
-        return entries.size();
-    }
-
     public boolean method_33133() {
         return entries.isEmpty();
     }
@@ -81,22 +77,8 @@ public class class_2487 implements class_2520 {
         return tag == null ? 0 : tag.method_10711();
     }
 
-    /** Whether key holds a tag of type (99: any number). */
-    public boolean method_10573(String key, int type) {
-        byte has = method_10540(key);
-        return has == type || type == 99 && has >= 1 && has <= 6;
-    }
-
     public void method_10551(String key) {
         entries.remove(key);
-    }
-
-    public void method_10567(String key, byte value) {
-        entries.put(key, class_2481.method_23233(value));
-    }
-
-    public void method_10575(String key, short value) {
-        entries.put(key, class_2516.method_23254(value));
     }
 
     public void method_10569(String key, int value) {
@@ -105,10 +87,6 @@ public class class_2487 implements class_2520 {
 
     public void method_10544(String key, long value) {
         entries.put(key, class_2503.method_23251(value));
-    }
-
-    public void method_10548(String key, float value) {
-        entries.put(key, class_2494.method_23244(value));
     }
 
     public void method_10549(String key, double value) {
@@ -131,10 +109,6 @@ public class class_2487 implements class_2520 {
         entries.put(key, new class_2495(value));
     }
 
-    public void method_10564(String key, long[] value) {
-        entries.put(key, new class_2501(value));
-    }
-
     public void method_25927(String key, UUID value) {
         entries.put(key, new class_2495(new int[] {(int) (value.getMostSignificantBits() >> 32),
                 (int) value.getMostSignificantBits(), (int) (value.getLeastSignificantBits() >> 32),
@@ -150,11 +124,6 @@ public class class_2487 implements class_2520 {
         return n == null ? 0 : n.method_10698();
     }
 
-    public short method_10568(String key) {
-        class_2514 n = number(key);
-        return n == null ? 0 : n.method_10696();
-    }
-
     public int method_10550(String key) {
         class_2514 n = number(key);
         return n == null ? 0 : n.method_10701();
@@ -163,11 +132,6 @@ public class class_2487 implements class_2520 {
     public long method_10537(String key) {
         class_2514 n = number(key);
         return n == null ? 0L : n.method_10699();
-    }
-
-    public float method_10583(String key) {
-        class_2514 n = number(key);
-        return n == null ? 0.0F : n.method_10700();
     }
 
     public double method_10574(String key) {
@@ -189,10 +153,6 @@ public class class_2487 implements class_2520 {
 
     public int[] method_10561(String key) {
         return entries.get(key) instanceof class_2495 a ? a.method_10588() : new int[0];
-    }
-
-    public long[] method_10565(String key) {
-        return entries.get(key) instanceof class_2501 a ? a.method_10615() : new long[0];
     }
 
     public class_2487 method_10562(String key) {

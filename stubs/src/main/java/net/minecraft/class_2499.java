@@ -66,30 +66,8 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
         return type;
     }
 
-    public class_2487 method_10602(int i) {
-        return i >= 0 && i < items.size() && items.get(i) instanceof class_2487 c ? c : new class_2487();
-    }
-
-    public class_2499 method_10603(int i) {
-        return i >= 0 && i < items.size() && items.get(i) instanceof class_2499 l ? l : new class_2499();
-    }
-
-    public String method_10608(int i) {
-        if (i < 0 || i >= items.size()) return "";
-        class_2520 tag = items.get(i);
-        return tag instanceof class_2519 ? tag.method_10714() : tag.toString();
-    }
-
-    public int method_10600(int i) {
-        return i >= 0 && i < items.size() && items.get(i) instanceof class_2497 n ? n.method_10701() : 0;
-    }
-
     public double method_10611(int i) {
         return i >= 0 && i < items.size() && items.get(i) instanceof class_2489 n ? n.method_10697() : 0.0;
-    }
-
-    public float method_10604(int i) {
-        return i >= 0 && i < items.size() && items.get(i) instanceof class_2494 n ? n.method_10700() : 0.0F;
     }
 
     @Override

@@ -46,10 +46,6 @@ public final class class_2507 {
         return class_2487.read(in, 0);
     }
 
-    public static class_2487 method_10625(DataInput in, class_2505 tracker) throws IOException {
-        return method_10627(in);
-    }
-
     /** Writes a compound as the unnamed root. */
     public static void method_10628(class_2487 tag, DataOutput out) throws IOException {
         out.writeByte(10);
@@ -80,16 +76,4 @@ public final class class_2507 {
         }
     }
 
-    public static class_2487 method_30616(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return method_10627(in);
-        }
-    }
-
-    public static void method_30615(class_2487 tag, Path file) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(file)))) {
-            method_10628(tag, out);
-        }
-    }
 }

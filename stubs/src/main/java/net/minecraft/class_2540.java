@@ -39,28 +39,6 @@ public class class_2540 extends ByteBuf {
         return value;
     }
 
-    public class_2540 method_10791(long value) {
-        while ((value & -128L) != 0L) {
-            parent.writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        parent.writeByte((int) value);
-        return this;
-    }
-
-    public long method_10792() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = parent.readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
-        } while ((b & 128) != 0);
-        return value;
-    }
-
     public class_2540 method_52964(boolean value) {
         parent.writeBoolean(value);
         return this;
@@ -86,18 +64,8 @@ public class class_2540 extends ByteBuf {
         return this;
     }
 
-    public class_2540 method_52941(float value) {
-        parent.writeFloat(value);
-        return this;
-    }
-
     public class_2540 method_52940(double value) {
         parent.writeDouble(value);
-        return this;
-    }
-
-    public class_2540 method_52983(byte[] bytes) {
-        parent.writeBytes(bytes);
         return this;
     }
 
@@ -110,10 +78,6 @@ public class class_2540 extends ByteBuf {
         method_10804(bytes.length);
         parent.writeBytes(bytes);
         return this;
-    }
-
-    public byte[] method_10795() {
-        return method_10803(parent.readableBytes());
     }
 
     public byte[] method_10803(int maxSize) {
@@ -168,10 +132,6 @@ public class class_2540 extends ByteBuf {
         return this;
     }
 
-    public class_2540 method_10814(String value) {
-        return method_10788(value, 32767);
-    }
-
     public String method_10800(int maxLength) {
         int n = method_10816();
         if (n > maxLength * 3) throw new RuntimeException("The received encoded string buffer length is longer than maximum allowed");
@@ -179,10 +139,6 @@ public class class_2540 extends ByteBuf {
         parent.readerIndex(parent.readerIndex() + n);
         if (value.length() > maxLength) throw new RuntimeException("The received string length is longer than maximum allowed");
         return value;
-    }
-
-    public String method_19772() {
-        return method_10800(32767);
     }
 
     /** Writes a compound as NBT (a type byte then the payload; 0 alone for null). */

@@ -34,10 +34,6 @@ public class class_2568 {
             this.name = name;
         }
 
-        public String method_27674() {
-            return name;
-        }
-
         @Override
         public String toString() {
             return "<action " + name + ">";

@@ -68,12 +68,6 @@ public class class_2583 {
         return new class_2583(color, bold, italic, click, hover);
     }
 
-    public class_2583 method_27703(class_2583 parent) {
-        return new class_2583(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, click != null ? click : parent.click,
-                hover != null ? hover : parent.hover);
-    }
-
     @Override
     public String toString() {
         return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", click=" + click + ", hover="

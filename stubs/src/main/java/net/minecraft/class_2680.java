@@ -73,14 +73,6 @@ public class class_2680 {
         return block;
     }
 
-    public Map<class_2769<?>, Comparable<?>> method_11656() {
-        return values;
-    }
-
-    public Collection<class_2769<?>> method_28501() {
-        return values.keySet();
-    }
-
     public boolean method_28498(class_2769<?> property) {
         return values.containsKey(property);
     }

@@ -16,14 +16,6 @@ public class class_2689 {
         this.properties = properties;
     }
 
-    public class_2248 method_11660() {
-        return owner;
-    }
-
-    public Collection<class_2769<?>> method_11659() {
-        return properties;
-    }
-
     /** Every state of the block: one per combination of property values. */
     public List<class_2680> method_11662() {
         List<Map<class_2769<?>, Comparable<?>>> combos = new ArrayList<>();

@@ -2,7 +2,6 @@
 package net.minecraft;
 
 public class class_2806 {
-    public static final class_2806 field_12798 = new class_2806("empty");
     public static final class_2806 field_12803 = new class_2806("full");
 
     private final String id;

@@ -26,10 +26,6 @@ public class class_2826 {
         return states.method_12321(x, y, z);
     }
 
-    public class_3610 method_12255(int x, int y, int z) {
-        return method_12254(x, y, z).method_26227();
-    }
-
     public class_2680 method_16675(int x, int y, int z, class_2680 state) {
         return method_12256(x, y, z, state, true);
     }
@@ -83,10 +79,6 @@ public class class_2826 {
 
     public class_6880<class_1959> method_38293(int x, int y, int z) {
         return biomes.method_12321(x, y, z);
-    }
-
-    public void method_38291(class_7522<class_6880<class_1959>> biomes) {
-        this.biomes = biomes;
     }
 
     /** Writes the non-air count, the states and the biomes. */

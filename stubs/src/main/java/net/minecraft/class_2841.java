@@ -70,10 +70,6 @@ public class class_2841<T> implements class_7522<T> {
         return old;
     }
 
-    public T method_12334(int x, int y, int z, T value) {
-        return method_12336(x, y, z, value);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public boolean method_19526(Predicate<T> test) {
@@ -230,8 +226,5 @@ public class class_2841<T> implements class_7522<T> {
             this.edge = edge;
         }
 
-        public int method_38314() {
-            return edge * edge * edge;
-        }
     }
 }

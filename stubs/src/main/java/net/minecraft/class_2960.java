@@ -54,10 +54,6 @@ public final class class_2960 implements Comparable<class_2960> {
         return path;
     }
 
-    public String method_42094() {
-        return namespace + "." + path;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof class_2960 id && id.namespace.equals(namespace) && id.path.equals(path);

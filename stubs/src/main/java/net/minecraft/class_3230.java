@@ -18,14 +18,6 @@ public class class_3230<T> {
         return new class_3230<>(name, order, expiryTicks);
     }
 
-    public static <T> class_3230<T> method_14291(String name, Comparator<T> order) {
-        return new class_3230<>(name, order, 0L);
-    }
-
-    public long method_20629() {
-        return expiryTicks;
-    }
-
     @Override
     public String toString() {
         return name;

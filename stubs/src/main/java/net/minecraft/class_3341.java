@@ -46,11 +46,6 @@ public class class_3341 {
         return new class_3341(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public boolean method_14662(class_2382 v) {
-        return v.method_10263() >= minX && v.method_10263() <= maxX && v.method_10264() >= minY
-                && v.method_10264() <= maxY && v.method_10260() >= minZ && v.method_10260() <= maxZ;
-    }
-
     public boolean method_14657(class_3341 other) {
         return maxX >= other.minX && minX <= other.maxX && maxZ >= other.minZ && minZ <= other.maxZ
                 && maxY >= other.minY && minY <= other.maxY;

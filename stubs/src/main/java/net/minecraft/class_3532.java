@@ -23,10 +23,6 @@ public final class class_3532 {
         return (int) Math.floor(value);
     }
 
-    public static int method_15384(double value) {
-        return (int) Math.ceil(value);
-    }
-
     public static float method_15374(float angle) {
         return (float) Math.sin(angle);
     }

@@ -11,6 +11,4 @@ public class class_3568 {
     public void method_15551(class_4076 pos, boolean empty) {
     }
 
-    public void method_15513(class_2338 pos) {
-    }
 }

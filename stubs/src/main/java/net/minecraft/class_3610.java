@@ -18,10 +18,6 @@ public class class_3610 {
         return fluid == class_3612.field_15906;
     }
 
-    public boolean method_15771() {
-        return still;
-    }
-
     /** Whether the fluid is a source block (the stand-in keeps only sources). */
     public boolean method_15773() {
         return still;

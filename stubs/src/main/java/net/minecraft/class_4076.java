@@ -22,10 +22,6 @@ public class class_4076 extends class_2382 {
         return new class_4076(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
     }
 
-    public static class_4076 method_18677(long packed) {
-        return new class_4076(method_18686(packed), method_18689(packed), method_18690(packed));
-    }
-
     public static long method_18685(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }
@@ -74,7 +70,4 @@ public class class_4076 extends class_2382 {
         return (z << 4) + 15;
     }
 
-    public class_1923 method_18692() {
-        return new class_1923(x, z);
-    }
 }

@@ -91,11 +91,6 @@ public class class_5250 implements class_2561 {
         return method_10862(style.method_10977(format));
     }
 
-    public class_5250 method_27695(class_124... formats) {
-        for (class_124 format : formats) method_27692(format);
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof class_5250 t && t.getString().equals(getString()) && t.style.toString().equals(style.toString());

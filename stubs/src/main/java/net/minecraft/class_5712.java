@@ -8,10 +8,6 @@ public class class_5712 {
         this.range = range;
     }
 
-    public int method_32941() {
-        return range;
-    }
-
     // who caused a game event (GameEvent.Emitter)
     public record class_7397(class_1297 comp_713, class_2680 comp_714) {
     }

@@ -5,10 +5,6 @@ public final class class_5742 {
     private class_5742() {
     }
 
-    public static int method_33100(int block) {
-        return block >> 2;
-    }
-
     public static int method_33101(int quarter) {
         return quarter << 2;
     }

@@ -2,7 +2,4 @@
 package net.minecraft;
 
 public class class_6748 {
-    public static class_6748 method_39336() {
-        return new class_6748();
-    }
 }

@@ -4,16 +4,11 @@ package net.minecraft;
 import java.util.function.Consumer;
 
 public final class class_9279 {
-    public static final class_9279 field_49302 = new class_9279(new class_2487());
 
     private final class_2487 nbt;
 
     private class_9279(class_2487 nbt) {
         this.nbt = nbt;
-    }
-
-    public static class_9279 method_57456(class_2487 nbt) {
-        return new class_9279(nbt.method_10553());
     }
 
     /** Changes a stack's custom NBT through a copy; an empty result removes the component. */
@@ -31,10 +26,6 @@ public final class class_9279 {
 
     public boolean method_57450(String key) {
         return nbt.method_10545(key);
-    }
-
-    public boolean method_57458() {
-        return nbt.method_33133();
     }
 
     @Override

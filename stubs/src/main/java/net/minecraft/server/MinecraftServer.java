@@ -178,7 +178,4 @@ public class MinecraftServer implements Executor {
         return host != null && host.getId().equals(profile.getId());
     }
 
-    public boolean method_3724() {
-        return true;
-    }
 }
