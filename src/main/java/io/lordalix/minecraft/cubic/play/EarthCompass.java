@@ -251,7 +251,7 @@ public final class EarthCompass {
             if (country != null) lore.add(class_2561.method_43470(country.name()));
         }
         compass.method_57379(class_9334.field_49632, new class_9290(lore.stream()
-                .map(line -> line.method_27661()
+                .<class_2561>map(line -> line.method_27661()
                         .method_27694(style -> style.method_10977(class_124.field_1080).method_10978(false)))
                 .toList()));
     }
