@@ -1,5 +1,6 @@
-// Placeholder for Minecraft's CommandSource (intermediary class_2172), only so the library stand-ins compile; the Minecraft stand-ins replace it.
+// Stand-in for Minecraft's command source (intermediary class_2172): has a permission level.
 package net.minecraft;
 
 public interface class_2172 {
+    boolean method_9259(int level);
 }
