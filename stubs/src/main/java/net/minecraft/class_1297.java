@@ -2,8 +2,10 @@
 package net.minecraft;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.MinecraftServer;
 
@@ -24,8 +26,11 @@ public abstract class class_1297 {
     private float pitch;
     private class_243 velocity = class_243.field_1353;
     private boolean onGround;
+    public boolean field_5976;
+    public int field_6012;
     private boolean removed;
     private class_1297 vehicle;
+    private final List<class_1297> passengers = new CopyOnWriteArrayList<>();
     private final Set<String> commandTags = new HashSet<>();
 
     protected class_1297(class_1299<?> type, class_1937 world) {
@@ -117,12 +122,83 @@ public abstract class class_1297 {
         return pitch;
     }
 
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
     public class_243 method_18798() {
         return velocity;
     }
 
     public void method_18799(class_243 velocity) {
         this.velocity = velocity;
+    }
+
+    /** Moves by the given amount: no block collisions in the stand-in. */
+    public void method_5784(class_1313 type, class_243 movement) {
+        method_5814(x + movement.field_1352, y + movement.field_1351, z + movement.field_1350);
+        field_5976 = false;
+    }
+
+    /** The unit vector the entity looks along, from its pitch and yaw. */
+    public final class_243 method_5720() {
+        float pitch = this.pitch * ((float) Math.PI / 180F);
+        float yaw = -this.yaw * ((float) Math.PI / 180F);
+        float cosYaw = (float) Math.cos(yaw);
+        float sinYaw = (float) Math.sin(yaw);
+        float cosPitch = (float) Math.cos(pitch);
+        float sinPitch = (float) Math.sin(pitch);
+        return new class_243(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
+    }
+
+    /** One game tick of the entity itself: the stand-in keeps the last position. */
+    public void method_5773() {
+        method_38785();
+    }
+
+    /** Whether this side runs the entity's movement: the server does. */
+    public boolean method_5787() {
+        return world != null && !world.field_9236;
+    }
+
+    /** Whether the entity keeps ticking wherever it is (players do). */
+    public boolean method_31747() {
+        return false;
+    }
+
+    /** Removes the entity once it falls 64 blocks below the world. */
+    public void method_31473() {
+        if (world != null && y < world.method_31607() - 64) {
+            method_5825();
+        }
+    }
+
+    /** What falling out of the world does: removes the entity. */
+    protected void method_5825() {
+        method_31472();
+    }
+
+    /** Whether to draw the entity at this squared distance: within 64 times its size. */
+    public boolean method_5640(double distanceSq) {
+        double size = method_17682() * 64.0;
+        return distanceSq < size * size;
+    }
+
+    /** Plays a sound at the entity: nothing to hear in the stand-in. */
+    public void method_5783(class_3414 sound, float volume, float pitch) {
+    }
+
+    /** Hurts the entity: a plain entity takes no damage. */
+    public boolean method_5643(class_1282 source, float amount) {
+        return false;
+    }
+
+    public class_8109 method_48923() {
+        return world.method_48963();
     }
 
     public boolean method_24828() {
@@ -156,7 +232,13 @@ public abstract class class_1297 {
     }
 
     public void startRiding(class_1297 vehicle) {
+        if (this.vehicle != null) this.vehicle.passengers.remove(this);
         this.vehicle = vehicle;
+        if (vehicle != null && !vehicle.passengers.contains(this)) vehicle.passengers.add(this);
+    }
+
+    public List<class_1297> method_5736() {
+        return List.copyOf(passengers);
     }
 
     public class_1297 method_5668() {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's chunk column position (intermediary class_1923): keeps the chunk x and z.
 package net.minecraft;
 
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
 public class class_1923 {
     public static final class_1923 field_35107 = new class_1923(0, 0);
 
@@ -24,8 +27,37 @@ public class class_1923 {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
+    public static int method_8325(long packed) {
+        return (int) (packed & 0xFFFFFFFFL);
+    }
+
+    public static int method_8332(long packed) {
+        return (int) (packed >>> 32 & 0xFFFFFFFFL);
+    }
+
+    /** Every chunk of the square of that radius round the center, row by row. */
+    public static Stream<class_1923> method_19280(class_1923 center, int radius) {
+        return method_19281(new class_1923(center.field_9181 - radius, center.field_9180 - radius),
+                new class_1923(center.field_9181 + radius, center.field_9180 + radius));
+    }
+
+    /** Every chunk of the box between the two corners (both included), row by row. */
+    public static Stream<class_1923> method_19281(class_1923 from, class_1923 to) {
+        int minX = Math.min(from.field_9181, to.field_9181);
+        int maxX = Math.max(from.field_9181, to.field_9181);
+        int minZ = Math.min(from.field_9180, to.field_9180);
+        int maxZ = Math.max(from.field_9180, to.field_9180);
+        return IntStream.rangeClosed(minZ, maxZ).boxed()
+                .flatMap(z -> IntStream.rangeClosed(minX, maxX).mapToObj(x -> new class_1923(x, z)));
+    }
+
     public long method_8324() {
         return method_8331(field_9181, field_9180);
+    }
+
+    /** The block at the chunk's lowest corner at Y 0. */
+    public class_2338 method_8323() {
+        return new class_2338(method_8326(), 0, method_8328());
     }
 
     public int method_8326() {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 
 public abstract class class_1937 implements class_1936 {
@@ -29,10 +30,21 @@ public abstract class class_1937 implements class_1936 {
     /** Stacks dropped in this world. */
     public final List<class_1799> dropped = new CopyOnWriteArrayList<>();
     private final class_2784 border = new class_2784();
+    private final class_8109 damageSources = new class_8109();
+    private float oRainLevel;
+    private float rainLevel;
+    private float oThunderLevel;
+    private float thunderLevel;
 
     protected class_1937(class_5321<class_1937> key, class_2874 dimension, boolean client) {
+        this(null, key, null, class_6880.method_40223(dimension), null, client, false, 0L, 1000000);
+    }
+
+    protected class_1937(class_5269 levelData, class_5321<class_1937> key, class_5455 registries,
+            class_6880<class_2874> dimensionType, Supplier<?> profiler, boolean client, boolean debug, long biomeZoomSeed,
+            int maxChainedNeighborUpdates) {
         this.key = key;
-        this.dimension = dimension;
+        this.dimension = dimensionType.comp_349();
         this.field_9236 = client;
     }
 
@@ -77,8 +89,36 @@ public abstract class class_1937 implements class_1936 {
     }
 
     @Override
+    public class_3610 method_8316(class_2338 pos) {
+        return method_8320(pos).method_26227();
+    }
+
+    @Override
     public class_2586 method_8321(class_2338 pos) {
         return blockEntities.get(pos.method_10063());
+    }
+
+    /** Whether the spot is in the build height and within the 30,000,000-block horizontal limit. */
+    public boolean method_24794(class_2338 pos) {
+        return !method_31606(pos) && pos.method_10263() >= -30000000 && pos.method_10260() >= -30000000
+                && pos.method_10263() < 30000000 && pos.method_10260() < 30000000;
+    }
+
+    /** Whether the spot is in bounds and its chunk is loaded. */
+    public boolean method_8477(class_2338 pos) {
+        return method_24794(pos) && method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4);
+    }
+
+    /** Whether an entity can stand on that face of the block there, when its chunk is loaded. */
+    public boolean method_24368(class_2338 pos, class_1297 entity, class_2350 direction) {
+        if (method_31606(pos)) return false;
+        class_2791 chunk = method_8402(pos.method_10263() >> 4, pos.method_10260() >> 4, class_2806.field_12803, false);
+        return chunk != null && method_8320(pos).method_26169(this, pos, entity, direction);
+    }
+
+    /** The loaded chunk at these chunk coordinates, for collisions (null when not loaded). */
+    public class_1922 method_22338(int chunkX, int chunkZ) {
+        return method_8402(chunkX, chunkZ, class_2806.field_12803, false);
     }
 
     @Override
@@ -95,6 +135,7 @@ public abstract class class_1937 implements class_1936 {
                 blockEntities.put(pos.method_10063(), entity);
             }
         }
+        method_19282(pos, old, state);
         return true;
     }
 
@@ -118,6 +159,14 @@ public abstract class class_1937 implements class_1936 {
     public void method_8438(class_2586 entity) {
         entity.method_31662(this);
         blockEntities.put(entity.method_11016().method_10063(), entity);
+    }
+
+    public void method_8544(class_2338 pos) {
+        blockEntities.remove(pos.method_10063());
+    }
+
+    /** Marks the chunk holding a changed block entity as unsaved: the stand-in keeps no chunk save state. */
+    public void method_8524(class_2338 pos) {
     }
 
     public void method_31594(class_5562 ticker) {
@@ -194,6 +243,13 @@ public abstract class class_1937 implements class_1936 {
         return border;
     }
 
+    /** Light at a spot: block light from the block itself, sky light where the sky is open above. */
+    public int method_8314(class_1944 type, class_2338 pos) {
+        if (type == class_1944.field_9282) return method_8320(pos).method_26213();
+        return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260())
+                ? 15 : 0;
+    }
+
     /** The highest non-air block + 1 in a column, from the stored blocks (bottom Y when none). */
     @Override
     public int method_8624(class_2902.class_2903 type, int x, int z) {
@@ -214,6 +270,28 @@ public abstract class class_1937 implements class_1936 {
     }
 
     public abstract MinecraftServer method_8503();
+
+    public class_8109 method_48963() {
+        return damageSources;
+    }
+
+    /** Rain strength between the last tick's and this tick's. */
+    public float method_8430(float delta) {
+        return oRainLevel + (rainLevel - oRainLevel) * delta;
+    }
+
+    /** Thunder strength between the last tick's and this tick's, times the rain strength. */
+    public float method_8478(float delta) {
+        return (oThunderLevel + (thunderLevel - oThunderLevel) * delta) * method_8430(delta);
+    }
+
+    /** Sets the rain and thunder strengths (what the weather cycle does each tick). */
+    protected void setWeatherLevels(float rain, float thunder) {
+        oRainLevel = rainLevel;
+        rainLevel = rain;
+        oThunderLevel = thunderLevel;
+        thunderLevel = thunder;
+    }
 
     @Override
     public String toString() {

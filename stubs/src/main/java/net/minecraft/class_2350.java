@@ -93,6 +93,22 @@ public enum class_2350 implements class_3542 {
 
     }
 
+    // a direction along an axis (Direction.AxisDirection)
+    public enum class_2352 {
+        field_11056(1),
+        field_11060(-1);
+
+        private final int step;
+
+        class_2352(int step) {
+            this.step = step;
+        }
+
+        public int method_10181() {
+            return step;
+        }
+    }
+
     // a plane of directions (Direction.Type)
     public enum class_2353 implements Iterable<class_2350> {
         field_11062(List.of(field_11043, field_11034, field_11035, field_11039)),

@@ -39,6 +39,12 @@ public interface class_2378<T> extends class_2359<T> {
                 + method_30517() + ": " + key));
     }
 
+    /** The registered holder of the value, or a direct holder when it is not registered. */
+    default class_6880<T> method_47983(T value) {
+        Optional<class_6880.class_6883<T>> holder = method_29113(value).flatMap(this::method_40264);
+        return holder.<class_6880<T>>map(h -> h).orElseGet(() -> class_6880.method_40223(value));
+    }
+
     /** Holders written as their id string. */
     default Codec<class_6880<T>> method_40294() {
         class_2378<T> registry = this;

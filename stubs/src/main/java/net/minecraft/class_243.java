@@ -26,6 +26,10 @@ public class class_243 {
         return method_1031(-v.field_1352, -v.field_1351, -v.field_1350);
     }
 
+    public class_243 method_18805(double fx, double fy, double fz) {
+        return new class_243(field_1352 * fx, field_1351 * fy, field_1350 * fz);
+    }
+
     public class_243 method_1021(double f) {
         return new class_243(field_1352 * f, field_1351 * f, field_1350 * f);
     }

@@ -17,6 +17,25 @@ public class class_2540 extends ByteBuf {
         this.parent = parent;
     }
 
+    /** Reads a block position packed in a long. */
+    public static class_2338 method_56335(ByteBuf buf) {
+        return class_2338.method_10092(buf.readLong());
+    }
+
+    /** Writes a block position packed in a long. */
+    public static void method_56336(ByteBuf buf, class_2338 pos) {
+        buf.writeLong(pos.method_10063());
+    }
+
+    public class_2338 method_10811() {
+        return method_56335(this);
+    }
+
+    public class_2540 method_10807(class_2338 pos) {
+        method_56336(this, pos);
+        return this;
+    }
+
     public class_2540 method_10804(int value) {
         while ((value & -128) != 0) {
             parent.writeByte(value & 127 | 128);

@@ -108,6 +108,11 @@ public class class_2680 {
         return block == other;
     }
 
+    /** Whether this is a liquid block's state (water, lava). */
+    public boolean method_51176() {
+        return method_26204() instanceof class_2404;
+    }
+
     public boolean method_26215() {
         return block.kind() == class_2248.Kind.AIR;
     }
@@ -157,6 +162,11 @@ public class class_2680 {
     /** Whether the given side is a full solid square. */
     public boolean method_26206(class_1922 world, class_2338 pos, class_2350 side) {
         return method_26225();
+    }
+
+    /** Whether an entity can stand on that face: the face is sturdy. */
+    public boolean method_26169(class_1922 world, class_2338 pos, class_1297 entity, class_2350 side) {
+        return method_26206(world, pos, side);
     }
 
     /** Whether the state may stand at a spot: the stand-in has no placement rules. */

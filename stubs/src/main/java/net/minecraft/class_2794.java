@@ -2,6 +2,7 @@
 // does; vanilla generation is not rebuilt.
 package net.minecraft;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.MapCodec;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -40,4 +41,10 @@ public abstract class class_2794 {
     public abstract int method_16397(int x, int z, class_2902.class_2903 type, class_5539 world, class_7138 noise);
 
     public abstract class_4966 method_26261(int x, int z, class_5539 world, class_7138 noise);
+
+    /** The nearest of the structures near the origin: vanilla structure placement is not rebuilt, so none is found. */
+    public Pair<class_2338, class_6880<class_3195>> method_12103(class_3218 world, class_6885<class_3195> structures,
+            class_2338 origin, int radius, boolean skipKnown) {
+        return null;
+    }
 }

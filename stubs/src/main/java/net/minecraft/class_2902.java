@@ -4,10 +4,16 @@ package net.minecraft;
 import java.util.function.Predicate;
 
 public class class_2902 {
+    private final class_2791 field_13191;
     private final class_2903 type;
 
-    public class_2902(class_2903 type) {
+    public class_2902(class_2791 chunk, class_2903 type) {
+        this.field_13191 = chunk;
         this.type = type;
+    }
+
+    public class_2902(class_2903 type) {
+        this(null, type);
     }
 
     /** Would track the top of a column: the stand-in keeps no height map, so no change is reported. */

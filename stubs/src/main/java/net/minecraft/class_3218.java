@@ -3,8 +3,11 @@
 package net.minecraft;
 
 import java.nio.file.Path;
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 implements class_5281 {
@@ -13,8 +16,8 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final List<class_3222> players = new CopyOnWriteArrayList<>();
     private final class_26 savedData;
     private final class_3215 chunks;
-    private final class_4153 pois = new class_4153();
-    private final class_5138 structures = new class_5138();
+    private final class_4153 pois = new class_4153(this);
+    private final class_5138 structures = new class_5138(this);
     private final class_4543 biomes;
     private final class_3568 light = new class_3568(null, true, true);
     private final class_6756<class_2248> blockTicks = class_6754.method_39362();
@@ -75,6 +78,41 @@ public class class_3218 extends class_1937 implements class_5281 {
 
     public class_2794 generator() {
         return generator;
+    }
+
+    /** The nearest structure of the tag the generator finds within radius chunks, or null. */
+    public class_2338 method_8487(class_6862<class_3195> tag, class_2338 origin, int radius, boolean skipKnown) {
+        List<class_6880<class_3195>> holders = new ArrayList<>();
+        method_30349().method_30530(class_7924.field_41246).method_40286(tag).forEach(holders::add);
+        if (holders.isEmpty() || generator == null) {
+            return null;
+        }
+        Pair<class_2338, class_6880<class_3195>> found = generator.method_12103(this, class_6885.method_40246(holders), origin,
+                radius, skipKnown);
+        return found == null ? null : found.getFirst();
+    }
+
+    /**
+     * The nearest spot with a matching biome, searched in rings of the horizontal step out to the distance, at the origin's
+     * height (vanilla also steps up and down by the vertical step).
+     */
+    public Pair<class_2338, class_6880<class_1959>> method_42108(Predicate<class_6880<class_1959>> biome, class_2338 origin,
+            int maxDistance, int horizontalStep, int verticalStep) {
+        int step = Math.max(1, horizontalStep);
+        for (int ring = 0; ring <= maxDistance; ring += step) {
+            for (int dz = -ring; dz <= ring; dz += step) {
+                for (int dx = -ring; dx <= ring; dx += step) {
+                    if (Math.abs(dx) != ring && Math.abs(dz) != ring) continue;
+                    int x = origin.method_10263() + dx;
+                    int z = origin.method_10260() + dz;
+                    class_6880<class_1959> found = method_22387(x >> 2, origin.method_10264() >> 2, z >> 2);
+                    if (biome.test(found)) {
+                        return Pair.of(new class_2338(x, origin.method_10264(), z), found);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public class_4153 method_19494() {
@@ -181,6 +219,18 @@ public class class_3218 extends class_1937 implements class_5281 {
         return true;
     }
 
+    /** Ticks an entity that rides nothing: keeps its last position, counts the tick and runs its own tick. */
+    public void method_18762(class_1297 entity) {
+        entity.method_38785();
+        entity.field_6012++;
+        entity.method_5773();
+    }
+
+    /** Keeps the points of interest in step with block changes: the stand-in's blocks have no kinds of interest. */
+    @Override
+    public void method_19282(class_2338 pos, class_2680 oldState, class_2680 newState) {
+    }
+
     @Override
     public boolean method_8649(class_1297 entity) {
         if (entity instanceof class_3222 player) {
@@ -193,12 +243,5 @@ public class class_3218 extends class_1937 implements class_5281 {
 
     public class_2338 method_43126() {
         return method_8401().method_56126();
-    }
-
-    /** Light at a spot: block light from the block itself, sky light where the sky is open above. */
-    public int method_8314(class_1944 type, class_2338 pos) {
-        if (type == class_1944.field_9282) return method_8320(pos).method_26213();
-        return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260())
-                ? 15 : 0;
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.server.MinecraftServer;
 
@@ -64,6 +65,23 @@ public class class_3222 extends class_1657 {
         this.spawnPoint = spawnPoint;
     }
 
+    /**
+     * Where a player respawns at a spawn block there: on top of it when the spot above is free (vanilla also handles
+     * beds and respawn anchors by their shape). Without a spawn block, only a forced spawn point is used.
+     */
+    static Optional<class_9773> method_60588(class_3218 world, class_2338 pos, float angle, boolean forced,
+            boolean keepInventory) {
+        class_2680 state = world.method_8320(pos);
+        if (!forced && state.method_26215()) {
+            return Optional.empty();
+        }
+        if (world.method_8320(pos.method_10084()).method_51367()) {
+            return Optional.empty();
+        }
+        return Optional.of(new class_9773(new class_243(pos.method_10263() + 0.5, pos.method_10264() + 0.1,
+                pos.method_10260() + 0.5), angle));
+    }
+
     public void method_43496(class_2561 message) {
         messages.add(message);
         System.out.println("[to " + method_5820() + "] " + message.getString());
@@ -94,5 +112,9 @@ public class class_3222 extends class_1657 {
         method_18799(target.comp_2822());
         target.comp_2864().onTransition(this);
         return this;
+    }
+
+    // a respawn spot and facing (ServerPlayer.RespawnPosAngle)
+    public record class_9773(class_243 comp_2811, float comp_2812) {
     }
 }

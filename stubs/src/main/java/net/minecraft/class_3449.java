@@ -16,6 +16,10 @@ public final class class_3449 {
         this.children = children;
     }
 
+    public class_1923 method_34000() {
+        return pos;
+    }
+
     public class_3195 method_16656() {
         return structure;
     }

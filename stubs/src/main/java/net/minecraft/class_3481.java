@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's block tags (intermediary class_3481): logs, leaves, dirt and terracotta, with the stand-in's blocks in them.
+// Stand-in for Minecraft's block tags (intermediary class_3481): logs, leaves, dirt, terracotta and fire, with the stand-in's blocks in them.
 package net.minecraft;
 
 public final class class_3481 {
@@ -6,6 +6,8 @@ public final class class_3481 {
     public static final class_6862<class_2248> field_15503 = tag("leaves");
     public static final class_6862<class_2248> field_29822 = tag("dirt");
     public static final class_6862<class_2248> field_36265 = tag("terracotta");
+    /** Fire blocks: the stand-in has none. */
+    public static final class_6862<class_2248> field_21952 = tag("fire");
 
     static {
         class_2370<class_2248> blocks = class_7923.field_41175;

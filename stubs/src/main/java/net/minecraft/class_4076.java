@@ -42,6 +42,18 @@ public class class_4076 extends class_2382 {
         return method_18685(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
     }
 
+    public int method_18674() {
+        return method_10263();
+    }
+
+    public int method_18683() {
+        return method_10264();
+    }
+
+    public int method_18687() {
+        return method_10260();
+    }
+
     public long method_18694() {
         return method_18685(x, y, z);
     }

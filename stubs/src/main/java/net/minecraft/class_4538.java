@@ -8,6 +8,21 @@ public interface class_4538 extends class_1920, class_4543.class_4544 {
         return method_8402(x, z, class_2806.field_12803, false) != null;
     }
 
+    default boolean method_22340(class_2338 pos) {
+        return method_8393(pos.method_10263() >> 4, pos.method_10260() >> 4);
+    }
+
+    /** Whether every chunk under the box is loaded; false when the box lies outside the build height. */
+    default boolean method_22341(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        if (maxY < method_31607() || minY >= method_31600()) return false;
+        for (int x = minX >> 4; x <= maxX >> 4; x++) {
+            for (int z = minZ >> 4; z <= maxZ >> 4; z++) {
+                if (!method_8393(x, z)) return false;
+            }
+        }
+        return true;
+    }
+
     class_4543 method_22385();
 
     class_6880<class_1959> method_22387(int qx, int qy, int qz);

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's damage source (intermediary class_1282): the kind of damage, by its message id, and who caused it.
+package net.minecraft;
+
+public class class_1282 {
+    private final String msgId;
+    private final class_1297 attacker;
+
+    public class_1282(String msgId, class_1297 attacker) {
+        this.msgId = msgId;
+        this.attacker = attacker;
+    }
+
+    public String method_5525() {
+        return msgId;
+    }
+
+    public class_1297 method_5529() {
+        return attacker;
+    }
+
+    @Override
+    public String toString() {
+        return "DamageSource(" + msgId + ")";
+    }
+}

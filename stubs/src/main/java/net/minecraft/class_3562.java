@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's light layer view (intermediary class_3562): the light level of one layer at a spot.
+package net.minecraft;
+
+public interface class_3562 {
+    int method_15543(class_2338 pos);
+}
