@@ -7,4 +7,20 @@ public interface class_1920 extends class_1922 {
     }
 
     class_3568 method_22336();
+
+    /** A biome colour at a position; worlds with biomes override it (client addition). */
+    default int method_23752(class_2338 pos, class_6539 resolver) {
+        return -1;
+    }
+
+    /** Light of a type: block light from the block, full sky light (client addition). */
+    default int method_8314(class_1944 type, class_2338 pos) {
+        return type == class_1944.field_9282 ? method_8320(pos).method_26213() : 15;
+    }
+
+    /** The brighter of sky light less the darkness and block light (client addition). */
+    default int method_22335(class_2338 pos, int ambientDarkness) {
+        return Math.max(method_8314(class_1944.field_9284, pos) - ambientDarkness,
+                method_8314(class_1944.field_9282, pos));
+    }
 }

@@ -27,6 +27,11 @@ public final class class_1959 {
         return temperature >= 1.5F ? 0xAEA42A : temperature < 0.3F ? 0x60A17B : 0x77AB2F;
     }
 
+    /** Water colour: vanilla's default water (client addition). */
+    public int method_8687() {
+        return 0x3F76E4;
+    }
+
     public class_5485 method_30970() {
         return class_5485.EMPTY;
     }

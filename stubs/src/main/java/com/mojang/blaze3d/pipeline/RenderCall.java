@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's RenderCall (com.mojang.blaze3d.pipeline): a queued render-thread task.
+package com.mojang.blaze3d.pipeline;
+
+@FunctionalInterface
+public interface RenderCall {
+    void execute();
+}

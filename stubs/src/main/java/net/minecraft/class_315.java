@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's GameOptions (intermediary class_315): the option values kept, with vanilla's defaults.
+package net.minecraft;
+
+public class class_315 {
+    public boolean field_1842;
+    private final class_7172<Integer> viewDistance = new class_7172<>(12);
+    private final class_7172<Integer> simulationDistance = new class_7172<>(12);
+    private final class_7172<Integer> maxFps = new class_7172<>(120);
+    private final class_7172<Boolean> enableVsync = new class_7172<>(true);
+    private int serverViewDistance;
+
+    public class_7172<Integer> method_42503() {
+        return viewDistance;
+    }
+
+    public class_7172<Integer> method_42510() {
+        return simulationDistance;
+    }
+
+    public class_7172<Integer> method_42524() {
+        return maxFps;
+    }
+
+    public class_7172<Boolean> method_42433() {
+        return enableVsync;
+    }
+
+    /** Host: the server's view distance (0 for none), which caps the client's. */
+    public void setServerViewDistance(int serverViewDistance) {
+        this.serverViewDistance = serverViewDistance;
+    }
+
+    public int method_38521() {
+        return serverViewDistance > 0 ? Math.min(serverViewDistance, viewDistance.method_41753())
+                : viewDistance.method_41753();
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's InGameHud (intermediary class_329): the overlay message and its time, the chat and the debug HUD; drawing does nothing.
+package net.minecraft;
+
+public class class_329 {
+    private final class_310 client;
+    private final class_338 chatHud = new class_338();
+    private final class_340 debugHud;
+    private class_2561 field_2018;
+    private int field_2041;
+
+    public class_329(class_310 client) {
+        this.client = client;
+        this.debugHud = new class_340(client);
+    }
+
+    /** Shows a message over the hotbar for 60 ticks. */
+    public void method_1758(class_2561 message, boolean tinted) {
+        this.field_2018 = message;
+        this.field_2041 = 60;
+    }
+
+    /** One tick: the overlay message's time runs down. */
+    public void method_1821(boolean paused) {
+        if (field_2041 > 0) {
+            field_2041--;
+        }
+    }
+
+    public class_338 method_1743() {
+        return chatHud;
+    }
+
+    public class_340 method_53531() {
+        return debugHud;
+    }
+}
