@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.Iterator;
 import java.util.List;
 
-public enum class_2350 {
+public enum class_2350 implements class_3542 {
     field_11033(0, -1, 0, -1, "down"),
     field_11036(0, 1, 0, -1, "up"),
     field_11043(0, 0, -1, 2, "north"),
@@ -30,10 +30,6 @@ public enum class_2350 {
 
     public static class_2350 method_10139(int horizontal) {
         return HORIZONTAL[Math.floorMod(horizontal, 4)];
-    }
-
-    public static class_2350 method_10143(int id) {
-        return values()[Math.floorMod(id, 6)];
     }
 
     public int method_10148() {
@@ -79,15 +75,22 @@ public enum class_2350 {
         return id;
     }
 
+    @Override
+    public String method_15434() {
+        return id;
+    }
+
     // an axis (Direction.Axis)
-    public enum class_2351 {
+    public enum class_2351 implements class_3542 {
         field_11048,
         field_11052,
         field_11051;
 
-        public boolean method_10179() {
-            return this != field_11052;
+        @Override
+        public String method_15434() {
+            return this == field_11048 ? "x" : this == field_11052 ? "y" : "z";
         }
+
     }
 
     // a plane of directions (Direction.Type)
