@@ -24,6 +24,8 @@ public abstract class class_1297 {
     private float pitch;
     private class_243 velocity = class_243.field_1353;
     private boolean onGround;
+    /** Whether the last move hit a wall (client addition; the stand-in moves nothing, so false unless set). */
+    public boolean field_5976;
     private boolean removed;
     private class_1297 vehicle;
     private final Set<String> commandTags = new HashSet<>();
@@ -107,6 +109,25 @@ public abstract class class_1297 {
         field_6014 = x;
         field_6036 = y;
         field_5969 = z;
+    }
+
+    /** Client additions: the eyes, and the view between the last tick and this one. */
+    public class_243 method_33571() {
+        return new class_243(x, y + method_17682() * 0.85, z);
+    }
+
+    public class_243 method_5836(float tickDelta) {
+        return new class_243(field_6014 + (x - field_6014) * tickDelta,
+                field_6036 + (y - field_6036) * tickDelta + method_17682() * 0.85,
+                field_5969 + (z - field_5969) * tickDelta);
+    }
+
+    public float method_5705(float tickDelta) {
+        return yaw;
+    }
+
+    public float method_5695(float tickDelta) {
+        return pitch;
     }
 
     public float method_36454() {

@@ -32,6 +32,14 @@ public class class_1661 {
         return false;
     }
 
+    /** Whether any slot holds a stack that passes (client addition). */
+    public boolean method_55753(java.util.function.Predicate<class_1799> test) {
+        for (class_1799 stack : slots) {
+            if (!stack.method_7960() && test.test(stack)) return true;
+        }
+        return false;
+    }
+
     public class_1799 method_7391() {
         return slots[field_7545];
     }

@@ -4,6 +4,7 @@ package net.minecraft;
 public final class class_1802 {
     public static final class_1792 field_8162 = new class_1792("air", class_2246.field_10124);
     public static final class_1792 field_8251 = new class_1792("compass", null);
+    public static final class_1792 field_38747 = new class_1792("recovery_compass", null);
     public static final class_1792 field_8477 = new class_1792("diamond", null);
     public static final class_1792 field_8687 = new class_1792("emerald", null);
     public static final class_1792 field_8695 = new class_1792("gold_ingot", null);

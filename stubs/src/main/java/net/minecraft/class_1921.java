@@ -41,6 +41,13 @@ public abstract class class_1921 {
         return BLOCK_LAYERS;
     }
 
+    /** Sets up the layer's GL state: nothing without GL. */
+    public void method_23516() {
+    }
+
+    public void method_23518() {
+    }
+
     public class_293 method_23031() {
         return class_290.field_1590;
     }

@@ -32,6 +32,11 @@ public final class class_1959 {
         return 0x3F76E4;
     }
 
+    /** The ambient particles: none in the stand-in (client addition). */
+    public java.util.Optional<class_4761> method_24378() {
+        return java.util.Optional.empty();
+    }
+
     public class_5485 method_30970() {
         return class_5485.EMPTY;
     }

@@ -62,6 +62,7 @@ public final class class_2246 {
     public static final class_2248 field_10336 = new class_2248("torch", class_2248.Kind.PLANT, 14);
     public static final class_2248 field_10339 = new class_2248("brain_coral", class_2248.Kind.PLANT, 0, class_2741.field_12508, false);
     public static final class_2248 field_10340 = new class_2248("stone", class_2248.Kind.SOLID, 0);
+    public static final class_2248 field_10092 = new class_2248("magma_block", class_2248.Kind.SOLID, 3);
     public static final class_2248 field_10344 = new class_2248("red_sandstone", class_2248.Kind.SOLID, 0);
     public static final class_2248 field_10376 = new class_2248("seagrass", class_2248.Kind.PLANT, 0);
     public static final class_2320 field_10378 = new class_2320("lilac", class_2248.Kind.PLANT, 0, class_2320.field_10929, class_2756.field_12609);

@@ -88,6 +88,12 @@ public class class_2248 implements class_1935 {
     }
 
     /** Whether a shape fully covers the given face. */
+    /** Whether a block's face toward a neighbour is drawn: unless the neighbour is an opaque cube (client addition). */
+    public static boolean method_9607(class_2680 state, class_1922 world, class_2338 pos, class_2350 side,
+            class_2338 otherPos) {
+        return !world.method_8320(otherPos).method_26225();
+    }
+
     public static boolean method_9501(class_265 shape, class_2350 side) {
         return shape.isFull();
     }

@@ -151,6 +151,12 @@ public class class_2338 extends class_2382 {
             super(x, y, z);
         }
 
+        /** This position set to one next to another (client addition). */
+        public class_2339 method_25505(class_2382 pos, class_2350 direction) {
+            return method_10103(pos.method_10263() + direction.method_10148(), pos.method_10264() + direction.method_10164(),
+                    pos.method_10260() + direction.method_10165());
+        }
+
         public class_2339 method_10103(int x, int y, int z) {
             this.x = x;
             this.y = y;

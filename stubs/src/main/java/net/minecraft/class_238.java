@@ -9,6 +9,12 @@ public class class_238 {
     public final double field_1325;
     public final double field_1324;
 
+    /** The one-block box at a position (client addition). */
+    public class_238(class_2338 pos) {
+        this(pos.method_10263(), pos.method_10264(), pos.method_10260(), pos.method_10263() + 1, pos.method_10264() + 1,
+                pos.method_10260() + 1);
+    }
+
     public class_238(double x1, double y1, double z1, double x2, double y2, double z2) {
         this.field_1323 = Math.min(x1, x2);
         this.field_1322 = Math.min(y1, y2);

@@ -39,6 +39,12 @@ public interface class_2561 extends Message {
 
     class_2583 method_10866();
 
+    /** What the text holds: a translation for translated text, else plain content (client addition). */
+    default class_7417 method_10851() {
+        return this instanceof class_5250 text && text.key() != null
+                ? new class_2588(text.key(), null, text.args()) : class_7417.field_39004;
+    }
+
     List<class_2561> method_10855();
 
     class_5250 method_27661();

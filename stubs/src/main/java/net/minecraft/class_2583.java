@@ -52,6 +52,11 @@ public class class_2583 {
         };
     }
 
+    /** Underlined: not kept by the stand-in's style (client addition). */
+    public class_2583 method_30938(Boolean underline) {
+        return this;
+    }
+
     public class_2583 method_10982(Boolean bold) {
         return new class_2583(color, bold, italic, click, hover);
     }

@@ -214,6 +214,32 @@ public class class_2680 {
         return block.state(turned);
     }
 
+    /** How the block draws: air is invisible, the rest a model (client addition). */
+    public class_2464 method_26217() {
+        return method_26215() ? class_2464.field_11455 : class_2464.field_11458;
+    }
+
+    /** Whether the block is a full opaque cube (client addition). */
+    public boolean method_26216(class_1922 world, class_2338 pos) {
+        return method_26225();
+    }
+
+    /** The seed of the block's model variant at a position, vanilla's position hash (client addition). */
+    public long method_26190(class_2338 pos) {
+        long hash = (long) (pos.method_10263() * 3129871) ^ (long) pos.method_10260() * 116129781L ^ (long) pos.method_10264();
+        hash = hash * hash * 42317861L + hash * 11L;
+        return hash >> 16;
+    }
+
+    /** The block's sounds, by its kind (client addition). */
+    public class_2498 method_26231() {
+        return switch (block.kind()) {
+            case LEAVES, PLANT -> class_2498.field_11535;
+            case SNOW_LAYER -> class_2498.field_11548;
+            default -> class_2498.field_11544;
+        };
+    }
+
     /** How much light the block takes: all for an opaque cube, one for leaves and water, none otherwise. */
     public int method_26193(class_1922 world, class_2338 pos) {
         if (method_26225()) return 15;

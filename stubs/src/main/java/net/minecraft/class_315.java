@@ -3,6 +3,8 @@ package net.minecraft;
 
 public class class_315 {
     public boolean field_1842;
+    public final class_304 field_1867 = new class_304("key.sprint", class_3675.class_307.field_1668, 341,
+            "key.categories.movement");
     private final class_7172<Integer> viewDistance = new class_7172<>(12);
     private final class_7172<Integer> simulationDistance = new class_7172<>(12);
     private final class_7172<Integer> maxFps = new class_7172<>(120);

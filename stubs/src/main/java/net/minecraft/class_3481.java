@@ -6,6 +6,13 @@ public final class class_3481 {
     public static final class_6862<class_2248> field_15503 = tag("leaves");
     public static final class_6862<class_2248> field_29822 = tag("dirt");
     public static final class_6862<class_2248> field_36265 = tag("terracotta");
+    // Client additions: tags the far terrain's looks read (no block is put in them here).
+    public static final class_6862<class_2248> field_15466 = tag("sand");
+    public static final class_6862<class_2248> field_29823 = tag("snow");
+    public static final class_6862<class_2248> field_15467 = tag("ice");
+    public static final class_6862<class_2248> field_15471 = tag("planks");
+    public static final class_6862<class_2248> field_25806 = tag("base_stone_overworld");
+    public static final class_6862<class_2248> field_25807 = tag("base_stone_nether");
 
     static {
         class_2370<class_2248> blocks = class_7923.field_41175;

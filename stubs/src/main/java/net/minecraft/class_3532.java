@@ -19,6 +19,24 @@ public final class class_3532 {
         return value < min ? min : Math.min(value, max);
     }
 
+    /** Division rounded up (client addition). */
+    public static int method_38788(int a, int b) {
+        return -Math.floorDiv(-a, b);
+    }
+
+    /** An angle in degrees brought into -180..180 (client addition). */
+    public static float method_15393(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) wrapped -= 360.0F;
+        if (wrapped < -180.0F) wrapped += 360.0F;
+        return wrapped;
+    }
+
+    /** The floor of a float (client addition). */
+    public static int method_15375(float value) {
+        return (int) Math.floor(value);
+    }
+
     public static int method_15357(double value) {
         return (int) Math.floor(value);
     }

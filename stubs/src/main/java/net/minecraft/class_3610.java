@@ -14,6 +14,13 @@ public class class_3610 {
         return fluid;
     }
 
+    /** The block this fluid stands as (client addition). */
+    public class_2680 method_15759() {
+        return fluid == class_3612.field_15910 ? class_2246.field_10382.method_9564()
+                : fluid == class_3612.field_15908 ? class_2246.field_10164.method_9564()
+                : class_2246.field_10124.method_9564();
+    }
+
     public boolean method_15769() {
         return fluid == class_3612.field_15906;
     }

@@ -163,6 +163,13 @@ public class class_437 implements class_364, class_4068 {
         return false;
     }
 
+    /** The child that gets the keys (null for none). */
+    public void method_25395(class_364 focused) {
+        for (class_364 child : children) {
+            child.method_25365(child == focused);
+        }
+    }
+
     @Override
     public void method_25365(boolean focused) {
         this.focused = focused;

@@ -17,6 +17,11 @@ public interface class_4588 {
 
     class_4588 method_22914(float x, float y, float z);
 
+    default class_4588 method_22915(float red, float green, float blue, float alpha) {
+        return method_1336((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F),
+                (int) (alpha * 255.0F));
+    }
+
     default class_4588 method_39415(int argb) {
         return method_1336(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
     }

@@ -6,6 +6,11 @@ public interface class_5819 {
         return new class_6677(java.util.concurrent.ThreadLocalRandom.current().nextLong());
     }
 
+    /** A random for one thread's use (client addition). */
+    static class_5819 method_43053() {
+        return new class_6677(java.util.concurrent.ThreadLocalRandom.current().nextLong());
+    }
+
     static class_5819 method_43049(long seed) {
         return new class_5820(seed);
     }

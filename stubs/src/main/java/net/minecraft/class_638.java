@@ -17,6 +17,7 @@ public class class_638 extends class_1937 {
     private final List<class_742> players = new CopyOnWriteArrayList<>();
     private final class_6756<class_2248> blockTicks = class_6754.method_39362();
     private final class_6756<class_3611> fluidTicks = class_6754.method_39362();
+    private final class_5294 dimensionEffects;
     private class_6880<class_1959> biome;
     private float rainGradient;
 
@@ -29,6 +30,15 @@ public class class_638 extends class_1937 {
         this.worldRenderer = worldRenderer;
         this.chunkManager = new class_631(this);
         this.biomeAccess = new class_4543(this, seed);
+        this.dimensionEffects = new class_5294(registryRef == class_1937.field_25180);
+    }
+
+    public class_5294 method_28103() {
+        return dimensionEffects;
+    }
+
+    public class_2338 method_43126() {
+        return properties.method_56126();
     }
 
     /** Host: the biome every position of this world reports. */

@@ -7,6 +7,7 @@ import java.util.Optional;
 public class class_746 extends class_742 {
     protected final class_310 field_3937;
     public final class_634 field_3944;
+    public class_744 field_3913 = new class_744();
     private class_4208 lastDeathPos;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler) {

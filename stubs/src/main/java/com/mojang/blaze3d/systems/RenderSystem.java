@@ -6,6 +6,8 @@ import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_5944;
 import net.minecraft.class_6854;
 import net.minecraft.class_8251;
@@ -109,6 +111,10 @@ public final class RenderSystem {
         if (unit >= 0 && unit < shaderTextures.length) {
             shaderTextures[unit] = texture;
         }
+    }
+
+    public static void setShaderTexture(int unit, class_2960 id) {
+        setShaderTexture(unit, class_310.method_1551().method_1531().method_4619(id).method_4624());
     }
 
     public static int getShaderTexture(int unit) {
