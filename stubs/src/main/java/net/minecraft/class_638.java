@@ -133,11 +133,15 @@ public class class_638 extends class_1937 {
         method_8652(pos, state, flags);
     }
 
-    /** Vanilla's random display ticks: nothing here. */
+    /** One random display tick near a centre: the block, fluid and biome there are read; no particles are made. */
     public void method_2943(int centerX, int centerY, int centerZ, int radius, class_5819 random, class_2248 block,
             class_2338.class_2339 pos) {
-        method_23753(pos);
-        method_8316(pos);
+        pos.method_10103(centerX + random.method_43048(radius) - random.method_43048(radius),
+                centerY + random.method_43048(radius) - random.method_43048(radius),
+                centerZ + random.method_43048(radius) - random.method_43048(radius));
+        class_2680 state = method_8320(pos);
+        class_3610 fluid = method_8316(pos);
+        class_6880<class_1959> biome = method_23753(pos);
     }
 
     public float method_30274(float tickDelta) {
