@@ -102,17 +102,6 @@ public final class class_1011 implements AutoCloseable {
 
     /** The pixel layout. */
     public enum class_1012 {
-        field_4997(4),
-        field_5001(2);
-
-        private final int channelCount;
-
-        class_1012(int channelCount) {
-            this.channelCount = channelCount;
-        }
-
-        public int method_4335() {
-            return channelCount;
-        }
+        field_4997
     }
 }

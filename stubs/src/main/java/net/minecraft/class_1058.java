@@ -22,10 +22,6 @@ public class class_1058 {
         return contents;
     }
 
-    public class_2960 method_45852() {
-        return atlasId;
-    }
-
     public float method_4594() {
         return minU;
     }

@@ -10,8 +10,4 @@ public final class class_1163 {
     private static int method_23790(class_1959 biome, double x, double z) {
         return biome.method_8687();
     }
-
-    public static int method_4961(class_1920 world, class_2338 pos) {
-        return world.method_23752(pos, field_5664);
-    }
 }

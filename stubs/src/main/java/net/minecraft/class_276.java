@@ -29,15 +29,4 @@ public abstract class class_276 {
             field_1474 = field_1478 ? TextureUtil.generateTextureId() : 0;
         }
     }
-
-    public int method_30277() {
-        return field_1475;
-    }
-
-    public int method_30278() {
-        return field_1474;
-    }
-
-    public void method_1235(boolean setViewport) {
-    }
 }

@@ -14,10 +14,6 @@ public class class_284 {
         this.ints = new int[integer ? Math.max(1, count) : 0];
     }
 
-    public String method_35662() {
-        return name;
-    }
-
     /** The float values set so far. */
     public float[] floats() {
         return floats.clone();

@@ -27,10 +27,6 @@ public class class_293 {
         return elements;
     }
 
-    public boolean method_60836(class_296 element) {
-        return elements.contains(element);
-    }
-
     /** The element's byte offset in a vertex, or -1 when the format lacks it. */
     public int method_60835(class_296 element) {
         int index = elements.indexOf(element);

@@ -5,7 +5,6 @@ public final class class_296 {
     public static final class_296 field_52107 = new class_296(0, 0, 4, "POSITION", 3);
     public static final class_296 field_52108 = new class_296(1, 0, 1, "COLOR", 4);
     public static final class_296 field_52109 = new class_296(2, 0, 4, "UV", 2);
-    public static final class_296 field_52110 = field_52109;
     public static final class_296 field_52111 = new class_296(3, 1, 2, "UV", 2);
     public static final class_296 field_52112 = new class_296(4, 2, 2, "UV", 2);
     public static final class_296 field_52113 = new class_296(5, 0, 1, "NORMAL", 3);

@@ -14,18 +14,6 @@ public class class_304 {
         this.category = category;
     }
 
-    public String method_1431() {
-        return translationKey;
-    }
-
-    public String method_1423() {
-        return category;
-    }
-
-    public class_3675.class_306 method_1429() {
-        return defaultKey;
-    }
-
     /** Host: the key went down or up; each press counts once. */
     public void method_23481(boolean pressed) {
         if (pressed && !this.pressed) {

@@ -19,10 +19,6 @@ public class class_3191 implements Comparable<class_3191> {
         this.stage = Math.min(stage, 10);
     }
 
-    public int method_13988() {
-        return stage;
-    }
-
     @Override
     public int compareTo(class_3191 other) {
         return stage != other.stage ? Integer.compare(stage, other.stage)

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class class_327 {
     public static final int CHAR_WIDTH = 6;
-    public final int field_2000 = 9;
 
     public int method_1727(String text) {
         return text == null ? 0 : text.length() * CHAR_WIDTH;
@@ -14,10 +13,6 @@ public class class_327 {
 
     public int method_27525(class_2561 text) {
         return method_1727(text.getString());
-    }
-
-    public int method_30880(class_5481 text) {
-        return method_1727(text.chars());
     }
 
     /** The longest start of the text that fits the width. */

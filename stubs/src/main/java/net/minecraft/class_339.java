@@ -36,11 +36,6 @@ public abstract class class_339 implements class_364, class_4068 {
         this.field_22761 = y;
     }
 
-    public void method_48229(int x, int y) {
-        this.field_22760 = x;
-        this.field_22761 = y;
-    }
-
     public int method_25368() {
         return field_22758;
     }
@@ -63,10 +58,6 @@ public abstract class class_339 implements class_364, class_4068 {
 
     public void method_47400(class_7919 tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public class_7919 method_51254() {
-        return tooltip;
     }
 
     @Override

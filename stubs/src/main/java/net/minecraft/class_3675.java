@@ -24,8 +24,5 @@ public final class class_3675 {
 
     /** One key: its type and code. */
     public record class_306(class_307 type, int code) {
-        public int method_1444() {
-            return code;
-        }
     }
 }

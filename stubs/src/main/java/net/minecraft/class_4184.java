@@ -42,14 +42,6 @@ public class class_4184 {
         return field_18712;
     }
 
-    public class_2338 method_19328() {
-        return field_18713;
-    }
-
-    public float method_19329() {
-        return field_18718;
-    }
-
     public float method_19330() {
         return field_18717;
     }
@@ -58,16 +50,8 @@ public class class_4184 {
         return field_21518;
     }
 
-    public class_1297 method_19331() {
-        return field_18711;
-    }
-
     public boolean method_19332() {
         return field_18709;
-    }
-
-    public boolean method_19333() {
-        return field_18719;
     }
 
     /** Water or lava at the camera's block, else none. */

@@ -48,10 +48,6 @@ public abstract class class_4280<E extends class_4280.class_4281<E>> extends cla
         scrollAmount = Math.max(0, index * field_22741 + field_22741 / 2 - method_25364() / 2);
     }
 
-    public double method_25341() {
-        return scrollAmount;
-    }
-
     public int method_25322() {
         return 220;
     }

@@ -20,10 +20,6 @@ public class class_437 implements class_364, class_4068 {
         this.field_22785 = title;
     }
 
-    public class_2561 method_25440() {
-        return field_22785;
-    }
-
     /** Opens the screen at a size: the client's screen setup, as {@code class_310.method_1507} does it. */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;
@@ -80,11 +76,6 @@ public class class_437 implements class_364, class_4068 {
         drawables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends class_364> T method_25429(T child) {
-        children.add(child);
-        return child;
     }
 
     @Override

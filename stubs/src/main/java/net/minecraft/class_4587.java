@@ -22,10 +22,6 @@ public class class_4587 {
         stack.removeLast();
     }
 
-    public class_4665 method_23760() {
-        return stack.getLast();
-    }
-
     public void method_22904(double x, double y, double z) {
         method_46416((float) x, (float) y, (float) z);
     }
@@ -48,14 +44,6 @@ public class class_4587 {
         class_4665(Matrix4f position, Matrix3f normal) {
             this.position = position;
             this.normal = normal;
-        }
-
-        public Matrix4f method_23761() {
-            return position;
-        }
-
-        public Matrix3f method_23762() {
-            return normal;
         }
     }
 }

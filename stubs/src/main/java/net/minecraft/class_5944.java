@@ -62,22 +62,6 @@ public class class_5944 implements AutoCloseable {
         this.field_29482 = uniforms.get("ChunkOffset");
     }
 
-    public String method_35787() {
-        return name;
-    }
-
-    public class_293 method_35786() {
-        return format;
-    }
-
-    public int method_1270() {
-        return program;
-    }
-
-    public class_284 method_34582(String name) {
-        return uniforms.get(name);
-    }
-
     public class_284 method_35785(String name) {
         class_284 uniform = uniforms.get(name);
         return uniform != null ? uniform : DEFAULT_UNIFORM;

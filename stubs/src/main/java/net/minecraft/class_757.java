@@ -29,10 +29,6 @@ public class class_757 implements AutoCloseable {
         return field_18765;
     }
 
-    public class_765 method_22974() {
-        return field_4026;
-    }
-
     /** The far plane: the view distance in blocks. */
     public float method_3193() {
         return field_4015.field_1690.method_38521() * 16.0F;

@@ -20,12 +20,6 @@ public class class_765 implements AutoCloseable {
         field_4138.method_4524();
     }
 
-    public void method_3316() {
-    }
-
-    public void method_3315() {
-    }
-
     @Override
     public void close() {
         field_4138.close();

@@ -10,10 +10,6 @@ public class class_7764 implements AutoCloseable {
         this.field_40539 = image;
     }
 
-    public class_2960 method_45816() {
-        return field_40537;
-    }
-
     public int method_45807() {
         return field_40539.method_4307();
     }

@@ -16,10 +16,6 @@ public class class_777 {
         this.shade = shade;
     }
 
-    public int[] method_3357() {
-        return field_4175;
-    }
-
     public boolean method_3360() {
         return field_4174 != -1;
     }
@@ -34,9 +30,5 @@ public class class_777 {
 
     public class_1058 method_35788() {
         return field_4177;
-    }
-
-    public boolean method_24874() {
-        return shade;
     }
 }
