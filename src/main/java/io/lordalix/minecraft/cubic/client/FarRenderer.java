@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -75,52 +76,52 @@ import org.joml.Matrix4f;
 public final class FarRenderer {
 
 	/** The engine toggles of the far terrain; each is read once, as the game starts. */
-	private static boolean on(String toggle) {
-		return !"false".equals(System.getProperty("lordalix.far." + toggle));
+	private static boolean on(String property) {
+		return !"false".equals(System.getProperty(property));
 	}
 
 	/** Finer columns fade in over their coarser one, and the levels blend across each hole's outer ring. */
-	static final boolean FADE = on("fade");
+	static final boolean FADE = on("lordalix.far.fade");
 	/** A zoomed view asks for and draws finer columns where it looks. */
-	static final boolean ZOOM = on("zoom");
+	static final boolean ZOOM = on("lordalix.far.zoom");
 	/** Far terrain within the game's reach only fills in where the game has drawn no block of its own. */
-	static final boolean NEAR_GROUND = on("nearGround");
+	static final boolean NEAR_GROUND = on("lordalix.far.nearGround");
 	/** Without a shader pack, far terrain draws in a depth target of its own, merged into the game's. */
-	static final boolean PLAIN_DEPTH = on("plainDepth");
+	static final boolean PLAIN_DEPTH = on("lordalix.far.plainDepth");
 	/** Columns with nothing drawn yet are meshed before columns already showing an older mesh. */
-	static final boolean FIRST_MESH_ORDER = on("firstMeshOrder");
+	static final boolean FIRST_MESH_ORDER = on("lordalix.far.firstMeshOrder");
 	/** Meshes wait in a queue and the nearest go to the workers, a few at a time, instead of all at once. */
-	static final boolean MESH_QUEUE = on("meshQueue");
+	static final boolean MESH_QUEUE = on("lordalix.far.meshQueue");
 	/** Far water sets its offset once for each run of meshes sharing one, instead of once per mesh. */
-	public static final boolean FAST_WATER = on("fastWater");
+	public static final boolean FAST_WATER = on("lordalix.far.fastWater");
 	/** The bytes the meshes hold are counted as they come and go, instead of summed when asked. */
-	static final boolean TRACK_BYTES = on("trackBytes");
+	static final boolean TRACK_BYTES = on("lordalix.far.trackBytes");
 	/** A pick whose inputs have not changed is kept for the next frame. */
-	static final boolean CACHE_PICK = on("cachePick");
+	static final boolean CACHE_PICK = on("lordalix.far.cachePick");
 	/** A column is meshed with its neighbours, so the faces between them are left out. */
-	static final boolean LINK_COLUMNS = on("linkColumns");
+	static final boolean LINK_COLUMNS = on("lordalix.far.linkColumns");
 	/** The ranges drawn last frame are drawn again while the pick stays the same. */
-	static final boolean REUSE_DRAWS = on("reuseDraws");
+	static final boolean REUSE_DRAWS = on("lordalix.far.reuseDraws");
 	/** The pick is made for a camera snapped to a grid, with the view widened to cover the snap. */
-	static final boolean VIEW_MARGIN = on("viewMargin");
+	static final boolean VIEW_MARGIN = on("lordalix.far.viewMargin");
 	/** The walk is kept while nothing it reads has changed. */
-	static final boolean REUSE_WALK = on("reuseWalk");
+	static final boolean REUSE_WALK = on("lordalix.far.reuseWalk");
 	/** A column sent again unchanged keeps its mesh. */
-	static final boolean QUIET_MESHES = on("quietMeshes");
+	static final boolean QUIET_MESHES = on("lordalix.far.quietMeshes");
 	/** The walk goes down from the coarsest columns, instead of judging every column on its own. */
-	static final boolean COARSE_WALKS = on("coarseWalks");
+	static final boolean COARSE_WALKS = on("lordalix.far.coarseWalks");
 	/** A column sent again keeps its old mesh drawn until the new one is uploaded. */
-	static final boolean SENT_IN_PLACE = on("sentInPlace");
+	static final boolean SENT_IN_PLACE = on("lordalix.far.sentInPlace");
 	/** The walk starts again only from the coarsest level whose input changed. */
-	static final boolean PARTIAL_WALKS = on("partialWalks");
+	static final boolean PARTIAL_WALKS = on("lordalix.far.partialWalks");
 	/** Where the game's own cubes change, only the columns over the changed cubes are meshed again. */
-	static final boolean MOVE_PATCHES = on("movePatches");
+	static final boolean MOVE_PATCHES = on("lordalix.far.movePatches");
 	/** A new pick whose columns, fades and face masks match the last one keeps the ranges recorded for it. */
-	static final boolean MASK_CHANGES = on("maskChanges");
+	static final boolean MASK_CHANGES = on("lordalix.far.maskChanges");
 	/** The request order starts from the last one while the wanted columns stay the same. */
-	static final boolean REUSE_ORDER = on("reuseOrder");
+	static final boolean REUSE_ORDER = on("lordalix.far.reuseOrder");
 	/** The pick settles whole groups of columns against the view at once. */
-	static final boolean CULL_TREE = on("cullTree");
+	static final boolean CULL_TREE = on("lordalix.far.cullTree");
 	/** Diagnostic: every kept, partial or coarse walk is checked against a full one. */
 	static final boolean CHECK_WALK = Boolean.getBoolean("lordalix.far.checkWalk");
 	/** Diagnostic: every face mask is checked against one worked out exactly. */
@@ -145,9 +146,6 @@ public final class FarRenderer {
 	private static final long UPLOAD_NANOS = 3_000_000L;
 	/** Real distance at which the air hides the ground, for {@link #hazeScale}. */
 	static final double HAZE_METRES = 120_000.0;
-	/** Face groups: the six directions, then the four walls. */
-	static final int ALL_GROUPS = (1 << FarMesher.GROUPS) - 1;
-
 	private static final class_2350[] DIRECTIONS = class_2350.values();
 
 	/** One far column held: its data, its mesh and where the mesh lies on the GPU. */
@@ -258,8 +256,8 @@ public final class FarRenderer {
 	private final OwnedResultQueue<Result> results = new OwnedResultQueue<>(r -> {
 		if (r.built() != null) r.built().free();
 	});
-	private final ExecutorService decoder = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<>(), NamedThreads.daemon("Earth far decode", Thread.MIN_PRIORITY));
+	private final ExecutorService decoder = Executors.newSingleThreadExecutor(
+			NamedThreads.daemon("Earth far decode", Thread.MIN_PRIORITY));
 	private final int meshThreads = Math.clamp(Runtime.getRuntime().availableProcessors() / 4, 1, 4);
 	private final ThreadPoolExecutor meshers = new ThreadPoolExecutor(meshThreads, meshThreads, 30, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<>(), NamedThreads.numbered("Earth far meshes", Thread.MIN_PRIORITY));
@@ -292,7 +290,6 @@ public final class FarRenderer {
 	private final ObjectArrayList<Column>[] shownAt = new ObjectArrayList[Far.MAX_LEVEL + 1];
 	private final LongArrayList[] visits = new LongArrayList[Far.MAX_LEVEL + 1];
 	private final LongOpenHashSet shown = new LongOpenHashSet();
-	private final ObjectArrayList<Column> transitions = new ObjectArrayList<>();
 	private final int[] walkColumns = new int[Far.MAX_LEVEL + 2];
 	private int walkFinest = -1, walkHole = -1, walkOuter = -1, walkZoom = -1, walkMeshes = -1;
 	private int dirtyLevel = Far.MAX_LEVEL, fadingLevel;
@@ -376,7 +373,13 @@ public final class FarRenderer {
 	public void receive(CubePayloads.FarColumnData data) {
 		if (closed || !Far.valid(data.key())) return;
 		arrivals.add(data);
-		if (decoding.getAndIncrement() == 0) decoder.execute(this::decodeArrivals);
+		if (decoding.getAndIncrement() == 0) {
+			try {
+				decoder.execute(this::decodeArrivals);
+			} catch (java.util.concurrent.RejectedExecutionException closing) {
+				// Closed meanwhile: the column is not wanted any more.
+			}
+		}
 	}
 
 	/** The Earth's scale and whether the server makes stand-ins. */
@@ -640,8 +643,11 @@ public final class FarRenderer {
 		double speed = Math.hypot(aheadX, aheadZ);
 		double dirX = speed > 1 ? aheadX / speed : 0, dirZ = speed > 1 ? aheadZ / speed : 0;
 		if (room > 0) {
-			long[] keys = asks(wanted, columns::containsKey, asked, ticks, room, camX, camZ, dirX, dirZ, askOrder,
-					wantEpoch, REUSE_ORDER);
+			// A stand-in held still wants its real column.
+			long[] keys = asks(wanted, key -> {
+				Column column = columns.get(key);
+				return column != null && !column.preview;
+			}, asked, ticks, room, camX, camZ, dirX, dirZ, askOrder, wantEpoch, REUSE_ORDER);
 			for (long key : keys) asked.put(key, ticks);
 			send(keys, CubePayloads.FarRequest.MAX_KEYS, CubePayloads.FarRequest::new);
 		}
@@ -1072,6 +1078,13 @@ public final class FarRenderer {
 		column.bytes = built.bytes();
 		column.builtVersion = result.version();
 		column.linked = result.linked();
+		// A neighbour that came while this mesh was made is linked with another one.
+		if (LINK_COLUMNS) {
+			for (int side = 0; side < 4; side++) {
+				Column next = neighbour(column, side);
+				if ((column.linked & 1 << side) == 0 && next != null && next.sections != null) remesh(column);
+			}
+		}
 		// The new slot carries on the fade the column is in.
 		if (FADE && column.stamp != 0) gpu.stamp(column.slot, column.stamp, column.stampMerging);
 		places.meshed(column);
@@ -1251,9 +1264,7 @@ public final class FarRenderer {
 		Column column = places.get(level, x, z);
 		int made = decide(column, level, x, z, bx, bz, parentFading, true);
 		if ((made & SHOW) != 0) show(column, made & FADE_MASK);
-		if ((made & (FADING | MERGE)) != 0 || column != null && column.split && column.merging) {
-			fadingLevel = Math.max(fadingLevel, level);
-		}
+		timed(column);
 		if ((made & MERGE) != 0) {
 			for (int c = 0; c < 4; c++) {
 				Column child = places.get(level - 1, 2 * x + (c & 1), 2 * z + (c >> 1));
@@ -1286,7 +1297,7 @@ public final class FarRenderer {
 					int made = decide(column, level, column.x, column.z, bx, bz, reached == 1, apply);
 					if ((made & SHOW) == 0) continue;
 					fade = made & FADE_MASK;
-					if (apply && (made & (FADING | MERGE)) != 0) fadingLevel = Math.max(fadingLevel, level);
+					if (apply) timed(column);
 				}
 				if (out != null) out.put(column.key, fade);
 				else show(column, fade);
@@ -1301,6 +1312,11 @@ public final class FarRenderer {
 		if (up < 0 || up == 2) return -1;
 		int made = decide(places.get(level + 1, x >> 1, z >> 1), level + 1, x >> 1, z >> 1, bx, bz, up == 1, false);
 		return (made & DESCEND) != 0 ? (made & FADING) != 0 ? 1 : 0 : (made & MERGE) != 0 ? 2 : -1;
+	}
+
+	/** Notes a fade running in time over a column, so the walk looks again until it ends. */
+	private void timed(@Nullable Column column) {
+		if (FADE && column != null && column.split && faded(column) < 1) fadingLevel = Math.max(fadingLevel, column.level);
 	}
 
 	/** Checks the walk just made against a full one, column by column. */
@@ -1389,23 +1405,23 @@ public final class FarRenderer {
 		tree.clear(CULL_TREE);
 		long group = Long.MIN_VALUE;
 		int outerNode = -1;
-		boolean open = false;
+		boolean grouped = false;
 		Column[] ordered = new Column[candidates.size()];
 		for (int k = 0; k < ordered.length; k++) {
 			Column column = ordered[k] = candidates.get(pickOrder.index(k));
 			int shift = Far.MAX_LEVEL - column.level;
 			long top = Far.key(Far.MAX_LEVEL, column.x >> shift, column.z >> shift);
 			if (top != group) {
-				if (open) tree.close(outerNode);
+				if (grouped) tree.close(outerNode);
 				outerNode = tree.open();
-				open = true;
+				grouped = true;
 				group = top;
 			}
 			int width = column.width();
 			tree.own(k, column.x * width, column.minY, column.z * width, (column.x + 1) * width, column.maxY,
 					(column.z + 1) * width);
 		}
-		if (open) tree.close(outerNode);
+		if (grouped) tree.close(outerNode);
 		tree.classify(view, camX, camY, camZ, margin, curvature);
 		picked.clear();
 		pickedNear.clear();
