@@ -149,7 +149,7 @@ public final class FarRenderer {
 	private static final class_2350[] DIRECTIONS = class_2350.values();
 
 	/** One far column held: its data, its mesh and where the mesh lies on the GPU. */
-	static final class Column {
+	static final class Column implements FarZoom.Box {
 		final long key;
 		final int level, x, z, id;
 		int bottom;
@@ -198,6 +198,21 @@ public final class FarRenderer {
 
 		int width() {
 			return Far.width(level);
+		}
+
+		@Override
+		public double lowY() {
+			return minY;
+		}
+
+		@Override
+		public double highY() {
+			return maxY;
+		}
+
+		@Override
+		public double voxel() {
+			return Far.voxel(level);
 		}
 	}
 
@@ -307,6 +322,7 @@ public final class FarRenderer {
 	private float projM11, projM00;
 	private class_243 cameraPos = class_243.field_1353;
 	private long pickSignature;
+	private int pickedCount;
 
 	private int ticks, frames, meshVersion, idEpoch;
 	private int finest = Far.MIN_LEVEL;
@@ -319,7 +335,6 @@ public final class FarRenderer {
 	private @Nullable Object2IntMap<class_2680> shaderIds;
 	private final float[] shade = new float[6];
 	private float[] white = {0, 0, 1, 1};
-	private boolean whiteFound;
 	private long trackedBytes;
 	private boolean plainDepthUsed;
 	private int replaced, previewsHeld, settled, settledInView, uploading;
@@ -764,8 +779,12 @@ public final class FarRenderer {
 	/** Fills {@code finer} with the columns this view refines into, coarse first and the middle of the view first; whether they fit the budget. */
 	private boolean zoomed(FarZoom view, FarZoom.Horizon horizon, int bx, int bz, LongOpenHashSet finer) {
 		finer.clear();
+		// From the columns that stand for their place without any zoom, so a refinement found once is found again.
+		int hole = Far.hole(), outer = Far.outer();
 		LongArrayList level = new LongArrayList();
-		for (int i = 0; i < wanted.length; i++) if (ideal[i]) level.add(wanted[i]);
+		Far.around(bx, bz, finest, hole, outer, key -> {
+			if (!Far.refined(Far.level(key), Far.x(key), Far.z(key), bx, bz, finest)) level.add(key);
+		});
 		while (!level.isEmpty()) {
 			long[] keys = level.toLongArray();
 			double[] central = new double[keys.length];
@@ -781,7 +800,7 @@ public final class FarRenderer {
 				int l = Far.level(key), x = Far.x(key), z = Far.z(key);
 				if (l <= finest) continue;
 				Column column = places.get(l, x, z);
-				FarZoom.Box box = column == null || !column.meshed() ? null : box(column);
+				FarZoom.Box box = column == null || !column.meshed() ? null : column;
 				if (!view.refined(l, x, z, box, horizon)) continue;
 				if (finer.size() + 4 > FarZoom.MAX_COLUMNS) return false;
 				for (int c = 0; c < 4; c++) {
@@ -791,26 +810,6 @@ public final class FarRenderer {
 			}
 		}
 		return true;
-	}
-
-	private static FarZoom.Box box(Column column) {
-		double low = column.minY, high = column.maxY, voxel = Far.voxel(column.level);
-		return new FarZoom.Box() {
-			@Override
-			public double lowY() {
-				return low;
-			}
-
-			@Override
-			public double highY() {
-				return high;
-			}
-
-			@Override
-			public double voxel() {
-				return voxel;
-			}
-		};
 	}
 
 	/** Whether finer columns stand for this one: within its level's hole, or where a zoomed view looks. */
@@ -1428,6 +1427,7 @@ public final class FarRenderer {
 		pickedWater.clear();
 		double reach = FarLod.nearReach();
 		long signature = lod ? 1 : 0;
+		pickedCount = 0;
 		for (int k = 0; k < ordered.length; k++) {
 			Column column = ordered[k];
 			byte state = tree.state(k);
@@ -1450,6 +1450,7 @@ public final class FarRenderer {
 				}
 			}
 			column.pickMask = mask;
+			pickedCount++;
 			boolean near = Math.max(0, Math.hypot(Math.max(0, Math.max(minX - camX, camX - maxX)),
 					Math.max(0, Math.max(minZ - camZ, camZ - maxZ)))) < reach;
 			if (!lod || !FarNearSkip.ENABLED || !FarNearSkip.dropped(minX, column.minY, minZ, maxX, column.maxY, maxZ,
@@ -1512,6 +1513,7 @@ public final class FarRenderer {
 			gpu.looks(looks);
 			gpu.fadeTicks(fade.table());
 			for (class_2350 direction : DIRECTIONS) shade[direction.method_10146()] = world.client().method_24852(direction, true);
+			findWhite();
 			return true;
 		} catch (RuntimeException failure) {
 			gpuFailed = true;
@@ -1523,23 +1525,16 @@ public final class FarRenderer {
 
 	/** Where untextured water reads its texture: the middle of a sprite that is nearly white. */
 	private void findWhite() {
-		if (whiteFound) return;
-		whiteFound = true;
-		try {
-			class_1058 sprite = FarFaces.sprite(class_2960.method_60655("minecraft", "block/snow"));
-			float du = (sprite.method_4577() - sprite.method_4594()) / 4, dv = (sprite.method_4575() - sprite.method_4593()) / 4;
-			white = new float[] {sprite.method_4594() + du, sprite.method_4593() + dv, sprite.method_4577() - du,
-					sprite.method_4575() - dv};
-		} catch (RuntimeException missing) {
-			whiteFound = false;
-		}
+		class_1058 sprite = FarFaces.sprite(class_2960.method_60655("minecraft", "block/snow"));
+		float du = (sprite.method_4577() - sprite.method_4594()) / 4, dv = (sprite.method_4575() - sprite.method_4593()) / 4;
+		white = new float[] {sprite.method_4594() + du, sprite.method_4593() + dv, sprite.method_4577() - du,
+				sprite.method_4575() - dv};
 	}
 
 	/** Draws the far terrain: in its own depth under a shader pack that reads it, else in its own depth target or the game's. */
 	public void draw(class_4184 camera, class_4604 frustum, Matrix4f modelView, Matrix4f projection) {
 		if (closed || !ensureGpu()) return;
 		long begun = System.nanoTime();
-		findWhite();
 		cameraPos = camera.method_19326();
 		camX = cameraPos.field_1352;
 		camY = cameraPos.field_1351;
@@ -1938,7 +1933,7 @@ public final class FarRenderer {
 	}
 
 	public int drawnCount() {
-		return picked.size() + pickedNear.size();
+		return pickedCount;
 	}
 
 	public int columnCount() {
