@@ -138,7 +138,7 @@ public final class FarRenderer {
 	static final int RETRY = 600;
 	/** Ticks a held column may go unwanted before it is dropped. */
 	static final int GRACE = 100;
-	/** Ticks between two meshings of one column for a change in the game's own cubes. */
+	/** Ticks at least between two meshings of one column, so a moving patch of the game's cubes does not mesh it every tick. */
 	static final int HOLE_DELAY = 10;
 	/** The grid the camera is snapped to for a pick with {@link #VIEW_MARGIN}, in blocks. */
 	static final int MARGIN = 8;
@@ -329,9 +329,9 @@ public final class FarRenderer {
 	private boolean cruising;
 	private float curvature;
 	private double camX, camY, camZ, lastX = Double.NaN, lastZ;
-	private double metresPerBlock;
-	private boolean previewsOn;
-	private boolean closed;
+	private volatile double metresPerBlock;
+	private volatile boolean previewsOn;
+	private volatile boolean closed;
 	private @Nullable Object2IntMap<class_2680> shaderIds;
 	private final float[] shade = new float[6];
 	private float[] white = {0, 0, 1, 1};
@@ -339,7 +339,7 @@ public final class FarRenderer {
 	private boolean plainDepthUsed;
 	private int replaced, previewsHeld, settled, settledInView, uploading;
 	private int walks, partialWalks, keptWalks, keptPicks, replays, walkMismatches, maskMismatches, twoPhase;
-	private long lastWarning;
+	private volatile long lastWarning;
 
 	public FarRenderer(ClientCubeWorld world) {
 		this.world = world;
