@@ -1191,22 +1191,18 @@ public final class FarRenderer {
 	private void walk() {
 		int bx = (int) Math.floor(camX), bz = (int) Math.floor(camZ), hole = Far.hole(), outer = Far.outer();
 		int restart = Math.max(dirtyLevel, fadingLevel);
-		boolean full = finest != walkFinest || hole != walkHole || outer != walkOuter || zoomVersion != walkZoom
-				|| !COARSE_WALKS;
+		boolean full = finest != walkFinest || hole != walkHole || outer != walkOuter || zoomVersion != walkZoom;
 		for (int level = Far.MAX_LEVEL; level > finest && !full; level--) {
 			if (columnAt(bx, bz, level) != walkColumns[level]) {
 				if (level == Far.MAX_LEVEL) full = true;
 				restart = Math.max(restart, level);
 			}
 		}
-		if (!PARTIAL_WALKS && restart >= finest) full = true;
-		if (!full && restart < finest) {
-			if (REUSE_WALK && meshVersion == walkMeshes) {
-				keptWalks++;
-				return;
-			}
-			if (!REUSE_WALK) full = true;
+		if (!full && restart < finest && meshVersion == walkMeshes && REUSE_WALK) {
+			keptWalks++;
+			return;
 		}
+		if (!COARSE_WALKS || !PARTIAL_WALKS || restart < finest) full = true;
 		walkFinest = finest;
 		walkHole = hole;
 		walkOuter = outer;
@@ -1264,7 +1260,7 @@ public final class FarRenderer {
 		int made = decide(column, level, x, z, bx, bz, parentFading, true);
 		if ((made & SHOW) != 0) show(column, made & FADE_MASK);
 		timed(column);
-		if ((made & MERGE) != 0) {
+		if ((made & MERGE) != 0 && level - 1 >= finest) {
 			for (int c = 0; c < 4; c++) {
 				Column child = places.get(level - 1, 2 * x + (c & 1), 2 * z + (c >> 1));
 				if (child != null && child.meshed()) show(child, FarGpu.FADE_OUT);
