@@ -8,6 +8,9 @@ public abstract class class_1657 extends class_1309 {
     private final class_1661 inventory = new class_1661();
     private final class_1656 abilities = new class_1656();
     public int field_7520;
+    /** Stride this tick and the tick before: the walk bobbing. */
+    public float field_7483;
+    public float field_7505;
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_1299.field_6097, world);

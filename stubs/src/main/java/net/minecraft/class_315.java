@@ -9,6 +9,8 @@ public class class_315 {
     private final class_7172<Integer> simulationDistance = new class_7172<>(12);
     private final class_7172<Integer> maxFps = new class_7172<>(120);
     private final class_7172<Boolean> enableVsync = new class_7172<>(true);
+    private final class_7172<Integer> fov = new class_7172<>(70);
+    private final class_7172<Boolean> bobView = new class_7172<>(true);
     private int serverViewDistance;
 
     public class_7172<Integer> method_42503() {
@@ -25,6 +27,14 @@ public class class_315 {
 
     public class_7172<Boolean> method_42433() {
         return enableVsync;
+    }
+
+    public class_7172<Integer> method_41808() {
+        return fov;
+    }
+
+    public class_7172<Boolean> method_42448() {
+        return bobView;
     }
 
     /** Host: the server's view distance (0 for none), which caps the client's. */

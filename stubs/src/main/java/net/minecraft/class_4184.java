@@ -46,6 +46,10 @@ public class class_4184 {
         return field_18717;
     }
 
+    public float method_19329() {
+        return field_18718;
+    }
+
     public Quaternionf method_23767() {
         return field_21518;
     }

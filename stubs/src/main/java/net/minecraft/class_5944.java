@@ -62,6 +62,11 @@ public class class_5944 implements AutoCloseable {
         this.field_29482 = uniforms.get("ChunkOffset");
     }
 
+    /** The declared uniform, or null. */
+    public class_284 method_34582(String name) {
+        return uniforms.get(name);
+    }
+
     public class_284 method_35785(String name) {
         class_284 uniform = uniforms.get(name);
         return uniform != null ? uniform : DEFAULT_UNIFORM;
