@@ -36,14 +36,6 @@ public class class_1923 {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public static int method_8325(long packed) {
-        return (int) (packed & 0xFFFFFFFFL);
-    }
-
-    public static int method_8332(long packed) {
-        return (int) (packed >>> 32 & 0xFFFFFFFFL);
-    }
-
     /** Every chunk of the square of that radius round the center, row by row. */
     public static Stream<class_1923> method_19280(class_1923 center, int radius) {
         return method_19281(new class_1923(center.field_9181 - radius, center.field_9180 - radius),
