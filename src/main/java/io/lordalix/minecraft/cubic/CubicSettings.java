@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +84,13 @@ public final class CubicSettings {
     private static final int ICE_OVERVIEW = 3;
 
     private CubicSettings() {
+    }
+
+    /// `uri` moved onto the data host named by the `lordalix.data.base` system property, as
+    /// `<base>/<host><path>`; unchanged while the property is unset.
+    public static URI hosted(URI uri) {
+        String base = System.getProperty("lordalix.data.base");
+        return base == null ? uri : URI.create(base.replaceAll("/+$", "") + "/" + uri.getHost() + uri.getRawPath());
     }
 
     /// Opens the cubic dimension, pinning its generator the first time a world is used —
@@ -368,7 +376,7 @@ public final class CubicSettings {
         // per pin.
         Path cache = cacheFolder().resolve("terrarium-v1".toLowerCase(Locale.ROOT));
         try {
-            TerrariumTileSource source = new TerrariumTileSource(TerrariumTileSource.AWS_TERRAIN_TILES, cache,
+            TerrariumTileSource source = new TerrariumTileSource(hosted(TerrariumTileSource.AWS_TERRAIN_TILES), cache,
                     !Boolean.getBoolean("lordalix.earth.offline"), tilesKept(), transfers(16, 48),
                     Duration.ofSeconds(20), fills);
             // The cache key is the full pin string, so identical pins share one source while any
@@ -389,7 +397,7 @@ public final class CubicSettings {
         if (copernicus == null) {
             Path cache = cacheFolder().resolve("copernicus-glo30-v1");
             try {
-                copernicus = new CopernicusSource(CopernicusSource.AWS_COPERNICUS, cache,
+                copernicus = new CopernicusSource(hosted(CopernicusSource.AWS_COPERNICUS), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 12, transfers(8, 16), Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the Copernicus elevation cache at " + cache, failure);
@@ -405,7 +413,7 @@ public final class CubicSettings {
             // All readings share one cache folder.
             Path cache = cacheFolder().resolve("3dep-13-v1");
             try {
-                usgs[slot] = new UsgsElevation(UsgsElevation.AWS_3DEP, cache,
+                usgs[slot] = new UsgsElevation(hosted(UsgsElevation.AWS_3DEP), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), blocksKept(), transfers(6, 24),
                         Duration.ofSeconds(30), reading);
             } catch (IOException failure) {
@@ -443,7 +451,7 @@ public final class CubicSettings {
         if (rema == null) {
             Path cache = cacheFolder().resolve("rema-v2.0");
             try {
-                rema = new RemaElevation(new RemaSource(RemaSource.AWS_REMA, cache,
+                rema = new RemaElevation(new RemaSource(hosted(RemaSource.AWS_REMA), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), blocksKept(), transfers(6, 24), Duration.ofSeconds(30)));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the REMA elevation cache at " + cache, failure);
@@ -457,7 +465,7 @@ public final class CubicSettings {
         if (hrdem == null) {
             Path cache = cacheFolder().resolve("hrdem-2m-v1");
             try {
-                hrdem = new HrdemElevation(HrdemElevation.AWS_HRDEM, cache,
+                hrdem = new HrdemElevation(hosted(HrdemElevation.AWS_HRDEM), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), blocksKept(), transfers(6, 24), Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the HRDEM elevation cache at " + cache, failure);
@@ -471,7 +479,7 @@ public final class CubicSettings {
         if (ign == null) {
             Path cache = cacheFolder().resolve("ign-rgealti-v1");
             try {
-                ign = new IgnElevation(IgnElevation.IGN_WMS, cache,
+                ign = new IgnElevation(hosted(IgnElevation.IGN_WMS), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 64, 12, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the IGN elevation cache at " + cache, failure);
@@ -485,7 +493,7 @@ public final class CubicSettings {
         if (gsi == null) {
             Path cache = cacheFolder().resolve("gsi-dem-v1");
             try {
-                gsi = new GsiElevation(GsiElevation.GSI_TILES, cache,
+                gsi = new GsiElevation(hosted(GsiElevation.GSI_TILES), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 64, 16, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the GSI elevation cache at " + cache, failure);
@@ -525,7 +533,7 @@ public final class CubicSettings {
         if (canopy == null) {
             Path cache = cacheFolder().resolve("meta-wri-chm-v2-p95");
             try {
-                canopy = new CanopySource(CanopySource.AWS_CANOPY, cache,
+                canopy = new CanopySource(hosted(CanopySource.AWS_CANOPY), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 24, 4, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the canopy height cache at " + cache, failure);
@@ -539,7 +547,7 @@ public final class CubicSettings {
         if (cover == null) {
             Path cache = cacheFolder().resolve("esa-worldcover-v200");
             try {
-                cover = new WorldCoverSource(WorldCoverSource.AWS_WORLDCOVER, cache,
+                cover = new WorldCoverSource(hosted(WorldCoverSource.AWS_WORLDCOVER), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 48, transfers(8, 24),
                         Duration.ofSeconds(30));
             } catch (IOException failure) {
@@ -567,9 +575,9 @@ public final class CubicSettings {
                 // folder as the shared tiles, plus its own smaller climate source. Drainage
                 // therefore reads plain Terrarium heights whatever elevation the world pinned.
                 Path tiles = caches.resolve("terrarium-v1");
-                TerrariumTileSource tile = new TerrariumTileSource(TerrariumTileSource.AWS_TERRAIN_TILES, tiles,
+                TerrariumTileSource tile = new TerrariumTileSource(hosted(TerrariumTileSource.AWS_TERRAIN_TILES), tiles,
                         network, 64, 16, Duration.ofSeconds(20));
-                ClimateSource climate = new ClimateSource(ClimateSource.CHELSA,
+                ClimateSource climate = new ClimateSource(hosted(ClimateSource.CHELSA),
                         caches.resolve("chelsa-v2.1-1981-2010"), network, 32, 8, Duration.ofSeconds(30));
                 riversAndStreams = new RiverMap(surfaceWater(), new Drainage(tile, climate::precipitation, 24), 256);
             } catch (IOException failure) {
@@ -583,7 +591,7 @@ public final class CubicSettings {
         if (surfaceWater == null) {
             Path cache = cacheFolder().resolve("jrc-gsw-occurrence-v1.4-2021");
             try {
-                surfaceWater = new SurfaceWaterSource(SurfaceWaterSource.JRC_GSW, cache,
+                surfaceWater = new SurfaceWaterSource(hosted(SurfaceWaterSource.JRC_GSW), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 96, 4, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the surface water cache at " + cache, failure);
@@ -599,7 +607,7 @@ public final class CubicSettings {
         if (climate == null) {
             Path cache = cacheFolder().resolve("chelsa-v2.1-1981-2010");
             try {
-                climate = new ClimateSource(ClimateSource.CHELSA, cache,
+                climate = new ClimateSource(hosted(ClimateSource.CHELSA), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 320, 8, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the climate cache at " + cache, failure);
@@ -621,7 +629,7 @@ public final class CubicSettings {
         if (imagery == null) {
             Path cache = cacheFolder().resolve("s2cloudless-2016-v1");
             try {
-                imagery = new ImagerySource(ImagerySource.EOX_S2_CLOUDLESS_2016, cache,
+                imagery = new ImagerySource(hosted(ImagerySource.EOX_S2_CLOUDLESS_2016), cache,
                         !Boolean.getBoolean("lordalix.earth.offline"), 192, 6, Duration.ofSeconds(30));
             } catch (IOException failure) {
                 throw new UncheckedIOException("Could not open the imagery cache at " + cache, failure);

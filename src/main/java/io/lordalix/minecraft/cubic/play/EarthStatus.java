@@ -144,7 +144,7 @@ public final class EarthStatus {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
 				HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
-				HttpRequest request = HttpRequest.newBuilder(URI.create(TerrariumTileSource.AWS_TERRAIN_TILES + "0/0/0.png"))
+				HttpRequest request = HttpRequest.newBuilder(CubicSettings.hosted(TerrariumTileSource.AWS_TERRAIN_TILES).resolve("0/0/0.png"))
 						.timeout(Duration.ofSeconds(10))
 						.method("HEAD", HttpRequest.BodyPublishers.noBody())
 						.build();

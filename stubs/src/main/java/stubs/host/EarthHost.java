@@ -1,0 +1,421 @@
+// The example host (a stand-in, not part of the mod): does Fabric Loader's part (mods, entrypoints) and a
+// dedicated server's part (worlds from the lordalix:earth preset, Fabric's events in a server's order, 20 ticks a
+// second, one operator player whose commands come from the console). stubs.host.launch.Launch starts it.
+package stubs.host;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.MapCodec;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.class_1937;
+import net.minecraft.class_1959;
+import net.minecraft.class_1966;
+import net.minecraft.class_2170;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2370;
+import net.minecraft.class_2561;
+import net.minecraft.class_2680;
+import net.minecraft.class_2874;
+import net.minecraft.class_2897;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3232;
+import net.minecraft.class_5219;
+import net.minecraft.class_5268;
+import net.minecraft.class_5285;
+import net.minecraft.class_5321;
+import net.minecraft.class_5363;
+import net.minecraft.class_5455;
+import net.minecraft.class_6544;
+import net.minecraft.class_6862;
+import net.minecraft.class_6880;
+import net.minecraft.class_6885;
+import net.minecraft.class_7059;
+import net.minecraft.class_7157;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
+import net.minecraft.server.MinecraftServer;
+
+/** {@code EarthHost <game folder> [--no-client]}: the world is saved in {@code <game folder>/world}. */
+public final class EarthHost {
+    private static final GameProfile PLAYER =
+            new GameProfile(UUID.fromString("5d1a6c2e-0b7f-4e1a-9c3d-2f8e4b6a7c10"), "Alix");
+    private static final String PRESET = "data/lordalix/worldgen/world_preset/earth.json";
+    private static final class_7157 REGISTRY_ACCESS = new class_7157() { };
+
+    private EarthHost() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0 || args[0].startsWith("--")) {
+            System.err.println("usage: Launch <game folder> [--no-client]");
+            System.exit(2);
+        }
+        run(Path.of(args[0]), !List.of(args).contains("--no-client"),
+                new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        System.exit(0);
+    }
+
+    /** Runs until {@code stop} or the console's end; gives the text of every message the player got. */
+    public static List<String> run(Path folder, boolean client, BufferedReader console) throws Exception {
+        // As Fabric Loader: the mods present, the entrypoints of fabric.mod.json, then the main ones.
+        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+        loader.setGameDir(folder);
+        loader.setEnvironmentType(client ? EnvType.CLIENT : EnvType.SERVER);
+        JsonObject mod = json("fabric.mod.json");
+        loader.addMod("lordalix", mod.get("version").getAsString(), mod.get("name").getAsString());
+        loader.addMod("fabricloader", "0.16.9", "Fabric Loader");
+        loader.addMod("minecraft", "1.21.1", "Minecraft");
+        loader.addMod("fabric-api", "0.116.0+1.21.1", "Fabric API");
+        loader.addMod("forgeconfigapiport", "21.1.0", "Forge Config API Port");
+        for (String key : client ? List.of("main", "client") : List.of("main")) {
+            for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(key)) {
+                String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                try {
+                    loader.addEntrypoint(key, "lordalix", Class.forName(name, true, EarthHost.class.getClassLoader())
+                            .getDeclaredConstructor().newInstance());
+                } catch (ClassNotFoundException | NoClassDefFoundError missing) {
+                    System.out.println("[host] " + key + " entrypoint " + name + " is not in the build: " + missing);
+                }
+            }
+        }
+        for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) {
+            main.onInitialize();
+        }
+        if (client) {
+            // The client's start: runs once the client stand-in can carry LordaLixFabricClient.
+            for (ClientModInitializer start : loader.getEntrypoints("client", ClientModInitializer.class)) {
+                start.onInitializeClient();
+            }
+        }
+
+        // As a dedicated server: the worlds, the events in a server's order, the tick loop.
+        Path world = folder.resolve("world");
+        Properties level = level(world);
+        Level properties = new Level(Boolean.parseBoolean(level.getProperty("initialized")));
+        class_5455.Simple registries = new class_5455.Simple(true);
+        MinecraftServer server = new MinecraftServer(world, new class_5219(properties,
+                new class_5285(Long.parseLong(level.getProperty("seed")), false)), registries, PLAYER);
+        List<class_3218> worlds = worlds(server, registries);
+        AtomicReference<class_3222> joined = new AtomicReference<>();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        CountDownLatch started = new CountDownLatch(1);
+        boolean[] running = {true};
+        Thread thread = new Thread(() -> {
+            try {
+                server.setRunning(true);
+                ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+                for (class_3218 each : worlds) {
+                    server.addWorld(each);
+                    ServerWorldEvents.LOAD.invoker().onWorldLoad(server, each);
+                }
+                properties.overworld = server.method_30002();
+                properties.method_223(true);
+                save(world, level, properties);
+                CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(),
+                        REGISTRY_ACCESS, class_2170.class_5364.field_25420);
+                ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+                class_3222 player = join(server, client);
+                joined.set(player);
+                started.countDown();
+                long next = System.nanoTime();
+                while (running[0]) {
+                    server.beginTick();
+                    for (class_3218 each : worlds) {
+                        each.tickTime();
+                        each.method_29199(each.method_8532() + 1);
+                        each.tickBlockEntities();
+                        ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(each);
+                    }
+                    ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+                    server.endTick();
+                    next += 50_000_000L;
+                    long wait = next - System.nanoTime();
+                    if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                    else next = System.nanoTime();
+                }
+                System.out.println("[host] stopping");
+                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
+                server.method_3760().method_14571().remove(player);
+                player.method_51469().players().remove(player);
+                ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+                for (class_3218 each : worlds) ServerWorldEvents.UNLOAD.invoker().onWorldUnload(server, each);
+                ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+                server.setRunning(false);
+                System.out.println("[host] stopped");
+            } catch (Throwable failure) {
+                failed.set(failure);
+                failure.printStackTrace();
+            } finally {
+                started.countDown();
+            }
+        }, "Server thread");
+        thread.start();
+        started.await();
+        class_3222 player = joined.get();
+        CommandDispatcher<FabricClientCommandSource> commands = client && player != null ? clientCommands(player) : null;
+        String line;
+        while (player != null && thread.isAlive() && (line = console.readLine()) != null) {
+            String command = line.strip().replaceFirst("^/", "");
+            if (command.equals("stop")) break;
+            if (command.isEmpty() || commands != null && client(commands, command)) continue;
+            server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
+        }
+        server.execute(() -> running[0] = false);
+        thread.join();
+        if (failed.get() != null) throw new IllegalStateException("The server failed", failed.get());
+        return player.messages.stream().map(class_2561::getString).toList();
+    }
+
+    /** The preset's dimensions whose generators the stand-in has (flat), as server worlds, overworld first. */
+    private static List<class_3218> worlds(MinecraftServer server, class_5455.Simple registries) throws Exception {
+        @SuppressWarnings("unchecked")
+        class_2370<class_5363> stems = (class_2370<class_5363>) registries.method_30530(class_7924.field_41224);
+        List<class_3218> worlds = new ArrayList<>();
+        for (var entry : json(PRESET).getAsJsonObject("dimensions").entrySet()) {
+            JsonObject dimension = entry.getValue().getAsJsonObject();
+            JsonObject generator = dimension.getAsJsonObject("generator");
+            if (!generator.get("type").getAsString().equals("minecraft:flat")) {
+                System.out.println("[host] " + entry.getKey() + " not loaded: the stand-in has no "
+                        + generator.get("type").getAsString() + " generator");
+                continue;
+            }
+            class_2960 id = class_2960.method_60654(entry.getKey());
+            class_2874 type = type(dimension.get("type").getAsString());
+            class_5363 stem = new class_5363(class_6880.method_40223(type), flat(generator.getAsJsonObject("settings"), registries));
+            stems.register(id, stem);
+            class_3218 world = new class_3218(server, class_5321.method_29179(class_7924.field_41223, id), type, stem.comp_1013());
+            worlds.add(world.method_27983() == class_1937.field_25179 ? 0 : worlds.size(), world);
+        }
+        return worlds;
+    }
+
+    /** A flat generator from its JSON settings: the layers, one biome, the structure sets. */
+    private static class_2897 flat(JsonObject settings, class_5455.Simple registries) {
+        List<class_2680> layers = new ArrayList<>();
+        class_2246.field_10124.method_9564(); // the blocks registered
+        for (JsonElement layer : settings.getAsJsonArray("layers")) {
+            class_2680 state = class_7923.field_41175.method_10223(
+                    class_2960.method_60654(layer.getAsJsonObject().get("block").getAsString())).method_9564();
+            for (int i = 0; i < layer.getAsJsonObject().get("height").getAsInt(); i++) layers.add(state);
+        }
+        @SuppressWarnings("unchecked")
+        class_2370<class_7059> sets = (class_2370<class_7059>) registries.method_30530(class_7924.field_41248);
+        JsonElement overrides = settings.get("structure_overrides");
+        List<class_6880<class_7059>> members = new ArrayList<>();
+        class_6885<class_7059> structures;
+        if (overrides.isJsonPrimitive()) {
+            class_6862<class_7059> tag = class_6862.method_40092(class_7924.field_41248,
+                    class_2960.method_60654(overrides.getAsString().substring(1)));
+            sets.method_40286(tag).forEach(members::add);
+            structures = class_6885.named(tag, members);
+        } else {
+            for (JsonElement set : overrides.getAsJsonArray()) {
+                sets.method_40264(class_5321.method_29179(class_7924.field_41248, class_2960.method_60654(set.getAsString())))
+                        .ifPresent(members::add);
+            }
+            structures = class_6885.method_40246(members);
+        }
+        class_6880<class_1959> biome = registries.method_30530(class_7924.field_41236).method_40264(
+                class_5321.method_29179(class_7924.field_41236, class_2960.method_60654(settings.get("biome").getAsString())))
+                .orElseThrow();
+        return new class_2897(new class_3232(java.util.Optional.of(structures), layers), new class_1966() {
+            @Override
+            protected MapCodec<? extends class_1966> method_28442() {
+                throw new UnsupportedOperationException("The host's fixed biome source has no codec");
+            }
+
+            @Override
+            protected Stream<class_6880<class_1959>> method_49494() {
+                return Stream.of(biome);
+            }
+
+            @Override
+            public class_6880<class_1959> method_38109(int qx, int qy, int qz, class_6544.class_6552 sampler) {
+                return biome;
+            }
+        });
+    }
+
+    /** A dimension type: the vanilla overworld's, or one the mod ships in data/ns/dimension_type. */
+    private static class_2874 type(String name) throws Exception {
+        if (name.equals("minecraft:overworld")) return new class_2874(-64, 384, 1.0, true, false);
+        class_2960 id = class_2960.method_60654(name);
+        JsonObject type = json("data/" + id.method_12836() + "/dimension_type/" + id.method_12832() + ".json");
+        return new class_2874(type.get("min_y").getAsInt(), type.get("height").getAsInt(),
+                type.get("coordinate_scale").getAsDouble(), type.get("has_skylight").getAsBoolean(),
+                type.get("has_ceiling").getAsBoolean());
+    }
+
+    /** The one player joins the overworld at its spawn, as an operator. */
+    private static class_3222 join(MinecraftServer server, boolean client) {
+        class_3218 overworld = server.method_30002();
+        class_3222 player = new class_3222(server, overworld, PLAYER);
+        player.setPermissionLevel(4);
+        class_2338 spawn = overworld.method_43126();
+        player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
+        overworld.method_8649(player);
+        server.method_3760().method_14571().add(player);
+        if (client) {
+            // Payloads both ways; the client's receivers get a client and its player once the stand-in has them.
+            ServerPlayNetworking.setClientSink((to, payload) -> ClientPlayNetworking.receive(payload, (class_310) null, (class_746) null));
+            ClientPlayNetworking.setServerSink(payload -> server.execute(() -> ServerPlayNetworking.receive(payload, server, player)));
+        }
+        System.out.println("[host] " + PLAYER.getName() + " joined");
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987,
+                payload -> ServerPlayNetworking.send(player, payload), server);
+        return player;
+    }
+
+    /** The client's commands, registered as a client does on joining a world. */
+    private static CommandDispatcher<FabricClientCommandSource> clientCommands(class_3222 player) {
+        CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, REGISTRY_ACCESS);
+        ClientCommandManager.setActiveDispatcher(dispatcher);
+        return dispatcher;
+    }
+
+    /** Runs a line as a client command when one matches; false sends it on to the server. */
+    private static boolean client(CommandDispatcher<FabricClientCommandSource> commands, String line) {
+        FabricClientCommandSource source = new FabricClientCommandSource() {
+            @Override
+            public void sendFeedback(class_2561 message) {
+                System.out.println("[client] " + message.getString());
+            }
+
+            @Override
+            public void sendError(class_2561 message) {
+                System.out.println("[client] " + message.getString());
+            }
+
+            @Override
+            public class_310 getClient() {
+                return null; // the client stand-in's instance, once there is one
+            }
+
+            @Override
+            public class_746 getPlayer() {
+                return null;
+            }
+
+            @Override
+            public boolean method_9259(int level) {
+                return true;
+            }
+        };
+        ParseResults<FabricClientCommandSource> parse = commands.parse(line, source);
+        if (parse.getNodes().isEmpty()) return false;
+        try {
+            commands.execute(parse);
+        } catch (CommandSyntaxException failure) {
+            source.sendError(class_2561.method_43470(failure.getMessage()));
+        }
+        return true;
+    }
+
+    /** The world's saved level: seed and whether it was set up; a new world gets a random seed. */
+    private static Properties level(Path world) throws Exception {
+        Properties level = new Properties();
+        Path file = world.resolve("level.properties");
+        if (Files.isRegularFile(file)) {
+            try (Reader in = Files.newBufferedReader(file)) {
+                level.load(in);
+            }
+        } else {
+            level.setProperty("seed", Long.toString(new java.util.Random().nextLong()));
+        }
+        return level;
+    }
+
+    private static void save(Path world, Properties level, Level properties) throws Exception {
+        level.setProperty("initialized", Boolean.toString(properties.method_222()));
+        Files.createDirectories(world);
+        try (var out = Files.newBufferedWriter(world.resolve("level.properties"))) {
+            level.store(out, "The example host's level");
+        }
+    }
+
+    private static JsonObject json(String resource) throws Exception {
+        try (var in = EarthHost.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) throw new IllegalStateException(resource + " is not on the class path");
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The main world's properties: set up or not, spawn at the origin, time and weather from the overworld. */
+    private static final class Level implements class_5268 {
+        private boolean initialized;
+        volatile class_3218 overworld;
+
+        Level(boolean initialized) {
+            this.initialized = initialized;
+        }
+
+        @Override
+        public boolean method_222() {
+            return initialized;
+        }
+
+        @Override
+        public void method_223(boolean initialized) {
+            this.initialized = initialized;
+        }
+
+        @Override
+        public class_2338 method_56126() {
+            return new class_2338(0, 64, 0);
+        }
+
+        @Override
+        public long method_188() {
+            return overworld == null ? 0 : overworld.method_8510();
+        }
+
+        @Override
+        public long method_217() {
+            return overworld == null ? 0 : overworld.method_8532();
+        }
+
+        @Override
+        public boolean method_156() {
+            return overworld != null && overworld.method_8419();
+        }
+    }
+}
