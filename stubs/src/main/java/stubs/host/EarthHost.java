@@ -15,11 +15,14 @@ import com.mojang.serialization.MapCodec;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -131,6 +134,7 @@ public final class EarthHost {
         Properties level = level(world);
         Level properties = new Level(Boolean.parseBoolean(level.getProperty("initialized")));
         class_5455.Simple registries = new class_5455.Simple(true);
+        biomes(registries);
         MinecraftServer server = new MinecraftServer(world, new class_5219(properties,
                 new class_5285(Long.parseLong(level.getProperty("seed")), false)), registries, PLAYER);
         List<class_3218> worlds = worlds(server, registries);
@@ -272,6 +276,27 @@ public final class EarthHost {
                 return biome;
             }
         });
+    }
+
+    /** The data packs' biomes (data/ns/worldgen/biome/path.json) join the vanilla ones, as a server's data load does. */
+    private static void biomes(class_5455.Simple registries) throws Exception {
+        @SuppressWarnings("unchecked")
+        class_2370<class_1959> biomes = (class_2370<class_1959>) registries.method_30530(class_7924.field_41236);
+        URI mod = EarthHost.class.getClassLoader().getResource("fabric.mod.json").toURI();
+        Path data = (mod.getScheme().equals("jar") ? FileSystems.newFileSystem(mod, Map.of()).getPath("/")
+                : Path.of(mod).getParent()).resolve("data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : files.filter(f -> data.relativize(f).toString().replace('\\', '/')
+                    .matches("[^/]+/worldgen/biome/[^/]+\\.json")).toList()) {
+                JsonObject biome;
+                try (Reader in = Files.newBufferedReader(file)) {
+                    biome = JsonParser.parseReader(in).getAsJsonObject();
+                }
+                String name = file.getFileName().toString();
+                biomes.register(class_2960.method_60655(data.relativize(file).getName(0).toString(),
+                        name.substring(0, name.length() - 5)), new class_1959(biome.get("temperature").getAsFloat()));
+            }
+        }
     }
 
     /** A dimension type: the vanilla overworld's, or one the mod ships in data/ns/dimension_type. */
