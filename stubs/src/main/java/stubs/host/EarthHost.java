@@ -7,12 +7,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.ParseResults;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.MapCodec;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
@@ -25,17 +23,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -55,7 +52,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2874;
 import net.minecraft.class_2897;
 import net.minecraft.class_2960;
-import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3232;
@@ -71,7 +67,6 @@ import net.minecraft.class_6880;
 import net.minecraft.class_6885;
 import net.minecraft.class_7059;
 import net.minecraft.class_7157;
-import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
@@ -119,14 +114,15 @@ public final class EarthHost {
                 }
             }
         }
+        HostClient minecraft = client ? new HostClient(folder) : null;
         for (ModInitializer main : loader.getEntrypoints("main", ModInitializer.class)) {
             main.onInitialize();
         }
-        if (client) {
-            // The client's start: runs once the client stand-in can carry LordaLixFabricClient.
+        if (minecraft != null) {
             for (ClientModInitializer start : loader.getEntrypoints("client", ClientModInitializer.class)) {
                 start.onInitializeClient();
             }
+            minecraft.started();
         }
 
         // As a dedicated server: the worlds, the events in a server's order, the tick loop.
@@ -156,7 +152,7 @@ public final class EarthHost {
                 CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(),
                         REGISTRY_ACCESS, class_2170.class_5364.field_25420);
                 ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-                class_3222 player = join(server, client);
+                class_3222 player = join(server, minecraft);
                 joined.set(player);
                 started.countDown();
                 long next = System.nanoTime();
@@ -194,14 +190,32 @@ public final class EarthHost {
         thread.start();
         started.await();
         class_3222 player = joined.get();
-        CommandDispatcher<FabricClientCommandSource> commands = client && player != null ? clientCommands(player) : null;
-        String line;
-        while (player != null && thread.isAlive() && (line = console.readLine()) != null) {
-            String command = line.strip().replaceFirst("^/", "");
+        // The console's lines, read aside; this thread is the client's (ticked at 20 a second) when one runs.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = console.readLine()) != null; ) lines.add(line);
+            } catch (IOException closed) {
+                // the console's end
+            }
+            lines.add("stop");
+        }, "Console");
+        reader.setDaemon(true);
+        reader.start();
+        long next = System.nanoTime();
+        while (player != null && thread.isAlive()) {
+            String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (System.nanoTime() >= next) {
+                if (minecraft != null) minecraft.tick();
+                next += 50_000_000L;
+            }
+            String command = line == null ? "" : line.strip().replaceFirst("^/", "");
             if (command.equals("stop")) break;
-            if (command.isEmpty() || commands != null && client(commands, command)) continue;
-            server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
+            if (command.isEmpty()) continue;
+            if (minecraft != null) minecraft.command(command);
+            else server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
         }
+        if (minecraft != null && player != null) minecraft.leave();
         server.execute(() -> running[0] = false);
         thread.join();
         if (failed.get() != null) throw new IllegalStateException("The server failed", failed.get());
@@ -309,8 +323,8 @@ public final class EarthHost {
                 type.get("has_ceiling").getAsBoolean());
     }
 
-    /** The one player joins the overworld at its spawn, as an operator. */
-    private static class_3222 join(MinecraftServer server, boolean client) {
+    /** The one player joins the overworld at its spawn, as an operator, with the client (if any) connected. */
+    private static class_3222 join(MinecraftServer server, HostClient client) {
         class_3218 overworld = server.method_30002();
         class_3222 player = new class_3222(server, overworld, PLAYER);
         player.setPermissionLevel(4);
@@ -318,61 +332,11 @@ public final class EarthHost {
         player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
         overworld.method_8649(player);
         server.method_3760().method_14571().add(player);
-        if (client) {
-            // Payloads both ways; the client's receivers get a client and its player once the stand-in has them.
-            ServerPlayNetworking.setClientSink((to, payload) -> ClientPlayNetworking.receive(payload, (class_310) null, (class_746) null));
-            ClientPlayNetworking.setServerSink(payload -> server.execute(() -> ServerPlayNetworking.receive(payload, server, player)));
-        }
+        if (client != null) client.join(server, player, REGISTRY_ACCESS);
         System.out.println("[host] " + PLAYER.getName() + " joined");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
-    }
-
-    /** The client's commands, registered as a client does on joining a world. */
-    private static CommandDispatcher<FabricClientCommandSource> clientCommands(class_3222 player) {
-        CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, REGISTRY_ACCESS);
-        ClientCommandManager.setActiveDispatcher(dispatcher);
-        return dispatcher;
-    }
-
-    /** Runs a line as a client command when one matches; false sends it on to the server. */
-    private static boolean client(CommandDispatcher<FabricClientCommandSource> commands, String line) {
-        FabricClientCommandSource source = new FabricClientCommandSource() {
-            @Override
-            public void sendFeedback(class_2561 message) {
-                System.out.println("[client] " + message.getString());
-            }
-
-            @Override
-            public void sendError(class_2561 message) {
-                System.out.println("[client] " + message.getString());
-            }
-
-            @Override
-            public class_310 getClient() {
-                return null; // the client stand-in's instance, once there is one
-            }
-
-            @Override
-            public class_746 getPlayer() {
-                return null;
-            }
-
-            @Override
-            public boolean method_9259(int level) {
-                return true;
-            }
-        };
-        ParseResults<FabricClientCommandSource> parse = commands.parse(line, source);
-        if (parse.getNodes().isEmpty()) return false;
-        try {
-            commands.execute(parse);
-        } catch (CommandSyntaxException failure) {
-            source.sendError(class_2561.method_43470(failure.getMessage()));
-        }
-        return true;
     }
 
     /** The world's saved level: seed and whether it was set up; a new world gets a random seed. */
