@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -274,7 +275,7 @@ public final class EarthHost {
         class_6880<class_1959> biome = registries.method_30530(class_7924.field_41236).method_40264(
                 class_5321.method_29179(class_7924.field_41236, class_2960.method_60654(settings.get("biome").getAsString())))
                 .orElseThrow();
-        return new class_2897(new class_3232(java.util.Optional.of(structures), layers), new class_1966() {
+        return new class_2897(new class_3232(Optional.of(structures), layers), new class_1966() {
             @Override
             protected MapCodec<? extends class_1966> method_28442() {
                 throw new UnsupportedOperationException("The host's fixed biome source has no codec");
