@@ -23,19 +23,11 @@ public class class_1923 {
         this((int) packed, (int) (packed >> 32));
     }
 
-    /** The x and z of a packed chunk position (client addition). */
-    public static int method_8325(long packed) {
-        return (int) packed;
-    }
-
-    public static int method_8332(long packed) {
-        return (int) (packed >>> 32);
-    }
-
     public static long method_8331(int x, int z) {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
+    /** The x and z of a packed chunk position. */
     public static int method_8325(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }
