@@ -1,8 +1,8 @@
 #version 150
 
 // Far water in the block vertex format (POSITION_COLOR_TEXTURE_LIGHT_NORMAL), drawn like the
-// translucent layer. Past EarthView.FLAT blocks the surface drops by Curvature * r^2 with the
-// horizontal distance r from the camera, so the horizon bends away; Curvature 0 keeps it flat.
+// translucent layer. Past EarthView.FLAT blocks the surface drops by EarthCurvature * r^2 with the
+// horizontal distance r from the camera, so the horizon bends away; EarthCurvature 0 keeps it flat.
 
 in vec3 Position;
 in vec4 Color;
@@ -15,7 +15,7 @@ uniform mat4 ModelViewMat;
 uniform mat4 ProjMat;
 uniform vec3 ChunkOffset;
 uniform int FogShape;
-uniform float Curvature;
+uniform float EarthCurvature;
 
 out float vertexDistance;
 out vec4 vertexColor;
@@ -26,7 +26,7 @@ const float FLAT = 2000.0;
 void main() {
     vec3 pos = Position + ChunkOffset;
     float r = max(length(pos.xz) - FLAT, 0.0);
-    pos.y -= Curvature * r * r;
+    pos.y -= EarthCurvature * r * r;
     gl_Position = ProjMat * ModelViewMat * vec4(pos, 1.0);
 
     vertexDistance = FogShape == 0 ? length(pos) : max(length(pos.xz), abs(pos.y));
