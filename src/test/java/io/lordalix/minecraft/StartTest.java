@@ -1,7 +1,6 @@
 package io.lordalix.minecraft;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.lordalix.geography.globe.TerrariumTileSource;
 
@@ -27,8 +26,6 @@ class StartTest {
 
     @Test
     void serverStartsAndAnswersACommand() throws Exception {
-        assumeTrue(getClass().getResource("/io/lordalix/minecraft/fabric/LordaLixFabric.class") != null,
-                "the mod's start, fabric/LordaLixFabric, is not in the build yet");
         // The data hosts: one Terrarium tile, the world at 100 m.
         float[] metres = new float[TerrariumTileSource.TILE_SIZE * TerrariumTileSource.TILE_SIZE];
         Arrays.fill(metres, 100);
