@@ -26,7 +26,7 @@ public abstract class class_1297 {
     private float pitch;
     private class_243 velocity = class_243.field_1353;
     private boolean onGround;
-    /** Whether the last move hit a wall (client addition; the stand-in moves nothing, so false unless set). */
+    /** Whether the last move hit a wall (the stand-in's moves hit none). */
     public boolean field_5976;
     public int field_6012;
     private boolean removed;
