@@ -108,6 +108,17 @@ public abstract class class_1297 {
         this.pitch = pitch;
     }
 
+    /** Moves to a position and facing as a network packet asks (vanilla also wraps the angles). */
+    public void method_5641(double x, double y, double z, float yaw, float pitch) {
+        method_5808(x, y, z, yaw, pitch);
+    }
+
+    /** The box the entity fills: its height high and, in the stand-in, as wide. */
+    public final class_238 method_5829() {
+        double half = method_17682() / 2.0;
+        return new class_238(x - half, y, z - half, x + half, y + method_17682(), z + half);
+    }
+
     /** Makes the last-tick position the current one. */
     public void method_38785() {
         field_6014 = x;

@@ -4,6 +4,8 @@ package net.minecraft;
 public abstract class class_1309 extends class_1297 {
     private boolean fallFlying;
     private float health = 20.0F;
+    /** The bed slept in (vanilla keeps it in the entity's data). */
+    private class_2338 sleepingPos;
 
     protected class_1309(class_1299<?> type, class_1937 world) {
         super(type, world);
@@ -15,6 +17,19 @@ public abstract class class_1309 extends class_1297 {
 
     public void setFallFlying(boolean fallFlying) {
         this.fallFlying = fallFlying;
+    }
+
+    public boolean method_6113() {
+        return sleepingPos != null;
+    }
+
+    /** Lies down in the bed at the position. */
+    public void method_18403(class_2338 pos) {
+        sleepingPos = pos;
+    }
+
+    public void method_18400() {
+        sleepingPos = null;
     }
 
     public float method_6032() {

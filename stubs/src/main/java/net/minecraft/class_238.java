@@ -29,6 +29,10 @@ public class class_238 {
                 field_1324 + by);
     }
 
+    public class_238 method_1011(double by) {
+        return method_1014(-by);
+    }
+
     public boolean method_1008(double x, double y, double z) {
         return x >= field_1323 && x < field_1320 && y >= field_1322 && y < field_1325 && z >= field_1321
                 && z < field_1324;

@@ -37,6 +37,10 @@ public class class_3215 extends class_2802 {
     public void method_14128(class_2338 pos) {
     }
 
+    /** Follows a player who moved to the chunks around it: the stand-in sends no chunks. */
+    public void method_14096(class_3222 player) {
+    }
+
     @Override
     public class_2791 method_12121(int x, int z, class_2806 status, boolean create) {
         long key = class_1923.method_8331(x, z);

@@ -7,6 +7,7 @@ import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
 
@@ -204,6 +205,46 @@ public class class_3218 extends class_1937 implements class_5281 {
     /** Ends rain and thunder. */
     public void method_14195() {
         raining = false;
+    }
+
+    /** Saves the level unless the save is skipped: its saved data (vanilla also its chunks and entities). */
+    public void method_14176(class_3536 progress, boolean flush, boolean skipSave) {
+        if (!skipSave) {
+            savedData.method_125();
+        }
+    }
+
+    /**
+     * One tick: only the night slept through is rebuilt. When every player sleeps (vanilla: enough of them, long
+     * enough), the day is set to the next morning, the players wake and the rain ends, as the game rules allow.
+     */
+    public void method_18765(BooleanSupplier hasTimeLeft) {
+        if (!players.isEmpty() && players.stream().allMatch(class_1309::method_6113)) {
+            if (method_8450().method_8355(class_1928.field_19396)) {
+                long time = method_8532() + 24000L;
+                method_29199(time - time % 24000L);
+            }
+            method_23660();
+            if (method_8450().method_8355(class_1928.field_19406) && method_8419()) {
+                method_14195();
+            }
+        }
+    }
+
+    private void method_23660() {
+        players.stream().filter(class_1309::method_6113).forEach(class_1309::method_18400);
+    }
+
+    /** Whether no block in the box stops movement (vanilla also tests entities and the world border). */
+    public boolean method_8587(class_1297 entity, class_238 box) {
+        for (int x = class_3532.method_15357(box.field_1323); x <= class_3532.method_15357(box.field_1320); x++) {
+            for (int y = class_3532.method_15357(box.field_1322); y <= class_3532.method_15357(box.field_1325); y++) {
+                for (int z = class_3532.method_15357(box.field_1321); z <= class_3532.method_15357(box.field_1324); z++) {
+                    if (method_8320(new class_2338(x, y, z)).method_51367()) return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Whether the chunk at this packed chunk position ticks (the stand-in ticks every chunk). */

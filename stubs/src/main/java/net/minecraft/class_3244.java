@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's server play network handler (intermediary class_3244): keeps and prints what is sent to the player,
-// moves the player by its move packets (putting it back when it moves too fast) and kicks it for floating too long.
+// moves the player and its vehicle by their move packets (putting them back when they move too fast) and kicks it for floating too long.
 package net.minecraft;
 
 import java.util.List;
@@ -21,6 +21,14 @@ public class class_3244 extends class_8609 {
     private int field_14135;
     private boolean field_14131;
     private int field_14138;
+    /** The vehicle the player steered at the tick's start, with its first and last good positions since. */
+    private class_1297 field_14147;
+    private double field_14143;
+    private double field_14124;
+    private double field_14142;
+    private double field_14122;
+    private double field_14141;
+    private double field_14120;
 
     public class_3244(class_3222 player) {
         this.field_14140 = player;
@@ -39,6 +47,14 @@ public class class_3244 extends class_8609 {
         field_14128 = field_14140.method_23321();
         field_14118++;
         field_14135 = field_14117;
+        field_14147 = field_14140.method_5668();
+        if (field_14147 != field_14140 && field_14147.method_5642() == field_14140) {
+            field_14143 = field_14122 = field_14147.method_23317();
+            field_14124 = field_14141 = field_14147.method_23318();
+            field_14142 = field_14120 = field_14147.method_23321();
+        } else {
+            field_14147 = null;
+        }
         if (field_14131 && field_14140.method_5854() == null) {
             if (++field_14138 > 80) {
                 disconnected = class_2561.method_43471("multiplayer.disconnect.flying");
@@ -81,6 +97,64 @@ public class class_3244 extends class_8609 {
         field_14145 = x;
         field_14126 = y;
         field_14144 = z;
+    }
+
+    /**
+     * Moves the vehicle the player steers as the packet says, unless it moved more than its speed allows since the
+     * tick began, or (from a free spot) moved elsewhere than asked or into a block: then it is put back (vanilla also
+     * tells the client, and keeps count of floating vehicles).
+     */
+    public void method_12078(class_2833 packet) {
+        class_1297 entity = field_14140.method_5668();
+        if (entity != field_14140 && entity.method_5642() == field_14140 && entity == field_14147) {
+            class_3218 level = field_14140.method_51469();
+            double fromX = entity.method_23317();
+            double fromY = entity.method_23318();
+            double fromZ = entity.method_23321();
+            double x = packet.method_12279();
+            double y = packet.method_12280();
+            double z = packet.method_12276();
+            float yaw = class_3532.method_15393(packet.method_12281());
+            float pitch = class_3532.method_15393(packet.method_12277());
+            double dx = x - field_14143;
+            double dy = y - field_14124;
+            double dz = z - field_14142;
+            double speed = entity.method_18798().method_1027();
+            double moved = dx * dx + dy * dy + dz * dz;
+            if (moved - speed > 100.0 && !method_52402()) {
+                System.out.println("[host] " + entity.method_5820() + " (vehicle of " + field_14140.method_5820()
+                        + ") moved too quickly! " + dx + "," + dy + "," + dz);
+                return;
+            }
+            boolean free = level.method_8587(entity, entity.method_5829().method_1011(0.0625));
+            dx = x - field_14122;
+            dy = y - field_14141 - 1.0E-6;
+            dz = z - field_14120;
+            entity.method_5784(class_1313.field_6305, new class_243(dx, dy, dz));
+            dx = x - entity.method_23317();
+            dy = y - entity.method_23318();
+            if (dy > -0.5 || dy < 0.5) {
+                dy = 0.0;
+            }
+            dz = z - entity.method_23321();
+            moved = dx * dx + dy * dy + dz * dz;
+            boolean wrongly = false;
+            if (moved > 0.0625) {
+                wrongly = true;
+                System.out.println("[host] " + entity.method_5820() + " (vehicle of " + field_14140.method_5820()
+                        + ") moved wrongly! " + Math.sqrt(moved));
+            }
+            entity.method_5641(x, y, z, yaw, pitch);
+            boolean freeAfter = level.method_8587(entity, entity.method_5829().method_1011(0.0625));
+            if (free && (wrongly || !freeAfter)) {
+                entity.method_5641(fromX, fromY, fromZ, yaw, pitch);
+                return;
+            }
+            field_14140.method_51469().method_14178().method_14096(field_14140);
+            field_14122 = entity.method_23317();
+            field_14141 = entity.method_23318();
+            field_14120 = entity.method_23321();
+        }
     }
 
     /** Whether the blocks round the entity's feet are all air. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer (intermediary class_757): the camera and lightmap; a world render updates the camera and walks the world renderer; shader programs are not loaded (null).
+// Stand-in for Minecraft's GameRenderer (intermediary class_757): the camera and lightmap; a frame renders the world, which updates the camera and walks the world renderer; shader programs are not loaded (null).
 package net.minecraft;
 
 import java.nio.file.Path;
@@ -32,6 +32,13 @@ public class class_757 implements AutoCloseable {
     /** The far plane: the view distance in blocks. */
     public float method_3193() {
         return field_4015.field_1690.method_38521() * 16.0F;
+    }
+
+    /** One frame: the world, when asked for and there is one (vanilla also draws the screen and the HUD). */
+    public void method_3192(class_9779 tickCounter, boolean renderLevel) {
+        if (renderLevel && field_4015.field_1687 != null) {
+            method_3188(tickCounter);
+        }
     }
 
     /** One world frame: the camera follows the camera entity, then the world renderer runs. */

@@ -1,12 +1,17 @@
-// Stand-in for Iris (an absent mod, not served by any registry): Iris' settings; does nothing useful, only lets the mod compile.
+// Stand-in for Iris (an absent mod, not served by any registry): Iris' settings: the shader pack chosen.
 package net.irisshaders.iris.config;
 
 import java.util.Optional;
 
-/** Iris' settings: no pack chosen. */
+/** Iris' settings: the shader pack chosen, none until one is set. */
 public class IrisConfig {
+    private String shaderPackName;
 
     public Optional<String> getShaderPackName() {
-        return Optional.empty();
+        return Optional.ofNullable(shaderPackName);
+    }
+
+    public void setShaderPackName(String name) {
+        this.shaderPackName = name;
     }
 }
