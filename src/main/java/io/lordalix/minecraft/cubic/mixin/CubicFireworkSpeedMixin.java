@@ -1,7 +1,12 @@
 package io.lordalix.minecraft.cubic.mixin;
 
-import io.lordalix.minecraft.cubic.CubicLevel;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
+import io.lordalix.minecraft.cubic.CubicLevel;
+import io.lordalix.minecraft.cubic.jet.JetStream;
+
+import net.minecraft.class_1309;
 import net.minecraft.class_1671;
 import net.minecraft.class_243;
 
@@ -53,5 +58,13 @@ abstract class CubicFireworkSpeedMixin {
             // 12.8), length 16.
             rocket.method_18799(motion.method_1021(MAX_SPEED / speed));
         }
+    }
+
+    /** In a cubic level the boost a rocket gives its gliding shooter is the jet stream's rocket instead. */
+    @WrapOperation(method = "tick", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/LivingEntity;setDeltaMovement(Lnet/minecraft/world/phys/Vec3;)V"))
+    private void lordalix$jetRocket(class_1309 shooter, class_243 boosted, Operation<Void> setDeltaMovement) {
+        setDeltaMovement.call(shooter, JetStream.inCubic(shooter)
+                ? JetStream.rocket(shooter.method_18798(), shooter.method_5720(), shooter.method_23318()) : boosted);
     }
 }

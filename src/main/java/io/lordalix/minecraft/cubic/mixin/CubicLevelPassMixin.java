@@ -2,6 +2,7 @@ package io.lordalix.minecraft.cubic.mixin;
 
 import io.lordalix.minecraft.cubic.client.CubicClient;
 import io.lordalix.minecraft.cubic.client.LevelPasses;
+import io.lordalix.minecraft.cubic.client.PerformanceDiagnostics;
 
 import net.minecraft.class_757;
 import net.minecraft.class_9779;
@@ -20,5 +21,12 @@ abstract class CubicLevelPassMixin {
         // At HEAD, so both calls run before any level drawing. levelPass always precedes begin.
         CubicClient.levelPass();
         LevelPasses.begin();
+    }
+
+    /** Once per rendered frame, before its level passes: the frame's time, then the frame for the level passes. */
+    @Inject(method = "render", at = @At("HEAD"))
+    private void lordalix$frame(final class_9779 deltaTracker, final boolean renderLevel, final CallbackInfo info) {
+        PerformanceDiagnostics.frame();
+        CubicClient.frame();
     }
 }
