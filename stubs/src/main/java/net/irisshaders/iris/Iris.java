@@ -89,6 +89,7 @@ public final class Iris {
             currentPack.getShaderPackOptions().getOptionValues().forEach(configsToSave::setProperty);
             tryUpdateConfigPropertiesFile(shaderPackConfigTxt, configsToSave);
         } catch (IOException | RuntimeException failed) {
+            System.out.println("[host] Iris could not load the shader pack " + name + ": " + failed);
             currentPack = null;
             return false;
         }

@@ -1,0 +1,73 @@
+package io.lordalix.minecraft;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.Mixins;
+
+import stubs.host.launch.Launch;
+
+/**
+ * Each join of a part that nothing called, reached from the vanilla method it hangs on: the example host's launcher
+ * applies the mixins (with the refmap) to the stand-ins, and {@link JoinsChecks} runs inside its class loader.
+ */
+class JoinsTest {
+    private static ClassLoader host;
+
+    @BeforeAll
+    static void launch() throws Exception {
+        Thread thread = Thread.currentThread();
+        ClassLoader context = thread.getContextClassLoader();
+        try {
+            host = Launch.start(true);
+            // Before any class is transformed, so that Mixin takes it in with the mod's configs.
+            Mixins.addConfiguration("lordalix-joins-probe.mixins.json");
+        } finally {
+            thread.setContextClassLoader(context);
+        }
+    }
+
+    private static void check(String name) throws Throwable {
+        try {
+            host.loadClass(JoinsChecks.class.getName()).getMethod(name).invoke(null);
+        } catch (InvocationTargetException failed) {
+            throw failed.getCause();
+        }
+    }
+
+    @Test
+    void levelSavesReachTheCubes() throws Throwable {
+        check("save");
+    }
+
+    @Test
+    void aNightSleptThroughReachesTheOverworld() throws Throwable {
+        check("sleptThrough");
+    }
+
+    @Test
+    void aFireworkBoostIsTheJetStreamsRocket() throws Throwable {
+        check("rocket");
+    }
+
+    @Test
+    void theCurrentsMoveIsNotTooQuick() throws Throwable {
+        check("currentTooQuick");
+    }
+
+    @Test
+    void theCurrentsMoveIntoABlockIsTaken() throws Throwable {
+        check("currentIntoBlock");
+    }
+
+    @Test
+    void eachFrameStartsBeforeItsLevelPasses() throws Throwable {
+        check("frame");
+    }
+
+    @Test
+    void irisLoadingAPackReachesPhoton() throws Throwable {
+        check("iris");
+    }
+}
