@@ -7,23 +7,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import fuzs.forgeconfigapiport.fabric.api.neoforge.v4.NeoForgeConfigRegistry;
+
 import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.Cubic;
 import io.lordalix.minecraft.cubic.CubicLevel;
 import io.lordalix.minecraft.cubic.client.LevelPasses;
 import io.lordalix.minecraft.cubic.jet.JetStream;
 import io.lordalix.minecraft.cubic.jet.OceanCurrent;
+import io.lordalix.minecraft.cubic.play.EarthConfig;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.irisshaders.iris.Iris;
+import net.minecraft.class_1267;
 import net.minecraft.class_1299;
 import net.minecraft.class_1671;
 import net.minecraft.class_1690;
@@ -40,10 +45,13 @@ import net.minecraft.class_3244;
 import net.minecraft.class_5219;
 import net.minecraft.class_5268;
 import net.minecraft.class_5285;
-import net.minecraft.class_5321;
 import net.minecraft.class_5455;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_6880;
 import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.fml.config.ModConfig;
 
 /**
  * The checks of {@link JoinsTest}, run inside the example host's class loader: the vanilla method of each join is
@@ -232,14 +240,6 @@ public final class JoinsChecks {
 
     /** GameRenderer.render starts the frame of the diagnostics and of the level passes, once, before the passes. */
     public static void frame() throws Exception {
-        // Diagnostics off (read once, when BuildInfo loads): on, the first frame asks the GPU about itself.
-        String perfLog = System.setProperty("lordalix.perfLog", "false");
-        try {
-            Class.forName("io.lordalix.minecraft.diagnostics.BuildInfo", true, JoinsChecks.class.getClassLoader());
-        } finally {
-            if (perfLog == null) System.clearProperty("lordalix.perfLog");
-            else System.setProperty("lordalix.perfLog", perfLog);
-        }
         class_310 client = client();
         int passes = LevelPasses.current();
         CALLS.clear();
@@ -248,25 +248,40 @@ public final class JoinsChecks {
         assertEquals(List.of(new Call("diagnostics frame", null)), CALLS);
     }
 
-    /** Iris loading a pack folder hands its directory to PhotonCompat and its option values to PhotonCloudsHook. */
+    /**
+     * Iris loading a pack folder hands its shaders directory to PhotonCompat, makes the pack with the Earth's cloud
+     * defaults while a cubic level is shown, and saves the player's own option values, not those defaults.
+     */
     public static void iris() throws IOException {
-        client();
+        class_310 client = client();
         Path game = Files.createTempDirectory("joins-game");
         FabricLoaderImpl.INSTANCE.setGameDir(game);
+        // The cloud height (2500 m by default) comes from the client config.
+        NeoForgeConfigRegistry.INSTANCE.register("lordalix", ModConfig.Type.CLIENT, EarthConfig.CLIENT_SPEC);
         Path shaders = Files.createDirectories(game.resolve("shaderpacks/Photon/shaders"));
         Path txt = game.resolve("shaderpacks/Photon.txt");
         Files.writeString(txt, "SHADOW_QUALITY=2\n");
-        CALLS.clear();
-        Iris.getIrisConfig().setShaderPackName("Photon");
-        Iris.reload();
-        assertEquals("Photon", Iris.getCurrentPackName());
-        assertEquals(List.of(new Call("adapt", shaders)), CALLS);
-        assertEquals(java.util.Map.of("SHADOW_QUALITY", "2"),
-                Iris.getCurrentPack().orElseThrow().getShaderPackOptions().getOptionValues());
-        Properties saved = new Properties();
-        try (var in = Files.newInputStream(txt)) {
-            saved.load(in);
+        client.field_1687 = new class_638(new class_634(client, PLAYER, new class_5455.Simple(true)),
+                new class_638.class_5271(class_1267.field_5802, false, false), Cubic.LEVEL,
+                class_6880.method_40223(new class_2874(-64, 384, 1.0, true, false)), 8, 8, () -> null,
+                client.field_1769, false, 1L);
+        try {
+            CALLS.clear();
+            Iris.getIrisConfig().setShaderPackName("Photon");
+            Iris.reload();
+            assertEquals("Photon", Iris.getCurrentPackName());
+            assertEquals(List.of(new Call("adapt", shaders)), CALLS);
+            Map<String, String> used = Iris.getCurrentPack().orElseThrow().getShaderPackOptions().getOptionValues();
+            assertEquals("2", used.get("SHADOW_QUALITY"));
+            assertEquals("1.0", used.get("CLOUDS_SCALE"));
+            assertEquals("2500.0", used.get("CLOUDS_CUMULUS_ALTITUDE"));
+            Properties saved = new Properties();
+            try (var in = Files.newInputStream(txt)) {
+                saved.load(in);
+            }
+            assertEquals(Map.of("SHADOW_QUALITY", "2"), saved);
+        } finally {
+            client.field_1687 = null;
         }
-        assertEquals("2", saved.getProperty("SHADOW_QUALITY"));
     }
 }

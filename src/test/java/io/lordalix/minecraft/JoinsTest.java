@@ -2,6 +2,7 @@ package io.lordalix.minecraft;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.Mixins;
@@ -14,9 +15,12 @@ import stubs.host.launch.Launch;
  */
 class JoinsTest {
     private static ClassLoader host;
+    private static String perfLog;
 
     @BeforeAll
     static void launch() throws Exception {
+        // Diagnostics off: on, the host's first frame would ask a GPU about itself (read when BuildInfo loads).
+        perfLog = System.setProperty("lordalix.perfLog", "false");
         Thread thread = Thread.currentThread();
         ClassLoader context = thread.getContextClassLoader();
         try {
@@ -26,6 +30,12 @@ class JoinsTest {
         } finally {
             thread.setContextClassLoader(context);
         }
+    }
+
+    @AfterAll
+    static void restore() {
+        if (perfLog == null) System.clearProperty("lordalix.perfLog");
+        else System.setProperty("lordalix.perfLog", perfLog);
     }
 
     private static void check(String name) throws Throwable {
