@@ -15,7 +15,8 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 /**
  * Where Iris loads a shader pack from its folder: the pack's shaders directory is mended for this driver first, the
  * option values it is made with get the Earth's cloud defaults, and the values Iris then saves get the player's own
- * back. The pack is made without a descriptor so that either constructor (with or without isZip) matches.
+ * back. The pack's constructor is named without a descriptor, so that Iris 1.8's (with isZip) and the older one
+ * (without) both match.
  */
 @Pseudo
 @Mixin(targets = "net.irisshaders.iris.Iris", remap = false)
