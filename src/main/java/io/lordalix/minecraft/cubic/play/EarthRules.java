@@ -107,6 +107,11 @@ public final class EarthRules {
 			|| player.method_7337() || player.method_7325()) {
 			return true; // other senders, operators, creative and spectator travel free
 		}
+		// A trip the border refuses is left to that refusal and costs nothing.
+		Optional<EarthSpawns.Border> border = EarthSpawns.of(player.field_13995).border();
+		if (!Double.isNaN(latitude) && border.isPresent() && !border.get().contains(latitude, longitude)) {
+			return true;
+		}
 
 		// the trip cooldown
 		long now = class_156.method_658();

@@ -133,5 +133,9 @@ class EarthRulesTest {
 		assertNull(EarthRules.refuse(ann, 1, -1));
 		assertEquals("That's outside this server's border (-1.000 to 1.000 latitude, -1.000 to 1.000 longitude).",
 			EarthRules.refuse(ann, 0, 1.01));
+		// A paying player is not charged for a trip the border then refuses.
+		ann.field_7520 = 10;
+		assertTrue(EarthRules.pay(ann.method_5671(), ann, 0, 10));
+		assertEquals(10, ann.field_7520);
 	}
 }
