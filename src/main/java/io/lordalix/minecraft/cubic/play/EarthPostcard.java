@@ -148,12 +148,12 @@ public final class EarthPostcard {
 
 	/**
 	 * Folds each 4-bit group, lowest first, with powers of three as weights, keeping 4 bits.
-	 * Powers of three are odd, so changing any one group alone always changes the check. Random
-	 * letters still pass one time in sixteen.
+	 * Powers of three are odd, so changing any one group alone always changes the check. Every
+	 * group is folded, zero ones at the top too. Random letters still pass one time in sixteen.
 	 */
 	private static long check(long bits) {
 		long sum = 0;
-		while (bits != 0) {
+		for (int group = 0; group < (LAT_BITS + LON_BITS + FACE_BITS) / CHECK_BITS; group++) {
 			sum = sum * 3 + (bits & 15);
 			bits >>>= CHECK_BITS;
 		}

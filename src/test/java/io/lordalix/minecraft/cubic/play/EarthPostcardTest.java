@@ -56,6 +56,16 @@ class EarthPostcardTest {
 		// changes, which the check always catches.
 		char last = plain.charAt(11);
 		assertNull(EarthPostcard.spot(plain.substring(0, 11) + LETTERS.charAt(LETTERS.indexOf(last) ^ 16)));
+		// Far south the top group is zero, and changing it is caught too.
+		for (int lon = -180; lon < 180; lon += 15) {
+			String south = EarthPostcard.code(-72.69, lon, 0).replace("-", "");
+			for (char letter : LETTERS.toCharArray()) {
+				int changed = LETTERS.indexOf(letter) ^ LETTERS.indexOf(south.charAt(0));
+				// Letters that differ in the top group alone.
+				if (changed != 0 && (changed & 1) == 0)
+					assertNull(EarthPostcard.spot(letter + south.substring(1)), letter + south);
+			}
+		}
 	}
 
 	@Test
