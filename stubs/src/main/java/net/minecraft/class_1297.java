@@ -287,11 +287,11 @@ public abstract class class_1297 {
         return commandTags;
     }
 
-    public boolean method_5738(String tag) {
+    public boolean method_5780(String tag) {
         return commandTags.size() < 1024 && commandTags.add(tag);
     }
 
-    public boolean method_5780(String tag) {
+    public boolean method_5738(String tag) {
         return commandTags.remove(tag);
     }
 

@@ -31,6 +31,19 @@ public final class class_156 {
         return IO;
     }
 
+    /** Shuts the worker executors down as the game exits, waiting up to three seconds for their tasks. */
+    public static void method_18350() {
+        for (ExecutorService executor : new ExecutorService[] {MAIN, IO}) {
+            executor.shutdown();
+            try {
+                if (!executor.awaitTermination(3, java.util.concurrent.TimeUnit.SECONDS)) executor.shutdownNow();
+            } catch (InterruptedException interrupted) {
+                executor.shutdownNow();
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     public static long method_648() {
         return System.nanoTime();
     }

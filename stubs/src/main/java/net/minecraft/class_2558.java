@@ -10,6 +10,14 @@ public class class_2558 {
         this.value = value;
     }
 
+    public class_2559 method_10845() {
+        return action;
+    }
+
+    public String method_10844() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return "ClickEvent{action=" + action.method_10846() + ", value='" + value + "'}";

@@ -72,6 +72,12 @@ public class class_3218 extends class_1937 implements class_5281 {
         return chunks;
     }
 
+    /** A block changed: the chunk source sends it to the players watching (vanilla also updates mob paths). */
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) {
+        chunks.method_14128(pos);
+    }
+
     @Override
     public class_2802 method_8398() {
         return chunks;

@@ -1,22 +1,24 @@
 // Stand-in for Minecraft's server player (intermediary class_3222): a player in a server world who can be teleported, keeps
-// every message sent to it (and prints it), and has a game mode, permission level, spawn point and advancements.
+// every message sent to it, titles included (and prints it), and has a game mode, permission level, spawn point and advancements.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
     public final MinecraftServer field_13995;
     public final class_3225 field_13974 = new class_3225();
     public class_3244 field_13987;
-    private final class_2985 advancements = new class_2985();
+    private final class_2985 advancements = new class_2985(this);
     private int permissionLevel;
     private class_2338 spawnPoint;
     /** Every message the player got, in order. */
     public final List<class_2561> messages = new CopyOnWriteArrayList<>();
+    private BiConsumer<class_2724, class_243> teleports = (respawn, position) -> { };
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
@@ -103,6 +105,15 @@ public class class_3222 extends class_1657 {
         }
         method_5808(x, y, z, yaw, pitch);
         method_38785();
+        teleports.accept(from != world ? new class_2724(world.method_27983()) : null, new class_243(x, y, z));
+    }
+
+    /**
+     * Host: where a teleport's packets go, as the connection sends them: the respawn packet when the world changed
+     * (else null), then the new position.
+     */
+    public void setTeleportSink(BiConsumer<class_2724, class_243> sink) {
+        teleports = sink;
     }
 
     @Override

@@ -37,7 +37,10 @@ public class class_3244 extends class_8609 {
     public void method_14364(class_2596<?> packet) {
         sent.add(packet);
         String shown = packet instanceof Shown s ? s.shown() : null;
-        if (shown != null) System.out.println("[to " + field_14140.method_5820() + "] " + shown);
+        if (shown != null) {
+            field_14140.messages.add(class_2561.method_43470(shown));
+            System.out.println("[to " + field_14140.method_5820() + "] " + shown);
+        }
     }
 
     /** One tick: the player's position becomes the first good one, and a player floating too long is kicked. */

@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -41,6 +42,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.class_156;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
 import net.minecraft.class_1966;
@@ -48,6 +50,7 @@ import net.minecraft.class_2170;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2370;
+import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_2874;
@@ -56,6 +59,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3232;
+import net.minecraft.class_5218;
 import net.minecraft.class_5219;
 import net.minecraft.class_5268;
 import net.minecraft.class_5285;
@@ -78,6 +82,8 @@ public final class EarthHost {
             new GameProfile(UUID.fromString("5d1a6c2e-0b7f-4e1a-9c3d-2f8e4b6a7c10"), "Alix");
     private static final String PRESET = "data/lordalix/worldgen/world_preset/earth.json";
     private static final class_7157 REGISTRY_ACCESS = new class_7157() { };
+    /** A dedicated server's autosave period: five minutes. */
+    private static final int AUTOSAVE_TICKS = 6000;
 
     private EarthHost() {
     }
@@ -92,7 +98,10 @@ public final class EarthHost {
         System.exit(0);
     }
 
-    /** Runs until {@code stop} or the console's end; gives the text of every message the player got. */
+    /**
+     * Runs until {@code stop} or the console's end; gives the text of every message the first player got, with the
+     * clicks it offers, then every other player's, each named: {@code [Bea] text}.
+     */
     public static List<String> run(Path folder, boolean client, BufferedReader console) throws Exception {
         // As Fabric Loader: the mods present, the entrypoints of fabric.mod.json, then the main ones.
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
@@ -104,6 +113,10 @@ public final class EarthHost {
         loader.addMod("minecraft", "1.21.1", "Minecraft");
         loader.addMod("fabric-api", "0.116.0+1.21.1", "Fabric API");
         loader.addMod("forgeconfigapiport", "21.1.0", "Forge Config API Port");
+        // Mods said to be present beside these (-Dstubs.mods=bugcourier): only their stand-ins in stubs/ run.
+        for (String extra : System.getProperty("stubs.mods", "").split(",")) {
+            if (!extra.isBlank()) loader.addMod(extra.strip(), "0", extra.strip());
+        }
         for (String key : client ? List.of("main", "client") : List.of("main")) {
             for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(key)) {
                 String name = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
@@ -134,6 +147,8 @@ public final class EarthHost {
         biomes(registries);
         MinecraftServer server = new MinecraftServer(world, new class_5219(properties,
                 new class_5285(Long.parseLong(level.getProperty("seed")), false)), registries, PLAYER);
+        advancements(server);
+        server.method_3760().method_14608(Integer.parseInt(settings(folder).getProperty("view-distance")));
         List<class_3218> worlds = worlds(server, registries);
         AtomicReference<class_3222> joined = new AtomicReference<>();
         AtomicReference<Throwable> failed = new AtomicReference<>();
@@ -150,14 +165,15 @@ public final class EarthHost {
                 properties.overworld = server.method_30002();
                 properties.method_223(true);
                 save(world, level, properties);
+                VanillaCommands.register(server.method_3734().method_9235());
                 CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(),
                         REGISTRY_ACCESS, class_2170.class_5364.field_25420);
                 ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-                class_3222 player = join(server, minecraft);
+                class_3222 player = join(server, minecraft, PLAYER, 4);
                 joined.set(player);
                 started.countDown();
                 long next = System.nanoTime();
-                while (running[0]) {
+                for (int ticks = 1; running[0]; ticks++) {
                     server.beginTick();
                     for (class_3218 each : worlds) {
                         each.tickTime();
@@ -166,6 +182,7 @@ public final class EarthHost {
                         ServerTickEvents.END_WORLD_TICK.invoker().onEndTick(each);
                     }
                     ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+                    if (ticks % AUTOSAVE_TICKS == 0) save(server, false);
                     server.endTick();
                     next += 50_000_000L;
                     long wait = next - System.nanoTime();
@@ -173,10 +190,14 @@ public final class EarthHost {
                     else next = System.nanoTime();
                 }
                 System.out.println("[host] stopping");
-                ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
-                server.method_3760().method_14571().remove(player);
-                player.method_51469().players().remove(player);
+                for (class_3222 each : server.method_3760().method_14571()) {
+                    savePlayer(server, each);
+                    ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(each.field_13987, server);
+                    server.method_3760().method_14571().remove(each);
+                    each.method_51469().players().remove(each);
+                }
                 ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+                save(server, true);
                 for (class_3218 each : worlds) ServerWorldEvents.UNLOAD.invoker().onWorldUnload(server, each);
                 ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
                 server.setRunning(false);
@@ -204,6 +225,8 @@ public final class EarthHost {
         reader.setDaemon(true);
         reader.start();
         long next = System.nanoTime();
+        // Where each player's messages stood at the last command line, for await.
+        Map<class_3222, Integer> marks = new java.util.concurrent.ConcurrentHashMap<>();
         while (player != null && thread.isAlive()) {
             String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (System.nanoTime() >= next) {
@@ -213,14 +236,95 @@ public final class EarthHost {
             String command = line == null ? "" : line.strip().replaceFirst("^/", "");
             if (command.equals("stop")) break;
             if (command.isEmpty()) continue;
-            if (minecraft != null) minecraft.command(command);
-            else server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
+            // The host's own lines: another player joins, a line runs as another player, the console waits.
+            String[] words = command.split(" ", 3);
+            if (words[0].equals("await") && words.length > 1) {
+                await(server, marks, command.substring(6).strip(), minecraft);
+                next = System.nanoTime();
+                continue;
+            }
+            // The marks are taken on the server thread, after the lines before this one have run there.
+            server.execute(() -> {
+                for (class_3222 each : server.method_3760().method_14571()) marks.put(each, each.messages.size());
+            });
+            if (words[0].equals("join") && words.length == 2) {
+                GameProfile profile = new GameProfile(
+                        UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8)), words[1]);
+                server.execute(() -> join(server, null, profile, 0));
+            } else if (words[0].equals("as") && words.length == 3) {
+                server.execute(() -> {
+                    class_3222 other = server.method_3760().method_14566(words[1]);
+                    if (other == null) System.out.println("[host] no player " + words[1]);
+                    else server.method_3734().method_44252(other.method_5671(), words[2].replaceFirst("^/", ""));
+                });
+            } else if (minecraft != null) {
+                minecraft.command(command);
+            } else {
+                server.execute(() -> server.method_3734().method_44252(player.method_5671(), command));
+            }
         }
         if (minecraft != null && player != null) minecraft.leave();
+        List<class_3222> players = List.copyOf(server.method_3760().method_14571());
         server.execute(() -> running[0] = false);
         thread.join();
+        class_156.method_18350();
         if (failed.get() != null) throw new IllegalStateException("The server failed", failed.get());
-        return player.messages.stream().map(class_2561::getString).toList();
+        // The first player's messages, then each other player's, named.
+        List<String> messages = new ArrayList<>(player.messages.stream().map(EarthHost::text).toList());
+        for (class_3222 other : players) {
+            if (other == player) continue;
+            for (class_2561 message : other.messages) messages.add("[" + other.method_5820() + "] " + text(message));
+        }
+        return messages;
+    }
+
+    /** A message as text, each click it offers after it: {@code Warps <run_command /earth warp a>}. */
+    private static String text(class_2561 message) {
+        StringBuilder out = new StringBuilder(message.getString());
+        clicks(message, out);
+        return out.toString();
+    }
+
+    private static void clicks(class_2561 text, StringBuilder out) {
+        class_2558 click = text.method_10866().method_10970();
+        if (click != null) {
+            out.append(" <").append(click.method_10845().method_10846()).append(' ').append(click.method_10844()).append('>');
+        }
+        for (class_2561 sibling : text.method_10855()) clicks(sibling, out);
+    }
+
+    /**
+     * {@code await <regex>}: holds the console until a message that any player got since the last command line began
+     * to run matches, or two minutes have passed; the client beside the server keeps ticking.
+     */
+    private static void await(MinecraftServer server, Map<class_3222, Integer> marks, String regex, HostClient client)
+            throws InterruptedException {
+        Pattern pattern = Pattern.compile(regex);
+        // The lines before have run on the server thread, and so have their marks.
+        CountDownLatch ran = new CountDownLatch(1);
+        server.execute(ran::countDown);
+        ran.await();
+        long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(2);
+        long next = System.nanoTime();
+        while (System.nanoTime() < end) {
+            for (class_3222 player : server.method_3760().method_14571()) {
+                List<class_2561> messages = player.messages;
+                for (int i = marks.getOrDefault(player, 0); i < messages.size(); i++) {
+                    if (pattern.matcher(messages.get(i).getString()).find()) return;
+                }
+            }
+            if (client != null && System.nanoTime() >= next) {
+                client.tick();
+                next += 50_000_000L;
+            }
+            Thread.sleep(10);
+        }
+        System.out.println("[host] await timed out: " + regex);
+    }
+
+    /** Saves every world, as the server's autosave, {@code save-all} and stop do; {@code flush} waits for the writes. */
+    static void save(MinecraftServer server, boolean flush) {
+        for (class_3218 each : server.method_3738()) each.method_14176(null, flush, false);
     }
 
     /** The preset's dimensions whose generators the stand-in has (flat), as server worlds, overworld first. */
@@ -314,6 +418,37 @@ public final class EarthHost {
         }
     }
 
+    /**
+     * The data packs' advancements (data/ns/advancement/path.json), as a server's data load makes them: their criteria,
+     * and what is said in chat when one is made.
+     */
+    private static void advancements(MinecraftServer server) throws Exception {
+        URI mod = EarthHost.class.getClassLoader().getResource("fabric.mod.json").toURI();
+        Path data = (mod.getScheme().equals("jar") ? FileSystems.newFileSystem(mod, Map.of()).getPath("/")
+                : Path.of(mod).getParent()).resolve("data");
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path file : files.filter(f -> data.relativize(f).toString().replace('\\', '/')
+                    .matches("[^/]+/advancement/.+\\.json")).toList()) {
+                JsonObject advancement;
+                try (Reader in = Files.newBufferedReader(file)) {
+                    advancement = JsonParser.parseReader(in).getAsJsonObject();
+                }
+                String path = data.relativize(file).subpath(2, data.relativize(file).getNameCount()).toString()
+                        .replace('\\', '/');
+                JsonObject display = advancement.getAsJsonObject("display");
+                String said = null;
+                if (display != null && (!display.has("announce_to_chat") || display.get("announce_to_chat").getAsBoolean())) {
+                    String frame = display.has("frame") ? display.get("frame").getAsString() : "task";
+                    said = (frame.equals("goal") ? "has reached the goal [" : frame.equals("challenge")
+                            ? "has completed the challenge [" : "has made the advancement [")
+                            + display.getAsJsonObject("title").get("text").getAsString() + "]";
+                }
+                server.method_3851().add(class_2960.method_60655(data.relativize(file).getName(0).toString(),
+                        path.substring(0, path.length() - 5)), advancement.getAsJsonObject("criteria").keySet(), said);
+            }
+        }
+    }
+
     /** A dimension type: the vanilla overworld's, or one the mod ships in data/ns/dimension_type. */
     private static class_2874 type(String name) throws Exception {
         if (name.equals("minecraft:overworld")) return new class_2874(-64, 384, 1.0, true, false);
@@ -324,20 +459,82 @@ public final class EarthHost {
                 type.get("has_ceiling").getAsBoolean());
     }
 
-    /** The one player joins the overworld at its spawn, as an operator, with the client (if any) connected. */
-    private static class_3222 join(MinecraftServer server, HostClient client) {
+    /**
+     * A player joins the overworld at its spawn with a permission level: the first as an operator, with the client (if
+     * any) connected; others by the console's {@code join <name>}, as plain players.
+     */
+    private static class_3222 join(MinecraftServer server, HostClient client, GameProfile profile, int level) {
         class_3218 overworld = server.method_30002();
-        class_3222 player = new class_3222(server, overworld, PLAYER);
-        player.setPermissionLevel(4);
+        // A player who was here before comes back where they left, as the player data saved them.
+        Properties saved = new Properties();
+        Path data = playerData(server, profile);
+        if (Files.isRegularFile(data)) {
+            try (Reader in = Files.newBufferedReader(data)) {
+                saved.load(in);
+            } catch (IOException unreadable) {
+                saved.clear();
+            }
+        }
+        class_3218 world = saved.isEmpty() ? null : server.method_3847(class_5321.method_29179(class_7924.field_41223,
+                class_2960.method_60654(saved.getProperty("dimension"))));
+        class_3222 player = new class_3222(server, world == null ? overworld : world, profile);
+        player.setPermissionLevel(level);
         class_2338 spawn = overworld.method_43126();
-        player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
-        overworld.method_8649(player);
+        if (world == null) {
+            player.method_5808(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0, 0);
+        } else {
+            player.method_5808(Double.parseDouble(saved.getProperty("x")), Double.parseDouble(saved.getProperty("y")),
+                    Double.parseDouble(saved.getProperty("z")), Float.parseFloat(saved.getProperty("yaw")),
+                    Float.parseFloat(saved.getProperty("pitch")));
+            for (String tag : saved.getProperty("tags", "").split(",")) if (!tag.isEmpty()) player.method_5780(tag);
+        }
+        player.method_51469().method_8649(player);
         server.method_3760().method_14571().add(player);
         if (client != null) client.join(server, player, REGISTRY_ACCESS);
-        System.out.println("[host] " + PLAYER.getName() + " joined");
+        System.out.println("[host] " + profile.getName() + " joined");
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.field_13987,
                 payload -> ServerPlayNetworking.send(player, payload), server);
         return player;
+    }
+
+    /** The dedicated server's {@code server.properties}, written with the defaults when missing: {@code view-distance}. */
+    private static Properties settings(Path folder) throws IOException {
+        Properties settings = new Properties();
+        settings.setProperty("view-distance", "10");
+        Path file = folder.resolve("server.properties");
+        if (Files.isRegularFile(file)) {
+            try (Reader in = Files.newBufferedReader(file)) {
+                settings.load(in);
+            }
+        } else {
+            Files.createDirectories(folder);
+            try (var out = Files.newBufferedWriter(file)) {
+                settings.store(out, "Minecraft server properties (the example host reads view-distance)");
+            }
+        }
+        return settings;
+    }
+
+    /** Where a player's data is kept: {@code world/playerdata/<uuid>.properties}. */
+    private static Path playerData(MinecraftServer server, GameProfile profile) {
+        return server.method_27050(class_5218.field_24188).resolve("playerdata").resolve(profile.getId() + ".properties");
+    }
+
+    /** Saves a leaving player's world, position, facing and tags (vanilla saves all of the player). */
+    private static void savePlayer(MinecraftServer server, class_3222 player) throws IOException {
+        Properties saved = new Properties();
+        saved.setProperty("dimension", player.method_51469().method_27983().method_29177().toString());
+        saved.setProperty("x", Double.toString(player.method_23317()));
+        saved.setProperty("y", Double.toString(player.method_23318()));
+        saved.setProperty("z", Double.toString(player.method_23321()));
+        saved.setProperty("yaw", Float.toString(player.method_36454()));
+        saved.setProperty("pitch", Float.toString(player.method_36455()));
+        saved.setProperty("tags", String.join(",", player.method_5752()));
+        Path file = playerData(server, player.method_7334());
+        Files.createDirectories(file.getParent());
+        try (var out = Files.newBufferedWriter(file)) {
+            saved.store(out, "The example host's player data");
+        }
     }
 
     /** The world's saved level: seed and whether it was set up; a new world gets a random seed. */

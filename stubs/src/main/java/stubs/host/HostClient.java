@@ -8,6 +8,9 @@ import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -18,8 +21,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1267;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
@@ -31,6 +36,8 @@ import net.minecraft.server.MinecraftServer;
 final class HostClient {
     final class_310 minecraft;
     private CommandDispatcher<FabricClientCommandSource> commands;
+    /** Payloads from the server by type, counted as the client takes them in. */
+    private final Map<String, Integer> received = new HashMap<>();
 
     /** The client, made before the client entrypoints run, as Minecraft's start makes it. */
     HostClient(Path gameDir) {
@@ -46,16 +53,34 @@ final class HostClient {
         class_634 connection = new class_634(minecraft, player.method_7334(), server.method_30611());
         connection.setCommandSink(command -> server.execute(
                 () -> server.method_3734().method_44252(player.method_5671(), command)));
-        class_638 world = new class_638(connection, new class_638.class_5271(class_1267.field_5802, false, true),
-                player.method_51469().method_27983(), class_6880.method_40223(player.method_51469().method_8597()),
-                10, 10, () -> null, minecraft.field_1769, false, player.method_51469().method_8412());
-        minecraft.joinWorld(world, new class_746(minecraft, world, connection));
-        ServerPlayNetworking.setClientSink((to, payload) -> minecraft.execute(
-                () -> ClientPlayNetworking.receive(payload, minecraft, minecraft.field_1724)));
+        enter(connection, player.method_51469(), player.method_19538());
+        ServerPlayNetworking.setClientSink((to, payload) -> minecraft.execute(() -> {
+            received.merge(payload.method_56479().comp_2242().toString(), 1, Integer::sum);
+            ClientPlayNetworking.receive(payload, minecraft, minecraft.field_1724);
+        }));
+        // A teleport reaches the client in order with the payloads: into another world as a respawn, then the position.
+        player.setTeleportSink((respawn, position) -> minecraft.execute(() -> {
+            if (respawn != null) {
+                enter(connection, server.method_3847(respawn.dimension()), position);
+                connection.method_11117(respawn);
+            }
+            minecraft.field_1724.method_5808(position.field_1352, position.field_1351, position.field_1350,
+                    player.method_36454(), player.method_36455());
+        }));
         ClientPlayNetworking.setServerSink(payload -> server.execute(() -> ServerPlayNetworking.receive(payload, server, player)));
         commands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(commands, registryAccess);
         ClientCommandManager.setActiveDispatcher(commands);
+    }
+
+    /** The client's world and player in a server world, as joining or a respawn packet makes them. */
+    private void enter(class_634 connection, class_3218 server, class_243 position) {
+        class_638 world = new class_638(connection, new class_638.class_5271(class_1267.field_5802, false, true),
+                server.method_27983(), class_6880.method_40223(server.method_8597()),
+                10, 10, () -> null, minecraft.field_1769, false, server.method_8412());
+        class_746 player = new class_746(minecraft, world, connection);
+        player.method_5808(position.field_1352, position.field_1351, position.field_1350, 0, 0);
+        minecraft.joinWorld(world, player);
     }
 
     /** One client tick: the tasks handed to the client, between the tick events. */
@@ -106,6 +131,7 @@ final class HostClient {
     }
 
     void leave() {
+        System.out.println("[client] payloads received: " + new TreeMap<>(received));
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(minecraft.field_1724.field_3944, minecraft);
         ClientCommandManager.setActiveDispatcher(null);
         ClientPlayNetworking.setServerSink(null);

@@ -669,6 +669,11 @@ public final class CubicEvents {
     private static int approach(class_2168 source, class_2960 id) throws CommandSyntaxException {
         var player = source.method_9207();
         var block = class_7923.field_41175.method_10223(id);
+        // The block registry answers an unknown id with air, which is then found everywhere.
+        if (!class_7923.field_41175.method_10250(id)) {
+            source.method_9213(class_2561.method_43470("No block " + id + "."));
+            return 0;
+        }
         if (!(CubicLevel.of(player.method_37908()) instanceof ServerCubeWorld cubes)) {
             source.method_9213(class_2561.method_43470("Not in the cubic world."));
             return 0;

@@ -20,6 +20,7 @@ import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * {@code java stubs.host.launch.Launch <world folder> [--no-client]}: the class path holds the
@@ -36,16 +37,31 @@ public final class Launch {
         host.getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
-    /** Builds the loader and brings Mixin to its default phase with the mod's configs. */
-    public static HostClassLoader start(boolean client) throws Exception {
+    /** The JVM's one Mixin transformer, made by the first start; later starts hand it to their own loader. */
+    private static IMixinTransformer transformer;
+
+    /**
+     * Builds the loader and brings Mixin to its default phase with the mod's configs. A later start in the same JVM
+     * (a restart, as in tests) gets a fresh loader, so fresh game and mod classes, under the same Mixin, whose side
+     * stays the first start's.
+     */
+    public static synchronized HostClassLoader start(boolean client) throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
         HostClassLoader loader = new HostClassLoader(urls.toArray(URL[]::new), Launch.class.getClassLoader());
         HostMixinService.loader = loader;
-        HostMixinService.side = client ? "CLIENT" : "SERVER";
         Thread.currentThread().setContextClassLoader(loader);
+        if (transformer != null) {
+            if (!HostMixinService.side.equals(client ? "CLIENT" : "SERVER")) {
+                throw new IllegalStateException("Mixin started this JVM for the " + HostMixinService.side
+                        + " side; a host with" + (client ? "" : "out") + " a client needs a JVM of its own");
+            }
+            loader.transformer = transformer;
+            return loader;
+        }
+        HostMixinService.side = client ? "CLIENT" : "SERVER";
 
         MixinBootstrap.init();
         for (String config : mixinConfigs(loader)) {
@@ -56,6 +72,7 @@ public final class Launch {
         phase.setAccessible(true);
         phase.invoke(null, MixinEnvironment.Phase.INIT);
         phase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        transformer = loader.transformer;
         return loader;
     }
 

@@ -301,8 +301,8 @@ public final class EarthRules {
 		// First the times (fade in, stay, fade out, in ticks), then an empty subtitle so none from
 		// an earlier title shows, then the title.
 		player.field_13987.method_14364(new class_5905(10, 50, 20));
-		player.field_13987.method_14364(new class_5904(class_2561.method_43473()));
-		player.field_13987.method_14364(new class_5903(
+		player.field_13987.method_14364(new class_5903(class_2561.method_43473()));
+		player.field_13987.method_14364(new class_5904(
 			class_2561.method_43470("Now entering " + name).method_27692(class_124.field_1068)));
 	}
 
