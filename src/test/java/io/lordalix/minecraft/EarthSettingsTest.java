@@ -63,9 +63,7 @@ class EarthSettingsTest {
         switchOff(console, toml, "playersOnMap", "showPlayersOnMap", "as Bea earth compass player Alix");
         switchOff(console, toml, "survivalMap", "survivalMap", "as Bea earth compass here");
         switchOn(console, toml, "anyoneCanTravel", "anyoneCanTravel", "as Bea earth goto 37.731 -119.631");
-        console.add("await " + ARRIVED);
         switchOn(console, toml, "chooseStart", "playersChooseStart", "as Bea earth start 37.732 -119.632");
-        console.add("await " + ARRIVED);
         // Switched off, the games refuse; switching races off ends the race that is on.
         console.addAll(List.of("earth race start matterhorn", "earth settings races off", saved(toml, "races = false"),
                 "earth race", "earth settings races on", saved(toml, "races = true"), "earth race",
@@ -107,9 +105,10 @@ class EarthSettingsTest {
                 "earth settings " + name + " on", saved(toml, key + " = true"), use));
     }
 
+    /** As {@link #switchOff}, the other way round; what Bea could do, a trip, lands before the switch goes off. */
     private static void switchOn(List<Object> console, Path toml, String name, String key, String use) {
         console.addAll(List.of("earth settings " + name + " on", saved(toml, key + " = true"), use,
-                "earth settings " + name + " off", saved(toml, key + " = false"), use));
+                "await " + ARRIVED, "earth settings " + name + " off", saved(toml, key + " = false"), use));
     }
 
     /** A step holding the console until the config file holds {@code line}; the run fails after ten seconds. */

@@ -146,7 +146,7 @@ public final class EarthHost {
         class_5455.Simple registries = new class_5455.Simple(true);
         biomes(registries);
         MinecraftServer server = new MinecraftServer(world, new class_5219(properties,
-                new class_5285(Long.parseLong(level.getProperty("seed")), false)), registries, PLAYER);
+                new class_5285(Long.parseLong(level.getProperty("seed")), false)), registries, client ? PLAYER : null);
         advancements(server);
         server.method_3760().method_14608(Integer.parseInt(settings(folder).getProperty("view-distance")));
         List<class_3218> worlds = worlds(server, registries);

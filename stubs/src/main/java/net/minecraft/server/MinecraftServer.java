@@ -144,8 +144,9 @@ public class MinecraftServer implements Executor {
         return new class_2168(null, class_243.field_1353, method_30002(), 4, "Server");
     }
 
+    /** Whether this is a dedicated server: one that no player hosts (an integrated server has its host). */
     public boolean method_3816() {
-        return running;
+        return host == null;
     }
 
     public int method_3780() {
@@ -173,7 +174,7 @@ public class MinecraftServer implements Executor {
         return world.method_8450().method_8356(net.minecraft.class_1928.field_19403);
     }
 
-    /** Whether the profile is the one hosting the game (the single joined player of the stand-in host). */
+    /** Whether the profile is the one hosting the game: the player whose client runs beside an integrated server. */
     public boolean method_19466(GameProfile profile) {
         return host != null && host.getId().equals(profile.getId());
     }
