@@ -14,6 +14,11 @@ public class class_304 {
         this.category = category;
     }
 
+    /** Host: the key it is bound to by default. */
+    public class_3675.class_306 defaultKey() {
+        return defaultKey;
+    }
+
     /** Host: the key went down or up; each press counts once. */
     public void method_23481(boolean pressed) {
         if (pressed && !this.pressed) {

@@ -11,6 +11,7 @@ public class class_315 {
     private final class_7172<Boolean> enableVsync = new class_7172<>(true);
     private final class_7172<Integer> fov = new class_7172<>(70);
     private final class_7172<Boolean> bobView = new class_7172<>(true);
+    private final class_7172<class_4063> cloudRenderMode = new class_7172<>(class_4063.field_18164);
     private int serverViewDistance;
 
     public class_7172<Integer> method_42503() {
@@ -35,6 +36,15 @@ public class class_315 {
 
     public class_7172<Boolean> method_42448() {
         return bobView;
+    }
+
+    public class_7172<class_4063> method_42528() {
+        return cloudRenderMode;
+    }
+
+    /** The clouds to draw: off when the view distance is under 4 chunks, else as set. */
+    public class_4063 method_1632() {
+        return method_38521() >= 4 ? cloudRenderMode.method_41753() : class_4063.field_18162;
     }
 
     /** Host: the server's view distance (0 for none), which caps the client's. */

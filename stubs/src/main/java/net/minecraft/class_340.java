@@ -21,6 +21,11 @@ public class class_340 {
         showDebugHud = !showDebugHud;
     }
 
+    /** Host: the left column as the screen shows it now. */
+    public List<String> leftColumn() {
+        return method_1835();
+    }
+
     /** The left column's lines: the frame rate, then what mods add. */
     protected List<String> method_1835() {
         List<String> lines = new ArrayList<>();

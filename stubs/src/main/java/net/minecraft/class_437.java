@@ -50,6 +50,10 @@ public class class_437 implements class_364, class_4068 {
     protected void method_25426() {
     }
 
+    public class_2561 method_25440() {
+        return field_22785;
+    }
+
     public void method_25393() {
     }
 

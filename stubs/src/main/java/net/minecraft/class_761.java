@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's WorldRenderer (intermediary class_761): the frustums and the block breaking progress; a render walks vanilla's stages without drawing.
+// Stand-in for Minecraft's WorldRenderer (intermediary class_761): the frustums and the block breaking progress; a render walks vanilla's stages (fog, terrain layers, entities, block entities, particles, clouds) without drawing.
 package net.minecraft;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
@@ -65,6 +65,12 @@ public class class_761 implements AutoCloseable {
             class_757 gameRenderer, class_765 lightmapTextureManager, Matrix4f positionMatrix,
             Matrix4f projectionMatrix) {
         class_243 pos = camera.method_19326();
+        float delta = tickCounter.method_60637(false);
+        // The fog: its colour, then its range for the sky and for the terrain.
+        class_758.method_3210(camera, delta, field_4088.field_1687, field_4088.field_1690.method_38521(), 0.0F);
+        float distance = gameRenderer.method_3193();
+        class_758.method_3211(camera, class_758.class_4596.field_20945, distance, false, delta);
+        class_758.method_3211(camera, class_758.class_4596.field_20946, Math.max(distance, 32.0F), false, delta);
         field_27740 = new class_4604(positionMatrix, projectionMatrix);
         field_27740.method_23088(pos.field_1352, pos.field_1351, pos.field_1350);
         profiler.method_15396("terrain");
@@ -87,8 +93,10 @@ public class class_761 implements AutoCloseable {
                 projectionMatrix);
         method_3251(class_1921.method_29997(), pos.field_1352, pos.field_1351, pos.field_1350, positionMatrix,
                 projectionMatrix);
-        method_3259(new class_4587(), positionMatrix, projectionMatrix, tickDelta, pos.field_1352, pos.field_1351,
-                pos.field_1350);
+        if (field_4088.field_1690.method_1632() != class_4063.field_18162) {
+            method_3259(new class_4587(), positionMatrix, projectionMatrix, tickDelta, pos.field_1352, pos.field_1351,
+                    pos.field_1350);
+        }
     }
 
     private void method_3251(class_1921 layer, double x, double y, double z, Matrix4f positionMatrix,

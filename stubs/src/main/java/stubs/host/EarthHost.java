@@ -100,13 +100,19 @@ public final class EarthHost {
 
     /**
      * Runs until {@code stop} or the console's end; gives the text of every message the first player got, with the
-     * clicks it offers, then every other player's, each named: {@code [Bea] text}.
+     * clicks it offers, then every other player's, each named: {@code [Bea] text}, then,
+     * with a client, what the client showed, each line marked {@code [client]}.
      */
     public static List<String> run(Path folder, boolean client, BufferedReader console) throws Exception {
         // As Fabric Loader: the mods present, the entrypoints of fabric.mod.json, then the main ones.
         FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
         loader.setGameDir(folder);
         loader.setEnvironmentType(client ? EnvType.CLIENT : EnvType.SERVER);
+        if (client && System.getProperty("lordalix.perfLog") == null) {
+            // The local performance log starts by asking the GPU about itself, at the head of each frame.
+            System.setProperty("lordalix.perfLog", "false");
+            System.out.println("[host] no GL here: the local performance log is off (lordalix.perfLog=false)");
+        }
         JsonObject mod = json("fabric.mod.json");
         loader.addMod("lordalix", mod.get("version").getAsString(), mod.get("name").getAsString());
         loader.addMod("fabricloader", "0.16.9", "Fabric Loader");
@@ -247,6 +253,7 @@ public final class EarthHost {
             server.execute(() -> {
                 for (class_3222 each : server.method_3760().method_14571()) marks.put(each, each.messages.size());
             });
+            if (minecraft != null) minecraft.mark();
             if (words[0].equals("join") && words.length == 2) {
                 GameProfile profile = new GameProfile(
                         UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8)), words[1]);
@@ -275,6 +282,7 @@ public final class EarthHost {
             if (other == player) continue;
             for (class_2561 message : other.messages) messages.add("[" + other.method_5820() + "] " + text(message));
         }
+        if (minecraft != null) messages.addAll(minecraft.lines());
         return messages;
     }
 
@@ -295,7 +303,8 @@ public final class EarthHost {
 
     /**
      * {@code await <regex>}: holds the console until a message that any player got since the last command line began
-     * to run matches, or two minutes have passed; the client beside the server keeps ticking.
+     * to run matches (or a line the client showed since, or with F3 on a line of its debug screen), or two minutes
+     * have passed; the client beside the server keeps ticking.
      */
     private static void await(MinecraftServer server, Map<class_3222, Integer> marks, String regex, HostClient client)
             throws InterruptedException {
@@ -313,6 +322,7 @@ public final class EarthHost {
                     if (pattern.matcher(messages.get(i).getString()).find()) return;
                 }
             }
+            if (client != null && client.seen(pattern)) return;
             if (client != null && System.nanoTime() >= next) {
                 client.tick();
                 next += 50_000_000L;

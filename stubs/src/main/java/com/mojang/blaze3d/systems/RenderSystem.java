@@ -17,6 +17,7 @@ import org.joml.Matrix4fStack;
 public final class RenderSystem {
     private static final Queue<RenderCall> QUEUE = new ConcurrentLinkedQueue<>();
     private static Thread renderThread;
+    private static volatile boolean withoutContext;
     private static class_5944 shader;
     private static final int[] shaderTextures = new int[12];
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
@@ -38,8 +39,13 @@ public final class RenderSystem {
         renderThread = Thread.currentThread();
     }
 
+    /** Host: no thread holds a GL context (there is no GL at all), so none is the render thread. */
+    public static void withoutContext() {
+        withoutContext = true;
+    }
+
     public static boolean isOnRenderThread() {
-        return renderThread == null || Thread.currentThread() == renderThread;
+        return !withoutContext && (renderThread == null || Thread.currentThread() == renderThread);
     }
 
     public static void assertOnRenderThread() {
