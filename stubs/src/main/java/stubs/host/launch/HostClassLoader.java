@@ -32,7 +32,7 @@ public final class HostClassLoader extends URLClassLoader {
     private static final List<String> PARENT_FIRST = List.of("java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.spongepowered.", "com.llamalad7.", "org.objectweb.", "org.slf4j.", "com.google.",
             "it.unimi.", "io.netty.", "org.joml.", "org.lwjgl.", "com.electronwill.", "org.jetbrains.",
-            "javax.annotation.", "stubs.host.launch.", "stubs.data.");
+            "stubs.host.launch.", "stubs.data.");
 
     volatile IMixinTransformer transformer;
 
