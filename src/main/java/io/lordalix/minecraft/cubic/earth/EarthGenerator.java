@@ -80,10 +80,13 @@ public final class EarthGenerator extends SurfaceGenerator {
 
 	/** Sea level, in blocks. */
 	public static final int SEA = 62;
+	/** Broken soil mixed into steep grassland. */
 	private static final class_2680 COARSE_DIRT = class_2246.field_10253.method_9564();
+	/** Desert rock and desert subsoil. */
 	private static final class_2680 SANDSTONE = class_2246.field_9979.method_9564();
 	private static final class_2680 PACKED_ICE = class_2246.field_10225.method_9564();
 	private static final class_2680 BLUE_ICE = class_2246.field_10384.method_9564();
+	/** One of the deeper lake floors. */
 	private static final class_2680 CLAY = class_2246.field_10460.method_9564();
 	private static final class_2680 MOSS = class_2246.field_28681.method_9564();
 	private static final class_2680 PODZOL = class_2246.field_10520.method_9564();
@@ -95,7 +98,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 	private static final class_2680 POWDER_SNOW = class_2246.field_27879.method_9564();
 	private static final class_2680 ORANGE_TERRACOTTA = class_2246.field_10184.method_9564();
 	private static final class_2680 DIORITE = class_2246.field_10508.method_9564();
-	private static final class_2680 POOL = class_2246.field_10382.method_9564();
+	private static final class_2680 POOL = class_2246.field_10382.method_9564(); // water surface
 	private static final class_2680 BASALT = class_2246.field_29032.method_9564();
 	private static final class_2680 BLACKSTONE = class_2246.field_23869.method_9564();
 	private static final class_2680 TUFF = class_2246.field_27165.method_9564();
@@ -107,7 +110,9 @@ public final class EarthGenerator extends SurfaceGenerator {
 			class_2246.field_10328.method_9564(), class_2246.field_10611.method_9564(),
 			class_2246.field_10590.method_9564()};
 	private final EarthSettings settings;
+	/** Maps block coordinates to Web Mercator pixels and back. */
 	private final MercatorGrid grid;
+	/** The elevation tiles the global elevation planes are read from. */
 	private final TerrariumTileSource tiles;
 	private final GlobalElevation.Tiles ground;
 	/**
@@ -121,29 +126,36 @@ public final class EarthGenerator extends SurfaceGenerator {
 	private final GlobalElevation bathymetry;
 	private final Strata strata;
 	private final Towers towers;
+	/** Land cover, or null when there is none. */
 	@Nullable private final WorldCoverSource cover;
+	/** Climate, or null when there is none. */
 	@Nullable private final ClimateSource climate;
 	@Nullable private final ImagerySource imagery;
 	@Nullable private final ImageryGround imageryGround;
+	/** River geometry, or null. */
 	@Nullable private final RiverMap rivers;
 	private boolean surveyedRivers;
+	// Tree canopy height and the forest-type composition; either may be absent.
 	@Nullable
 	private CanopySource canopy;
+	/** Null on datasets without the maps; the old regions fill in then. */
 	@Nullable
 	private EarthMaps maps;
 	private boolean realms;
 	@Nullable
 	private ForestTypes forestTypes;
 
+	// Noise fields for the ground detail, the crags and the cliff edge warp.
 	private final class_3541 relief;
 	private final class_3541 crags;
 	/** The wetness field, split into broad and local layers. */
 	private final class_3541 wetBroad;
 	private final class_3541 wetLocal;
 	private final class_3541 warmth;
+	/** Smooth domain-warp sources, for block-scale shaping of the cover. */
 	private final class_3541 warpX;
 	private final class_3541 warpZ;
-	private final class_3541 patches;
+	private final class_3541 patches; // dither and edge patches
 	private final class_6880<class_1959> ocean;
 	private final class_6880<class_1959> deepOcean;
 	private final class_6880<class_1959> coldOcean;
@@ -507,6 +519,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 
 	/** Far previews; off when the system property lordalix.far.previews is "false". */
 	private static final boolean PREVIEWS = !"false".equals(System.getProperty("lordalix.far.previews"));
+	/** The preview level this thread is sampling for, or 0 when it samples real ground. */
 	private final ThreadLocal<int[]> previewing = ThreadLocal.withInitial(() -> new int[1]);
 
 	private static final double PREVIEW_SEA = 1.5;
@@ -951,6 +964,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 		return class_3532.method_15357(y + (target - y) * sharp + 0.5);
 	}
 
+	// cliff data is cached per 32-sample tile and voxel size
 	private record CliffTile(int x, int z, int voxel) {}
 
 	/**
@@ -999,6 +1013,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 
 	private record WaterCell(double level, int samples, double relief, long[] sea) {}
 
+	/** The no-sea mask; its length is the number of mask words per cell. */
 	private static final long[] NO_SEA = new long[4];
 
 	private float[] cliffTile(GlobalElevation dem, int tx, int tz, int voxel) {
@@ -1528,6 +1543,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 		return sea >= 5 && coarse(dem, x + 0.5, z + 0.5, metres, Math.max(24.0, 3.0 * voxel));
 	}
 
+	/** Cached water levels of the river grid nodes, 32 blocks apart. */
 	private final ConcurrentHashMap<Long, Float> riverNodes = new ConcurrentHashMap<>();
 	private static final double PIXEL_METRES = 9.266256686127743;
 
@@ -2092,6 +2108,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 		return 0;
 	}
 
+	/** Cover samples: kind 0 land, 1 raised water, 2 water at sea level or on a flat, 3 no data. */
 	private record Survey(float[] metres, byte[] kind, double relief) {}
 
 	/**
@@ -2985,6 +3002,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 
 	private final java.util.concurrent.ConcurrentHashMap<Long, Boolean> mayDrown =
 			new java.util.concurrent.ConcurrentHashMap<>();
+	/** Cached cover water masks per cell. */
 	private final java.util.concurrent.ConcurrentHashMap<Long, long[]> coverWater =
 			new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -4930,6 +4948,8 @@ public final class EarthGenerator extends SurfaceGenerator {
 		return true;
 	}
 
+	// biome surfaces
+
 	private boolean mangroveEcoregion(int x, int z) {
 		int eco = ecoregion(x, z);
 		return eco != 0 && Ecoregions.get().biome(eco) == 14;
@@ -4979,6 +4999,7 @@ public final class EarthGenerator extends SurfaceGenerator {
 	private static final double WOODS_SPREAD = 4.2;
 	private static final double NEAR_REACH = 3500;
 	private static final double LANDING_REACH = 2300;
+	/** Per-thread buffer for the needleleaf share and the evergreen share of the forest-type map. */
 	private final ThreadLocal<double[]> forestMix = ThreadLocal.withInitial(() -> new double[2]);
 	private SurfaceGenerator.Surface groves(double patch, int x, int z, Local local, SurfaceGenerator.Surface usual) {
 		if (patch > 0.35) return new SurfaceGenerator.Surface(birchForest, GRASS, DIRT, 82, 0, 8, 90, 130, false);

@@ -22,6 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * In a cubic level the movement check in {@code handleMovePlayer} excuses the
  * part of a downward move that falling can explain: up to a fixed drop per
  * packet received since the last check. Only the remaining drop still counts.
+ * A vehicle move that the ocean current could have made is let through, and recorded.
  */
 @Mixin(class_3244.class)
 abstract class CubicFallSpeedMixin {

@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * In a cubic level a firework rocket that is not attached to an entity has
  * its velocity capped at sixteen blocks per tick; a non-finite velocity is
- * zeroed.
+ * zeroed. The boost it gives a gliding shooter there is the jet stream's.
  */
 @Mixin(class_1671.class)
 abstract class CubicFireworkSpeedMixin {

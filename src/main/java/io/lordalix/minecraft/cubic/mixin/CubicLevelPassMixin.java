@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Starts a new level pass at the head of each level render. */
+/** Starts a new level pass at the head of each level render, and a new frame at the head of each frame. */
 @Mixin(class_757.class)
 abstract class CubicLevelPassMixin {
 

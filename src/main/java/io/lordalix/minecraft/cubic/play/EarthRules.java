@@ -98,7 +98,7 @@ public final class EarthRules {
 	 * Charge a player who travels by command for going where they are
 	 * asking, and start their cooldown.
 	 *
-	 * @return true when the trip may go ahead
+	 * @return true when the trip may go ahead, or is left to the border's refusal
 	 */
 	static boolean pay(class_2168 source, class_3222 player, double latitude, double longitude) {
 		// This is checked before the cooldown, so free travellers neither wait nor start a
