@@ -33,6 +33,7 @@ import net.minecraft.class_1299;
 import net.minecraft.class_1671;
 import net.minecraft.class_1690;
 import net.minecraft.class_1937;
+import net.minecraft.class_1944;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -230,6 +231,38 @@ public final class JoinsChecks {
         sea.handler().method_12078(sea.to(3.0, 0.0));
         assertEquals(3.0, sea.boat().method_23317(), "the current's move is taken");
         assertEquals(3.0, sea.step(), 1e-9);
+    }
+
+    /** A level's light is the cube world's where CubicLevel.at finds one, and vanilla's in columns kept in chunks. */
+    public static void light() throws IOException {
+        class_3218 level = server().method_3847(Cubic.LEVEL);
+        ((CubicLevel) level).lordalix$setCubes(new CubeWorld(level) {
+            @Override
+            protected int baselineTop(int x, int z) {
+                return UNKNOWN_TOP;
+            }
+
+            @Override
+            public void blockChanged(class_2338 pos) {
+            }
+
+            // Light that vanilla's rule never gives under an open sky.
+            @Override
+            public int getBrightness(class_1944 layer, class_2338 pos) {
+                return layer == class_1944.field_9284 ? 9 : 4;
+            }
+
+            @Override
+            public int getRawBrightness(class_2338 pos, int ambientDarken) {
+                return 6;
+            }
+        });
+        class_2338 pos = new class_2338(3, 70, 5);
+        assertEquals(List.of(9, 4, 6), List.of(level.method_8314(class_1944.field_9284, pos),
+                level.method_8314(class_1944.field_9282, pos), level.method_22335(pos, 2)));
+        ((CubicLevel) level).lordalix$keepInChunks(0, 0, 0, 0);
+        assertEquals(List.of(15, 0, 13), List.of(level.method_8314(class_1944.field_9284, pos),
+                level.method_8314(class_1944.field_9282, pos), level.method_22335(pos, 2)));
     }
 
     /** The game's client, made once. */

@@ -57,6 +57,11 @@ class JoinsTest {
     }
 
     @Test
+    void aLevelsLightIsTheCubeWorlds() throws Throwable {
+        check("light");
+    }
+
+    @Test
     void aFireworkBoostIsTheJetStreamsRocket() throws Throwable {
         check("rocket");
     }

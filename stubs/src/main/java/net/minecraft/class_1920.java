@@ -13,9 +13,11 @@ public interface class_1920 extends class_1922 {
         return -1;
     }
 
-    /** Light of a type: block light from the block, full sky light (client addition). */
+    /** Light of a type: block light from the block; sky light full, or none in a world where a block is above. */
     default int method_8314(class_1944 type, class_2338 pos) {
-        return type == class_1944.field_9282 ? method_8320(pos).method_26213() : 15;
+        if (type == class_1944.field_9282) return method_8320(pos).method_26213();
+        return this instanceof class_4538 world && pos.method_10264() < world.method_8624(class_2902.class_2903.field_13197,
+                pos.method_10263(), pos.method_10260()) ? 0 : 15;
     }
 
     /** The brighter of sky light less the darkness and block light (client addition). */

@@ -243,13 +243,6 @@ public abstract class class_1937 implements class_1936 {
         return border;
     }
 
-    /** Light at a spot: block light from the block itself, sky light where the sky is open above. */
-    public int method_8314(class_1944 type, class_2338 pos) {
-        if (type == class_1944.field_9282) return method_8320(pos).method_26213();
-        return pos.method_10264() >= method_8624(class_2902.class_2903.field_13197, pos.method_10263(), pos.method_10260())
-                ? 15 : 0;
-    }
-
     /** The highest non-air block + 1 in a column, from the stored blocks (bottom Y when none). */
     @Override
     public int method_8624(class_2902.class_2903 type, int x, int z) {

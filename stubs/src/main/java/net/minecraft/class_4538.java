@@ -54,10 +54,9 @@ public interface class_4538 extends class_1920, class_4543.class_4544 {
 
     class_7699 method_45162();
 
-    /** The light level at a spot: block light, or full sky light where nothing is above. */
+    /** The light level at a spot: the raw brightness, with no sky darkening. */
     default int method_22339(class_2338 pos) {
-        return Math.max(method_8320(pos).method_26213(), pos.method_10264() >= method_8624(class_2902.class_2903.field_13197,
-                pos.method_10263(), pos.method_10260()) ? 15 : 0);
+        return method_22335(pos, 0);
     }
 
     @Override
