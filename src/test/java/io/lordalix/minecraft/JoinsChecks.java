@@ -160,6 +160,16 @@ public final class JoinsChecks {
         assertFalse(overworld.method_8419());
     }
 
+    /** Rain high up in a warm biome (the plains) falls as rain in the cubic level, as vanilla's snow in the overworld. */
+    public static void rain() throws IOException {
+        MinecraftServer server = server();
+        class_2338 high = new class_2338(0, 1000, 0);
+        for (class_3218 level : List.of(cubic(server), server.method_30002())) {
+            level.setRaining(true);
+            assertEquals(level != server.method_30002(), level.method_8520(high), level.method_27983().toString());
+        }
+    }
+
     /** A gliding shooter's firework boost is the jet stream's rocket in the cubic level, vanilla's elsewhere. */
     public static void rocket() throws IOException {
         MinecraftServer server = server();

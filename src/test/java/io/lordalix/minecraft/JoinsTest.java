@@ -57,6 +57,11 @@ class JoinsTest {
     }
 
     @Test
+    void warmRainHighInTheCubicLevelIsRain() throws Throwable {
+        check("rain");
+    }
+
+    @Test
     void aFireworkBoostIsTheJetStreamsRocket() throws Throwable {
         check("rocket");
     }

@@ -285,6 +285,16 @@ public abstract class class_1937 implements class_1936 {
         return (oThunderLevel + (thunderLevel - oThunderLevel) * delta) * method_8430(delta);
     }
 
+    /** Whether it rains: a rain strength above 0.2. */
+    public boolean method_8419() {
+        return method_8430(1.0F) > 0.2F;
+    }
+
+    /** Whether rain falls at a spot: it rains, and the biome there rolls rain (vanilla also wants open sky above). */
+    public boolean method_8520(class_2338 pos) {
+        return method_8419() && method_23753(pos).comp_349().method_48162(pos) == class_1959.class_1963.field_9382;
+    }
+
     /** Sets the rain and thunder strengths (what the weather cycle does each tick). */
     protected void setWeatherLevels(float rain, float thunder) {
         oRainLevel = rainLevel;

@@ -1,21 +1,34 @@
-// Stand-in for Minecraft's biome (intermediary class_1959): a temperature, and plain grass and foliage colours from it.
+// Stand-in for Minecraft's biome (intermediary class_1959): a temperature, whether it has precipitation, and plain
+// grass and foliage colours from the temperature.
 package net.minecraft;
 
 import java.util.List;
 
 public final class class_1959 {
     private final float temperature;
+    private final boolean precipitation;
 
     public class_1959(float temperature) {
+        this(temperature, true);
+    }
+
+    public class_1959(float temperature, boolean precipitation) {
         this.temperature = temperature;
+        this.precipitation = precipitation;
     }
 
     public float method_8712() {
         return temperature;
     }
 
+    /**
+     * Precipitation at a spot, as vanilla rolls it: none where the biome has none, snow where its temperature, 0.00125
+     * lower a block above Y 80, is below 0.15, else rain.
+     */
     public class_1963 method_48162(class_2338 pos) {
-        return temperature < 0.15F ? class_1963.field_9383 : class_1963.field_9384;
+        if (!precipitation) return class_1963.field_9384;
+        float t = pos.method_10264() > 80 ? temperature - (pos.method_10264() - 80) * 0.00125F : temperature;
+        return t < 0.15F ? class_1963.field_9383 : class_1963.field_9382;
     }
 
     /** Grass colour: from dry yellow-green (warm) to cool blue-green. */

@@ -62,29 +62,29 @@ public final class class_1972 {
         return class_5321.method_29179(class_7924.field_41236, class_2960.method_60656(path));
     }
 
-    /** Fills a new biome registry with a plain biome (a temperature) for each key. */
+    /** Fills a new biome registry with a plain biome (a temperature, no precipitation where vanilla has none) per key. */
     static void fill(class_2370<class_1959> registry) {
         registry.register(field_9408.method_29177(), new class_1959(0.5F));
         registry.register(field_9409.method_29177(), new class_1959(0.7F));
         registry.register(field_9412.method_29177(), new class_1959(0.6F));
         registry.register(field_9414.method_29177(), new class_1959(0.7F));
-        registry.register(field_9415.method_29177(), new class_1959(2.0F));
+        registry.register(field_9415.method_29177(), new class_1959(2.0F, false));
         registry.register(field_9417.method_29177(), new class_1959(0.95F));
         registry.register(field_9418.method_29177(), new class_1959(0.0F));
         registry.register(field_9419.method_29177(), new class_1959(0.25F));
         registry.register(field_9420.method_29177(), new class_1959(0.25F));
         registry.register(field_9423.method_29177(), new class_1959(0.5F));
-        registry.register(field_9424.method_29177(), new class_1959(2.0F));
-        registry.register(field_9430.method_29177(), new class_1959(2.0F));
+        registry.register(field_9424.method_29177(), new class_1959(2.0F, false));
+        registry.register(field_9430.method_29177(), new class_1959(2.0F, false));
         registry.register(field_9434.method_29177(), new class_1959(0.8F));
         registry.register(field_9435.method_29177(), new class_1959(0.0F));
         registry.register(field_9438.method_29177(), new class_1959(0.5F));
         registry.register(field_9439.method_29177(), new class_1959(0.5F));
         registry.register(field_9440.method_29177(), new class_1959(0.95F));
         registry.register(field_9441.method_29177(), new class_1959(0.5F));
-        registry.register(field_9443.method_29177(), new class_1959(2.0F));
+        registry.register(field_9443.method_29177(), new class_1959(2.0F, false));
         registry.register(field_9446.method_29177(), new class_1959(0.5F));
-        registry.register(field_9449.method_29177(), new class_1959(2.0F));
+        registry.register(field_9449.method_29177(), new class_1959(2.0F, false));
         registry.register(field_9451.method_29177(), new class_1959(0.8F));
         registry.register(field_9453.method_29177(), new class_1959(0.0F));
         registry.register(field_9454.method_29177(), new class_1959(0.0F));
@@ -94,7 +94,7 @@ public final class class_1972 {
         registry.register(field_9467.method_29177(), new class_1959(0.25F));
         registry.register(field_9470.method_29177(), new class_1959(0.25F));
         registry.register(field_9471.method_29177(), new class_1959(0.8F));
-        registry.register(field_9473.method_29177(), new class_1959(0.5F));
+        registry.register(field_9473.method_29177(), new class_1959(0.5F, false));
         registry.register(field_9475.method_29177(), new class_1959(0.7F));
         registry.register(field_9478.method_29177(), new class_1959(0.0F));
         registry.register(field_28107.method_29177(), new class_1959(0.5F));
@@ -104,10 +104,10 @@ public final class class_1972 {
         registry.register(field_34472.method_29177(), new class_1959(0.0F));
         registry.register(field_34474.method_29177(), new class_1959(-0.5F));
         registry.register(field_34475.method_29177(), new class_1959(1.0F));
-        registry.register(field_35111.method_29177(), new class_1959(2.0F));
+        registry.register(field_35111.method_29177(), new class_1959(2.0F, false));
         registry.register(field_35112.method_29177(), new class_1959(0.8F));
         registry.register(field_35113.method_29177(), new class_1959(0.25F));
-        registry.register(field_35114.method_29177(), new class_1959(2.0F));
+        registry.register(field_35114.method_29177(), new class_1959(2.0F, false));
         registry.register(field_35115.method_29177(), new class_1959(-0.5F));
         registry.register(field_35116.method_29177(), new class_1959(0.25F));
         registry.register(field_35117.method_29177(), new class_1959(0.0F));

@@ -1,6 +1,6 @@
 // The example host's few vanilla commands (a stand-in, not part of the mod): what a dedicated server registers before
 // the mods' commands, cut down to the forms the Earth's jobs are set up with: team add and join, give, xp add levels,
-// gamemode, setblock (a block's default state), save-all. Operators only, as in vanilla.
+// gamemode, setblock (a block's default state), save-all, weather rain. Operators only, as in vanilla.
 package stubs.host;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -27,6 +27,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 
@@ -99,6 +100,8 @@ final class VanillaCommands {
         dispatcher.register(class_2170.method_9247("setblock").requires(source -> source.method_9259(2))
                 .then(class_2170.method_9244("pos", POSITION).then(class_2170.method_9244("block", ITEM)
                         .executes(VanillaCommands::setblock))));
+        dispatcher.register(class_2170.method_9247("weather").requires(source -> source.method_9259(2))
+                .then(class_2170.method_9247("rain").executes(VanillaCommands::rain)));
         dispatcher.register(class_2170.method_9247("save-all").requires(source -> source.method_9259(4))
                 .executes(c -> saveAll(c, false))
                 .then(class_2170.method_9247("flush").executes(c -> saveAll(c, true))));
@@ -127,6 +130,20 @@ final class VanillaCommands {
             throw fail("Could not set the block");
         }
         return tell(c, "Changed the block at " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260());
+    }
+
+    /**
+     * {@code weather rain}: rain in every world; the host tells whether it falls as rain where the source stands, and
+     * the biome's temperature there.
+     */
+    private static int rain(CommandContext<class_2168> c) {
+        for (class_3218 level : c.getSource().method_9211().method_3738()) level.setRaining(true);
+        class_3218 here = c.getSource().method_9225();
+        class_2338 at = class_2338.method_49638(c.getSource().method_9222());
+        System.out.println("[host] rain at " + at.method_10263() + ", " + at.method_10264() + ", " + at.method_10260()
+                + " in " + here.method_27983().method_29177() + " (biome temperature "
+                + here.method_23753(at).comp_349().method_8712() + "): " + here.method_8520(at));
+        return tell(c, "Set the weather to rain");
     }
 
     private static int saveAll(CommandContext<class_2168> c, boolean flush) {
