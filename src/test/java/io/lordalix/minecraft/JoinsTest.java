@@ -62,6 +62,11 @@ class JoinsTest {
     }
 
     @Test
+    void warmRainHighInTheCubicLevelIsRain() throws Throwable {
+        check("rain");
+    }
+
+    @Test
     void aFireworkBoostIsTheJetStreamsRocket() throws Throwable {
         check("rocket");
     }
