@@ -200,7 +200,8 @@ public final class JoinsChecks {
         class_1690 boat = new class_1690(class_1299.field_6121, level);
         boat.method_5808(0.0, OceanCurrent.floatHeight(boat), 0.0, 0.0F, 0.0F);
         level.method_8649(boat);
-        class_3222 player = new class_3222(server, level, PLAYER);
+        // Not the integrated server's owner, whose moves are never refused as too quick.
+        class_3222 player = new class_3222(server, level, new GameProfile(UUID.randomUUID(), "Bea"));
         boat.setDriver(player);
         class_3244 handler = new class_3244(player);
         handler.method_18784();

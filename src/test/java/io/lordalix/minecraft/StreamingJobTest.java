@@ -74,6 +74,30 @@ class StreamingJobTest {
         assertTrue(messages.stream().anyMatch(m -> m.startsWith("Changed the block at")), messages::toString);
     }
 
+    /**
+     * A player who left in the Earth comes back into it: the client's world is the client thread's, so a block set
+     * right after arrival shows there.
+     */
+    @Test
+    void aBlockSetOnReturnShowsOnTheClient() throws Exception {
+        EarthRuns.run(served, game, true, "await Welcome to the Earth", "stop");
+        AtomicReference<int[]> start = new AtomicReference<>();
+        EarthRuns.run(served, game, true,
+                new Until("the cube under the player where they came back, on the client", host -> host.onClient(() -> {
+                    int[] at = feet(host);
+                    Object world = world(host);
+                    if (at == null || world == null || cube(world, at[0], at[1] - 1, at[2]) == null) return false;
+                    start.set(at);
+                    return true;
+                })),
+                "setblock ~ ~-1 ~ minecraft:sand",
+                new Until("the changed block on the client", host -> host.onClient(() -> {
+                    int[] at = start.get();
+                    return host.block(world(host), at[0], at[1] - 1, at[2]).equals("minecraft:sand");
+                })),
+                "stop");
+    }
+
     /** The client's cube world, if the client is in the cubic level. */
     private static Object world(Host host) throws ReflectiveOperationException {
         return host.loader().loadClass("io.lordalix.minecraft.cubic.client.ClientCubeWorld").getMethod("current")

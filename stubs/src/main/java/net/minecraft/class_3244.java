@@ -31,6 +31,7 @@ public class class_3244 extends class_8609 {
     private double field_14120;
 
     public class_3244(class_3222 player) {
+        super(player.field_13995, player.method_7334());
         this.field_14140 = player;
     }
 

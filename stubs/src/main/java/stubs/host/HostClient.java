@@ -85,7 +85,11 @@ final class HostClient {
         class_634 connection = new class_634(minecraft, player.method_7334(), server.method_30611());
         connection.setCommandSink(command -> server.execute(
                 () -> server.method_3734().method_44252(player.method_5671(), command)));
-        enter(connection, player.method_51469(), player.method_19538());
+        // The world is built on the client thread, as the game does on its join packet: the client's cube world is
+        // that thread's.
+        class_3218 world = player.method_51469();
+        class_243 at = player.method_19538();
+        minecraft.execute(() -> enter(connection, world, at));
         // As in single player: the server is the client's own, and a frame follows each tick.
         minecraft.setServer(server, null);
         minecraft.setState(false, true, 20);
