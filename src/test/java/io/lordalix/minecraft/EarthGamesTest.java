@@ -115,7 +115,7 @@ class EarthGamesTest {
         Matcher guess = Pattern.compile("^Guess in: (\\d+) km off, (\\d+) points\\. Wait for the others\\.")
                 .matcher(told("^Guess in: "));
         assertTrue(guess.find());
-        told("^The spot was in United States \\(37\\.7[2-4]\\d\\d, -119\\.6[2-4]\\d\\d\\)\\.");
+        told("^The spot was in United States of America \\(37\\.7[2-4]\\d\\d, -119\\.6[2-4]\\d\\d\\)\\.");
         told("^  1\\. Alix: " + guess.group(1) + " km, " + guess.group(2) + " points");
         told("^Where on Earth points:");
         told("^  Alix: " + guess.group(2) + "$");
@@ -134,7 +134,7 @@ class EarthGamesTest {
         told("^Memory: \\d+ of \\d+ MB used");
         told("^Border: none; warps: 0; preload: idle");
         told("^1 players online \\(click one to go there\\):");
-        told("^  Alix: 37\\.7\\d{3}, -119\\.6\\d{3} in United States, Y \\d+ <run_command /earth send @s to 37\\.7\\d{5} -119\\.6\\d{5}>");
+        told("^  Alix: 37\\.7\\d{3}, -119\\.6\\d{3} in United States of America, Y \\d+ <run_command /earth send @s to 37\\.7\\d{5} -119\\.6\\d{5}>");
         told("^Data cache: [0-9.]+ GB \\(limit 8 GB\\)");
     }
 

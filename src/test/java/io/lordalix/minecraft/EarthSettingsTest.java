@@ -221,7 +221,7 @@ class EarthSettingsTest {
         assertEquals("application/json", players.headers().firstValue("Content-Type").orElseThrow());
         String json = new String(players.body(), StandardCharsets.UTF_8);
         assertTrue(json.matches("\\{\"players\":\\[\\{\"name\":\"Alix\",\"lat\":37\\.7\\d+,\"lon\":-119\\.6\\d+,"
-                + "\"country\":\"United States\"\\},\\{\"name\":\"Bea\",.*\\],\"warps\":\\[\\{\"name\":\"lake\","
+                + "\"country\":\"United States of America\"\\},\\{\"name\":\"Bea\",.*\\],\"warps\":\\[\\{\"name\":\"lake\","
                 + "\"lat\":37\\.74000,\"lon\":-119\\.62000\\}\\],\"spawn\":\\{\"lat\":37\\.73000,\"lon\":-119\\.63000\\},"
                 + "\"motd\":\".*\"\\}"), json);
         HttpResponse<byte[]> globe = WEB.get(port + "/earth.jpg");

@@ -187,7 +187,7 @@ class EarthTravelTest {
         told("^\\[Bea\\] Earth 37\\.72[78]\\d*, -119\\.62[78]\\d*: ground");
         told("^Team red spawns at the server spawn again\\.");
         told("^Finding starts for 2 teams");
-        told("^Team red starts in United States \\(37\\.7[1-5]\\d, -119\\.6\\d\\d\\)\\.");
-        told("^Team blue starts in United States \\(37\\.7[1-5]\\d, -119\\.6\\d\\d\\)\\.");
+        told("^Team red starts in United States of America \\(37\\.7[1-5]\\d, -119\\.6\\d\\d\\)\\.");
+        told("^Team blue starts in United States of America \\(37\\.7[1-5]\\d, -119\\.6\\d\\d\\)\\.");
     }
 }
