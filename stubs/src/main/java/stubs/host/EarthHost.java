@@ -42,6 +42,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.irisshaders.iris.Iris;
 import net.minecraft.class_156;
 import net.minecraft.class_1937;
 import net.minecraft.class_1959;
@@ -141,6 +142,11 @@ public final class EarthHost {
         if (minecraft != null) {
             for (ClientModInitializer start : loader.getEntrypoints("client", ClientModInitializer.class)) {
                 start.onInitializeClient();
+            }
+            if (loader.isModLoaded("iris")) {
+                // Iris loads the pack chosen in its settings as the client starts.
+                Iris.getIrisConfig().initialize();
+                Iris.reload();
             }
             minecraft.started();
         }

@@ -9,6 +9,11 @@ public final class AbsolutePackPath {
         this.path = path;
     }
 
+    /** The path {@code path}, from the pack's root. */
+    public static AbsolutePackPath fromAbsolutePath(String path) {
+        return new AbsolutePackPath(path);
+    }
+
     /** {@code relative} resolved against this folder. */
     public AbsolutePackPath resolve(String relative) {
         return new AbsolutePackPath(path.endsWith("/") ? path + relative : path + "/" + relative);

@@ -1,4 +1,4 @@
-// Stand-in for Iris (an absent mod, not served by any registry): a pack's programs; does nothing useful, only lets the mod compile.
+// Stand-in for Iris (an absent mod, not served by any registry): a pack's programs; holds none.
 package net.irisshaders.iris.shaderpack.programs;
 
 import java.util.Optional;
@@ -11,14 +11,18 @@ import net.irisshaders.iris.shaderpack.properties.PackDirectives;
 import net.irisshaders.iris.shaderpack.properties.ShaderProperties;
 
 /** The programs of a pack for one dimension. */
-public abstract class ProgramSet {
+public class ProgramSet {
 
     /** The programs of the pack folder {@code directory}, whose files {@code sources} reads. */
-    protected ProgramSet(AbsolutePackPath directory, Function<AbsolutePackPath, String> sources,
+    public ProgramSet(AbsolutePackPath directory, Function<AbsolutePackPath, String> sources,
             ShaderProperties properties, ShaderPack pack) {
     }
 
-    public abstract Optional<ProgramSource> get(ProgramId id);
+    public Optional<ProgramSource> get(ProgramId id) {
+        return Optional.empty();
+    }
 
-    public abstract PackDirectives getPackDirectives();
+    public PackDirectives getPackDirectives() {
+        return null;
+    }
 }
