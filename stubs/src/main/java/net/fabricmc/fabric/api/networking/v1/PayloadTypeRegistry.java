@@ -1,6 +1,10 @@
-// Stand-in for Fabric API's payload type registry (not served by any registry): the payload types each direction may carry.
+// Stand-in for Fabric API's payload type registry (not served by any registry): the payload types each direction may carry,
+// and the host's wire: each payload written with its type's codec and read back.
 package net.fabricmc.fabric.api.networking.v1;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import net.minecraft.class_5455;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
@@ -49,6 +53,28 @@ public final class PayloadTypeRegistry<B> {
         return codecs.get(id);
     }
 
+    /** Host: a payload written with the codec its type was registered with, as it crosses the connection. */
+    public Encoded encode(class_8710 payload, class_5455 registries) {
+        ByteBuf bytes = Unpooled.buffer();
+        codec(payload.method_56479()).encode(new class_9129(bytes, registries), payload);
+        return new Encoded(payload.method_56479(), bytes);
+    }
+
+    /** Host: the payload read back from its bytes with its type's codec, which must read them all. */
+    public class_8710 decode(Encoded encoded, class_5455 registries) {
+        class_8710 payload = codec(encoded.type()).decode(new class_9129(encoded.bytes(), registries));
+        if (encoded.bytes().isReadable()) {
+            throw new IllegalStateException("Payload " + encoded.type().comp_2242() + " was larger than I expected, found "
+                    + encoded.bytes().readableBytes() + " bytes extra whilst reading it");
+        }
+        return payload;
+    }
+
+    @SuppressWarnings("unchecked")
+    private class_9139<class_9129, class_8710> codec(class_8710.class_9154<?> id) {
+        return (class_9139<class_9129, class_8710>) get(id);
+    }
+
     /** Whether {@code id} is registered in this direction. */
     public boolean isRegistered(class_8710.class_9154<?> id) {
         return codecs.containsKey(id);
@@ -57,5 +83,13 @@ public final class PayloadTypeRegistry<B> {
     @Override
     public String toString() {
         return "PayloadTypeRegistry[" + direction + "]";
+    }
+
+    /** Host: a payload on the wire, its type and its bytes. */
+    public record Encoded(class_8710.class_9154<?> type, ByteBuf bytes) implements class_8710 {
+        @Override
+        public class_8710.class_9154<?> method_56479() {
+            return type;
+        }
     }
 }

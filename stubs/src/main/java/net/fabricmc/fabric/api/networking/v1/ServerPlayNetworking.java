@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's server networking (not served by any registry): sends payloads to the host's client and runs server receivers.
 package net.fabricmc.fabric.api.networking.v1;
 
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.Encoded;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import net.minecraft.server.MinecraftServer;
@@ -11,13 +12,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 /**
- * Server side of play networking. {@link #send} hands a payload to the client sink the host set
- * ({@link #setClientSink}); the host hands payloads from its client to {@link #receive}, which runs
- * the receiver registered for the payload's type. Payloads travel as objects, not bytes.
+ * Server side of play networking. {@link #send} writes a payload with its type's codec and hands the
+ * bytes to the client sink the host set ({@link #setClientSink}); the host hands payloads from its
+ * client to {@link #receive}, which reads them back and runs the receiver registered for their type.
  */
 public final class ServerPlayNetworking {
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-    private static volatile BiConsumer<class_3222, class_8710> clientSink = (player, payload) -> { };
+    private static volatile BiConsumer<class_3222, Encoded> clientSink = (player, payload) -> { };
 
     private ServerPlayNetworking() {
     }
@@ -46,11 +47,11 @@ public final class ServerPlayNetworking {
             throw new IllegalArgumentException("Payload type " + payload.method_56479().comp_2242()
                     + " is not registered for server to client");
         }
-        clientSink.accept(player, payload);
+        clientSink.accept(player, PayloadTypeRegistry.playS2C().encode(payload, player.field_13995.method_30611()));
     }
 
     /** Host: where {@link #send} delivers payloads, usually its client's {@code ClientPlayNetworking.receive}; drops them until set. */
-    public static void setClientSink(BiConsumer<class_3222, class_8710> sink) {
+    public static void setClientSink(BiConsumer<class_3222, Encoded> sink) {
         clientSink = Objects.requireNonNull(sink, "sink");
     }
 
@@ -58,13 +59,13 @@ public final class ServerPlayNetworking {
      * Host: runs the server receiver of a payload that {@code player}'s client sent; false when
      * no receiver is registered for its type.
      */
-    public static boolean receive(class_8710 payload, MinecraftServer server, class_3222 player) {
+    public static boolean receive(Encoded payload, MinecraftServer server, class_3222 player) {
         @SuppressWarnings("unchecked")
-        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.method_56479());
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.type());
         if (handler == null) {
             return false;
         }
-        handler.receive(payload, new Context() {
+        handler.receive(PayloadTypeRegistry.playC2S().decode(payload, server.method_30611()), new Context() {
             @Override
             public MinecraftServer server() {
                 return server;

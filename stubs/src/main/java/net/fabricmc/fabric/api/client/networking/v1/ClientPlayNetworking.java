@@ -3,6 +3,7 @@ package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry.Encoded;
 import net.minecraft.class_310;
 import net.minecraft.class_746;
 import net.minecraft.class_8710;
@@ -14,12 +15,13 @@ import java.util.function.Consumer;
 
 /**
  * Client side of play networking. The host delivers server payloads to {@link #receive}, which
- * runs the receiver registered for the payload's type; {@link #send} hands payloads to the server
- * sink the host set ({@link #setServerSink}). Payloads travel as objects, not bytes.
+ * reads them back with their type's codec and runs the receiver registered for their type;
+ * {@link #send} writes payloads with their type's codec and hands the bytes to the server sink the
+ * host set ({@link #setServerSink}).
  */
 public final class ClientPlayNetworking {
     private static final Map<class_8710.class_9154<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
-    private static volatile Consumer<class_8710> serverSink;
+    private static volatile Consumer<Encoded> serverSink;
 
     private ClientPlayNetworking() {
     }
@@ -49,26 +51,26 @@ public final class ClientPlayNetworking {
             throw new IllegalArgumentException("Payload type " + payload.method_56479().comp_2242()
                     + " is not registered for client to server");
         }
-        Consumer<class_8710> sink = serverSink;
+        Consumer<Encoded> sink = serverSink;
         if (sink == null) {
             throw new IllegalStateException("Cannot send packets when not in game!");
         }
-        sink.accept(payload);
+        sink.accept(PayloadTypeRegistry.playC2S().encode(payload, class_310.method_1551().field_1724.field_3944.method_29091()));
     }
 
     /** Host: where {@link #send} delivers payloads, usually its server's {@code ServerPlayNetworking.receive}; null when disconnected. */
-    public static void setServerSink(Consumer<class_8710> sink) {
+    public static void setServerSink(Consumer<Encoded> sink) {
         serverSink = sink;
     }
 
     /** Host: runs the client receiver of a payload from the server; false when none is registered for its type. */
-    public static boolean receive(class_8710 payload, class_310 client, class_746 player) {
+    public static boolean receive(Encoded payload, class_310 client, class_746 player) {
         @SuppressWarnings("unchecked")
-        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.method_56479());
+        PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(payload.type());
         if (handler == null) {
             return false;
         }
-        handler.receive(payload, new Context() {
+        handler.receive(PayloadTypeRegistry.playS2C().decode(payload, player.field_3944.method_29091()), new Context() {
             @Override
             public class_310 client() {
                 return client;
