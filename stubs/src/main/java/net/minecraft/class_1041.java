@@ -43,8 +43,4 @@ public final class class_1041 {
     public int method_16000() {
         return framerateLimit;
     }
-
-    public void method_15999(int framerateLimit) {
-        this.framerateLimit = framerateLimit;
-    }
 }

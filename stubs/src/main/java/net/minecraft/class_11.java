@@ -9,12 +9,4 @@ public class class_11 {
         this.target = target;
         this.reached = reached;
     }
-
-    public class_2338 method_48() {
-        return target;
-    }
-
-    public boolean method_21655() {
-        return reached;
-    }
 }

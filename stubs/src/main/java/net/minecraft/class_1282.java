@@ -10,14 +10,6 @@ public class class_1282 {
         this.attacker = attacker;
     }
 
-    public String method_5525() {
-        return msgId;
-    }
-
-    public class_1297 method_5529() {
-        return attacker;
-    }
-
     @Override
     public String toString() {
         return "DamageSource(" + msgId + ")";

@@ -39,10 +39,6 @@ public abstract class class_1297 {
         this.world = world;
     }
 
-    public class_1299<?> method_5864() {
-        return type;
-    }
-
     public int method_5628() {
         return id;
     }
@@ -155,10 +151,6 @@ public abstract class class_1297 {
 
     public void method_36456(float yaw) {
         this.yaw = yaw;
-    }
-
-    public void method_36457(float pitch) {
-        this.pitch = pitch;
     }
 
     public class_243 method_18798() {

@@ -32,10 +32,6 @@ public abstract class class_1309 extends class_1297 {
         sleepingPos = null;
     }
 
-    public float method_6032() {
-        return health;
-    }
-
     /** Takes the damage off the health; at none left the entity is removed. */
     @Override
     public boolean method_5643(class_1282 source, float amount) {

@@ -10,10 +10,6 @@ public final class class_1317 {
     private class_1317() {
     }
 
-    public static <T extends class_1308> void method_20637(class_1299<T> type, class_4306<T> rule) {
-        RULES.put(type, rule);
-    }
-
     /** Whether a mob of the type may spawn there: its rule, or yes when it has none. */
     @SuppressWarnings("unchecked")
     public static <T extends class_1297> boolean method_20638(class_1299<T> type, class_5425 world, class_3730 reason,

@@ -21,10 +21,6 @@ public abstract class class_18 {
         this.dirty = dirty;
     }
 
-    public boolean method_79() {
-        return dirty;
-    }
-
     /** Writes {"data": ..., "DataVersion": 3955} gzipped to file when dirty. */
     public void method_17919(Path file, class_7225.class_7874 registries) {
         if (!dirty) return;

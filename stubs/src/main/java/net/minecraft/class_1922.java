@@ -11,8 +11,4 @@ public interface class_1922 extends class_5539 {
     default class_2586 method_8321(class_2338 pos) {
         return null;
     }
-
-    default int method_8317(class_2338 pos) {
-        return method_8320(pos).method_26213();
-    }
 }

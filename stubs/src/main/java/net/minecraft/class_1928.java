@@ -36,10 +36,6 @@ public class class_1928 {
             this.name = name;
             this.maker = maker;
         }
-
-        public String method_20771() {
-            return name;
-        }
     }
 
     // a rule value (GameRules.Rule)
@@ -56,10 +52,6 @@ public class class_1928 {
 
         public boolean method_20753() {
             return value;
-        }
-
-        public void method_20758(boolean value, MinecraftServer server) {
-            this.value = value;
         }
     }
 

@@ -67,13 +67,4 @@ public interface class_2378<T> extends class_2359<T> {
             }
         };
     }
-
-    default Stream<T> method_10220() {
-        return method_40270().map(class_6880::comp_349);
-    }
-
-    static <T> T method_10230(class_2378<? super T> registry, class_2960 id, T value) {
-        ((class_2370<? super T>) registry).register(id, value);
-        return value;
-    }
 }

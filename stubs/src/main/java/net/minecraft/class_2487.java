@@ -72,11 +72,6 @@ public class class_2487 implements class_2520 {
         return entries.containsKey(key);
     }
 
-    public byte method_10540(String key) {
-        class_2520 tag = entries.get(key);
-        return tag == null ? 0 : tag.method_10711();
-    }
-
     public void method_10551(String key) {
         entries.remove(key);
     }

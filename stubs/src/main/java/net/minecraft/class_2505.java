@@ -12,10 +12,4 @@ public class class_2505 {
     public static class_2505 method_53898() {
         return new class_2505(Long.MAX_VALUE);
     }
-
-    public void method_10623(long bytes) {
-        used += bytes;
-        if (used > limit) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: "
-                + used + " bytes where max allowed: " + limit);
-    }
 }

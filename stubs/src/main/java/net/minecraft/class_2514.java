@@ -12,19 +12,11 @@ public abstract class class_2514 implements class_2520 {
         return method_10702().intValue();
     }
 
-    public short method_10696() {
-        return method_10702().shortValue();
-    }
-
     public byte method_10698() {
         return method_10702().byteValue();
     }
 
     public double method_10697() {
         return method_10702().doubleValue();
-    }
-
-    public float method_10700() {
-        return method_10702().floatValue();
     }
 }

@@ -27,10 +27,6 @@ public class class_2540 extends ByteBuf {
         buf.writeLong(pos.method_10063());
     }
 
-    public class_2338 method_10811() {
-        return method_56335(this);
-    }
-
     public class_2540 method_10807(class_2338 pos) {
         method_56336(this, pos);
         return this;

@@ -29,10 +29,6 @@ public interface class_2561 extends Message {
         return new class_5250(null, key, fallback, args);
     }
 
-    static class_2561 method_30163(String text) {
-        return method_43470(text);
-    }
-
     /** The plain text of this component and its siblings. */
     @Override
     String getString();
@@ -48,8 +44,4 @@ public interface class_2561 extends Message {
     List<class_2561> method_10855();
 
     class_5250 method_27661();
-
-    default class_5250 method_27662() {
-        return method_27661();
-    }
 }

@@ -10,15 +10,6 @@ public class class_2568 {
         this.value = value;
     }
 
-    public class_5247<?> method_10892() {
-        return action;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T method_10891(class_5247<T> kind) {
-        return action == kind ? (T) value : null;
-    }
-
     @Override
     public String toString() {
         return "HoverEvent{action=" + action + ", value='" + value + "'}";

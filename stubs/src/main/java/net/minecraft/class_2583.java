@@ -22,24 +22,8 @@ public class class_2583 {
         return color;
     }
 
-    public boolean method_10984() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean method_10966() {
-        return Boolean.TRUE.equals(italic);
-    }
-
     public class_2558 method_10970() {
         return click;
-    }
-
-    public class_2568 method_10969() {
-        return hover;
-    }
-
-    public boolean method_10967() {
-        return this == field_24360 || color == null && bold == null && italic == null && click == null && hover == null;
     }
 
     public class_2583 method_10977(class_124 format) {

@@ -59,9 +59,6 @@ public abstract class class_2586 {
         return type.method_20526(state);
     }
 
-    public void method_5431() {
-    }
-
     /** What a subclass saves besides id and position. */
     protected void method_11007(class_2487 tag, class_7225.class_7874 registries) {
     }

@@ -15,12 +15,4 @@ public class class_2588 implements class_7417 {
     public String method_11022() {
         return key;
     }
-
-    public String method_48323() {
-        return fallback;
-    }
-
-    public Object[] method_11023() {
-        return args;
-    }
 }

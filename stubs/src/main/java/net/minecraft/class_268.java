@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's scoreboard team (intermediary class_268): a name and its member names.
 package net.minecraft;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,10 +14,6 @@ public class class_268 {
 
     public String method_1197() {
         return name;
-    }
-
-    public Collection<String> method_1204() {
-        return members;
     }
 
     @Override

@@ -6,33 +6,6 @@ public class class_2784 {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public double method_11964() {
-        return centerX;
-    }
-
-    public double method_11980() {
-        return centerZ;
-    }
-
-    public double method_11965() {
-        return size;
-    }
-
-    public void method_11978(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
-
-    public void method_11969(double size) {
-        this.size = size;
-    }
-
-    public boolean method_11952(class_2338 pos) {
-        double half = size / 2;
-        return pos.method_10263() + 1 > centerX - half && pos.method_10263() < centerX + half
-                && pos.method_10260() + 1 > centerZ - half && pos.method_10260() < centerZ + half;
-    }
-
     /** The block nearest a spot that is inside the border. */
     public class_2338 method_39538(double x, double y, double z) {
         double half = size / 2;

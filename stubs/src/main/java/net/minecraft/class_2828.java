@@ -47,14 +47,6 @@ public class class_2828 {
         return field_29179;
     }
 
-    public boolean method_36171() {
-        return field_12890;
-    }
-
-    public boolean method_36172() {
-        return field_12888;
-    }
-
     // a move with position and facing (PlayerMoveC2SPacket.Full)
     public static class class_2830 extends class_2828 {
         public class_2830(double x, double y, double z, float yaw, float pitch, boolean onGround) {

@@ -30,13 +30,6 @@ public class class_329 {
         HudRenderCallback.EVENT.invoker().onHudRender(context, tickCounter);
     }
 
-    /** One tick: the overlay message's time runs down. */
-    public void method_1821(boolean paused) {
-        if (field_2041 > 0) {
-            field_2041--;
-        }
-    }
-
     public class_338 method_1743() {
         return chatHud;
     }

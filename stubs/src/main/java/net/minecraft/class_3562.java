@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public interface class_3562 {
-    int method_15543(class_2338 pos);
 }

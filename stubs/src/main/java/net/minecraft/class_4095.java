@@ -12,13 +12,4 @@ public class class_4095<E extends class_1309> {
     public <U> Optional<U> method_46873(class_4140<U> slot) {
         return Optional.ofNullable((U) memories.get(slot));
     }
-
-    public <U> void method_18878(class_4140<U> slot, U value) {
-        if (value == null) memories.remove(slot);
-        else memories.put(slot, value);
-    }
-
-    public <U> void method_18875(class_4140<U> slot) {
-        memories.remove(slot);
-    }
 }

@@ -13,15 +13,6 @@ public class class_4153 extends class_4180<class_4157> {
         super(class_4157::new, heightAccessor);
     }
 
-    /** Adds a point of interest with its number of free tickets. */
-    public void method_19115(class_2338 pos, class_6880<class_4158> kind) {
-        method_19295(class_4076.method_33706(pos)).method_19146(pos, kind);
-    }
-
-    public void method_19112(class_2338 pos) {
-        method_19294(class_4076.method_33706(pos)).ifPresent(section -> section.method_19145(pos));
-    }
-
     /** The records of a chunk column, section by section up the build height. */
     public Stream<class_4156> method_19123(Predicate<class_6880<class_4158>> types, class_1923 chunk, class_4155 occupancy) {
         return IntStream.range(field_27240.method_32891(), field_27240.method_31597())

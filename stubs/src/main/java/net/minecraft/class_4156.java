@@ -45,8 +45,4 @@ public class class_4156 {
     public class_6880<class_4158> method_19142() {
         return field_18493;
     }
-
-    public int method_35156() {
-        return field_18494;
-    }
 }

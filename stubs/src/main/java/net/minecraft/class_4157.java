@@ -3,7 +3,6 @@ package net.minecraft;
 
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -39,14 +38,5 @@ public class class_4157 {
         if (record == null) return;
         field_18498.getOrDefault(record.method_19142(), new HashSet<>()).remove(record);
         field_18499.run();
-    }
-
-    public boolean method_19153(class_2338 pos) {
-        class_4156 record = field_18497.get(pos);
-        return record != null && record.method_19138();
-    }
-
-    public Optional<class_4156> method_33584(class_2338 pos) {
-        return Optional.ofNullable(field_18497.get(pos));
     }
 }

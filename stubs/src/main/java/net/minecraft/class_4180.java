@@ -70,8 +70,4 @@ public class class_4180<R> {
             field_18693.add(section);
         }
     }
-
-    public boolean method_40020() {
-        return !field_18693.isEmpty();
-    }
 }

@@ -54,9 +54,6 @@ public class class_437 implements class_364, class_4068 {
         return field_22785;
     }
 
-    public void method_25393() {
-    }
-
     public void method_25432() {
     }
 

@@ -30,10 +30,6 @@ public interface class_4588 {
         return method_22921(light & 0xFFFF, light >> 16 & 0xFFFF);
     }
 
-    default class_4588 method_22922(int overlay) {
-        return method_60796(overlay & 0xFFFF, overlay >> 16 & 0xFFFF);
-    }
-
     default class_4588 method_22918(Matrix4f matrix, float x, float y, float z) {
         Vector3f moved = matrix.transformPosition(x, y, z, new Vector3f());
         return method_22912(moved.x(), moved.y(), moved.z());

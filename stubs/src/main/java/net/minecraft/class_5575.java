@@ -4,18 +4,11 @@ package net.minecraft;
 public interface class_5575<B, T extends B> {
     T method_31796(B value);
 
-    Class<? extends B> method_31794();
-
     static <B, T extends B> class_5575<B, T> method_31795(Class<T> type) {
         return new class_5575<>() {
             @Override
             public T method_31796(B value) {
                 return type.isInstance(value) ? type.cast(value) : null;
-            }
-
-            @Override
-            public Class<? extends B> method_31794() {
-                return type;
             }
         };
     }

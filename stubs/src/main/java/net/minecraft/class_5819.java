@@ -34,8 +34,4 @@ public interface class_5819 {
     double method_43058();
 
     double method_43059();
-
-    default int method_39332(int min, int max) {
-        return min + method_43048(max - min + 1);
-    }
 }

@@ -51,12 +51,6 @@ public class class_638 extends class_1937 {
         this.rainGradient = rainGradient;
     }
 
-    /** Adds a player the client sees (the host adds the client's own player too). */
-    public void method_53875(class_742 player) {
-        players.add(player);
-        method_8649(player);
-    }
-
     public class_634 networkHandler() {
         return networkHandler;
     }
@@ -198,18 +192,6 @@ public class class_638 extends class_1937 {
         @Override
         public boolean method_156() {
             return raining;
-        }
-
-        public void method_29035(long time) {
-            this.time = time;
-        }
-
-        public void method_29034(long timeOfDay) {
-            this.timeOfDay = timeOfDay;
-        }
-
-        public void method_157(boolean raining) {
-            this.raining = raining;
         }
 
         /** Where the sky's lower half starts: the bottom of a flat world, else 63. */

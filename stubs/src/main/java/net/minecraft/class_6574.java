@@ -6,10 +6,6 @@ public interface class_6574 {
 
     class_5819 method_38419(long seed);
 
-    default class_5819 method_39001(class_2338 pos) {
-        return method_38418(pos.method_10263(), pos.method_10264(), pos.method_10260());
-    }
-
     default class_5819 method_38995(String name) {
         return method_38419(name.hashCode());
     }

@@ -5,11 +5,6 @@ public interface class_6754<T> extends class_6756<T> {
     static <T> class_6754<T> method_39362() {
         return new class_6754<>() {
             @Override
-            public boolean method_8674(class_2338 pos, T type) {
-                return false;
-            }
-
-            @Override
             public void schedule(class_2338 pos, T type, int delay) {
             }
         };

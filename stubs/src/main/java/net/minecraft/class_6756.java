@@ -2,7 +2,5 @@
 package net.minecraft;
 
 public interface class_6756<T> {
-    boolean method_8674(class_2338 pos, T type);
-
     void schedule(class_2338 pos, T type, int delay);
 }

@@ -16,10 +16,6 @@ public interface class_6880<T> {
         return method_40230().map(k -> k == key || k.equals(key)).orElse(false);
     }
 
-    default boolean method_40226(class_2960 id) {
-        return method_40230().map(k -> k.method_29177().equals(id)).orElse(false);
-    }
-
     default String method_55840() {
         return method_40230().map(k -> k.method_29177().toString()).orElse("[unregistered]");
     }

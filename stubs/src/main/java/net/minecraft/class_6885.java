@@ -4,14 +4,9 @@ package net.minecraft;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 public interface class_6885<T> extends Iterable<class_6880<T>> {
     List<class_6880<T>> holders();
-
-    default Stream<class_6880<T>> method_40239() {
-        return holders().stream();
-    }
 
     default int method_40247() {
         return holders().size();

@@ -9,11 +9,6 @@ public class class_7202 {
     private final Long2ObjectOpenHashMap<Pending> pending = new Long2ObjectOpenHashMap<>();
     private int sequence;
 
-    /** The next prediction's sequence number. */
-    public int method_41942() {
-        return ++sequence;
-    }
-
     /** Remembers the server's state at a position before the client predicts over it. */
     public void method_41941(class_2338 pos, class_2680 state, class_746 player) {
         pending.compute(pos.method_10063(), (key, old) -> old != null ? old.withSequence(sequence)

@@ -30,10 +30,6 @@ public class class_8100 {
         return seed;
     }
 
-    public void method_48710(String seed) {
-        this.seed = seed;
-    }
-
     /** The selected preset's editor: none in vanilla for the presets the stand-in knows. */
     public class_5293 method_48731() {
         return null;
