@@ -104,22 +104,13 @@ public class class_761 implements AutoCloseable {
             Matrix4f projectionMatrix) {
     }
 
-    /** Rain and snow around the camera while it rains: each column's biome rolls its precipitation; nothing drawn. */
+    /** Rain and snow at the camera while it rains: the biome there rolls its precipitation; nothing drawn. */
     private void method_22714(class_765 lightmapTextureManager, float tickDelta, double cameraX, double cameraY,
             double cameraZ) {
         class_1937 level = field_4088.field_1687;
         if (level.method_8430(tickDelta) <= 0.0F) return;
-        int x0 = class_3532.method_15357(cameraX);
-        int y = class_3532.method_15357(cameraY);
-        int z0 = class_3532.method_15357(cameraZ);
-        class_2338.class_2339 pos = new class_2338.class_2339();
-        for (int z = z0 - 5; z <= z0 + 5; z++) {
-            for (int x = x0 - 5; x <= x0 + 5; x++) {
-                pos.method_10103(x, y, z);
-                class_1959 biome = level.method_23753(pos).comp_349();
-                biome.method_48162(pos);
-            }
-        }
+        class_2338 pos = class_2338.method_49637(cameraX, cameraY, cameraZ);
+        level.method_23753(pos).comp_349().method_48162(pos);
     }
 
     public void method_3259(class_4587 matrices, Matrix4f positionMatrix, Matrix4f projectionMatrix, float tickDelta,
