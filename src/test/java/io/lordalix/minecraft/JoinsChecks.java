@@ -3,6 +3,7 @@ package io.lordalix.minecraft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -12,12 +13,15 @@ import fuzs.forgeconfigapiport.fabric.api.neoforge.v4.NeoForgeConfigRegistry;
 import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.Cubic;
 import io.lordalix.minecraft.cubic.CubicLevel;
+import io.lordalix.minecraft.cubic.client.ClientCubeWorld;
+import io.lordalix.minecraft.cubic.client.FarRenderer;
 import io.lordalix.minecraft.cubic.client.LevelPasses;
 import io.lordalix.minecraft.cubic.jet.JetStream;
 import io.lordalix.minecraft.cubic.jet.OceanCurrent;
 import io.lordalix.minecraft.cubic.play.EarthConfig;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -43,9 +47,11 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_434;
 import net.minecraft.class_5219;
 import net.minecraft.class_5268;
 import net.minecraft.class_5285;
+import net.minecraft.class_5321;
 import net.minecraft.class_5455;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
@@ -282,6 +288,38 @@ public final class JoinsChecks {
                 : new class_310(Files.createTempDirectory("joins-client").toFile());
     }
 
+    /** A client level of that dimension, as the join and respawn packets build one. */
+    private static class_638 level(class_310 client, class_5321<class_1937> dimension) {
+        return new class_638(new class_634(client, PLAYER, new class_5455.Simple(true)),
+                new class_638.class_5271(class_1267.field_5802, false, false), dimension,
+                class_6880.method_40223(new class_2874(-64, 384, 1.0, true, false)), 8, 8, () -> null,
+                client.field_1769, false, 1L);
+    }
+
+    /**
+     * The client's cubic level closes its cube world, with the far renderer's workers, when the client replaces it
+     * (a change of world) and when it leaves the world.
+     */
+    public static void unload() throws Exception {
+        class_310 client = client();
+        if (!EarthConfig.CLIENT_SPEC.isLoaded()) {
+            // Closing resets the far sharpness, a client setting.
+            FabricLoaderImpl.INSTANCE.setGameDir(Files.createTempDirectory("joins-game"));
+            NeoForgeConfigRegistry.INSTANCE.register("lordalix", ModConfig.Type.CLIENT, EarthConfig.CLIENT_SPEC);
+        }
+        Field closed = FarRenderer.class.getDeclaredField("closed");
+        closed.setAccessible(true);
+        for (boolean leaving : new boolean[] {false, true}) {
+            class_638 cubic = level(client, Cubic.LEVEL);
+            client.method_1481(cubic, class_434.class_9678.field_51489);
+            ClientCubeWorld world = (ClientCubeWorld) CubicLevel.of(cubic);
+            if (leaving) client.method_18099();
+            else client.method_1481(level(client, class_1937.field_25179), class_434.class_9678.field_51489);
+            assertNull(CubicLevel.of(cubic));
+            assertTrue((boolean) closed.get(world.far()));
+        }
+    }
+
     /** GameRenderer.render starts the frame of the diagnostics and of the level passes, once, before the passes. */
     public static void frame() throws Exception {
         class_310 client = client();
@@ -305,10 +343,7 @@ public final class JoinsChecks {
         Path shaders = Files.createDirectories(game.resolve("shaderpacks/Photon/shaders"));
         Path txt = game.resolve("shaderpacks/Photon.txt");
         Files.writeString(txt, "SHADOW_QUALITY=2\n");
-        client.field_1687 = new class_638(new class_634(client, PLAYER, new class_5455.Simple(true)),
-                new class_638.class_5271(class_1267.field_5802, false, false), Cubic.LEVEL,
-                class_6880.method_40223(new class_2874(-64, 384, 1.0, true, false)), 8, 8, () -> null,
-                client.field_1769, false, 1L);
+        client.field_1687 = level(client, Cubic.LEVEL);
         try {
             CALLS.clear();
             Iris.getIrisConfig().setShaderPackName("Photon");

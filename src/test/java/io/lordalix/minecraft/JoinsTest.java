@@ -57,6 +57,11 @@ class JoinsTest {
     }
 
     @Test
+    void aClientCubeWorldClosesWhenItsLevelGoes() throws Throwable {
+        check("unload");
+    }
+
+    @Test
     void aLevelsLightIsTheCubeWorlds() throws Throwable {
         check("light");
     }

@@ -53,11 +53,16 @@ public class class_310 implements Executor {
         return instance;
     }
 
-    /** Host: the world and player the client is in (null for both when it leaves). */
+    /** Host: the world the client enters, through the level setter, and its player there. */
     public void joinWorld(class_638 world, class_746 player) {
-        this.field_1687 = world;
+        method_1481(world, class_434.class_9678.field_51489);
         this.field_1724 = player;
         this.field_1719 = player;
+    }
+
+    /** Replaces the client's level, as the join and respawn packets do. */
+    public void method_1481(class_638 world, class_434.class_9678 reason) {
+        this.field_1687 = world;
     }
 
     /** Host: the integrated server (null for a remote one) and the server entry joined (null in single player). */
@@ -107,11 +112,17 @@ public class class_310 implements Executor {
     }
 
     /** Leaves the world and shows the screen. */
-    public void method_56134(class_437 screen) {
-        joinWorld(null, null);
+    public void method_18096(class_437 screen, boolean transferring) {
+        this.field_1687 = null;
+        this.field_1724 = null;
+        this.field_1719 = null;
         server = null;
         currentServerEntry = null;
         method_1507(screen);
+    }
+
+    public void method_56134(class_437 screen) {
+        method_18096(screen, false);
     }
 
     public void method_18099() {

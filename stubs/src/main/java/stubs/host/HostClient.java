@@ -70,8 +70,10 @@ final class HostClient {
     /** The client, made before the client entrypoints run, as Minecraft's start makes it. */
     HostClient(Path gameDir) {
         minecraft = new class_310(gameDir.toFile());
-        // No GL here: the client's thread holds no context, so it is not the render thread; and the player has the
-        // clouds off, as the mod's clouds (drawn last in the world) would end every frame before the HUD and screen.
+        // No GL here: the client's thread is the render thread but holds no context, so the mod is told it is not on
+        // one; and the player has the clouds off, as the mod's clouds (drawn last in the world) would end every frame
+        // before the HUD and screen.
+        RenderSystem.initRenderThread();
         RenderSystem.withoutContext();
         minecraft.field_1690.method_42528().method_41748(class_4063.field_18162);
     }
@@ -331,6 +333,6 @@ final class HostClient {
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(minecraft.field_1724.field_3944, minecraft);
         ClientCommandManager.setActiveDispatcher(null);
         ClientPlayNetworking.setServerSink(null);
-        minecraft.joinWorld(null, null);
+        minecraft.method_18099();
     }
 }

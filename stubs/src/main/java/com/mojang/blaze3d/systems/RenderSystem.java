@@ -39,7 +39,7 @@ public final class RenderSystem {
         renderThread = Thread.currentThread();
     }
 
-    /** Host: no thread holds a GL context (there is no GL at all), so none is the render thread. */
+    /** Host: no thread holds a GL context (there is no GL at all), so none answers as the render thread. */
     public static void withoutContext() {
         withoutContext = true;
     }
@@ -48,8 +48,12 @@ public final class RenderSystem {
         return !withoutContext && (renderThread == null || Thread.currentThread() == renderThread);
     }
 
+    /**
+     * Without a context the client's thread still does the render thread's own work, such as freeing what it never
+     * made on a GPU.
+     */
     public static void assertOnRenderThread() {
-        if (!isOnRenderThread()) {
+        if (renderThread != null && Thread.currentThread() != renderThread) {
             throw new IllegalStateException("Rendersystem called from wrong thread");
         }
     }
