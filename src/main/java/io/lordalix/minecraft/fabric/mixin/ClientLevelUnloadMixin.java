@@ -17,15 +17,12 @@ abstract class ClientLevelUnloadMixin {
 
     @Shadow public class_638 field_1687;
 
-    /** HEAD runs while the field still holds the level going away; the new one is already built. */
-    @Inject(method = "setLevel", at = @At("HEAD"))
-    private void lordalix$replaced(CallbackInfo ci) {
-        CubicClient.unload(field_1687);
-    }
-
-    /** Every way out of the world ends here; HEAD runs before the level is dropped. */
-    @Inject(method = "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V", at = @At("HEAD"))
-    private void lordalix$left(CallbackInfo ci) {
+    /**
+     * HEAD runs while the field still holds the level going away: before setLevel stores the new one (already built)
+     * and before disconnect, where every way out of the world ends, drops it.
+     */
+    @Inject(method = {"setLevel", "disconnect(Lnet/minecraft/client/gui/screens/Screen;Z)V"}, at = @At("HEAD"))
+    private void lordalix$unload(CallbackInfo ci) {
         CubicClient.unload(field_1687);
     }
 }
