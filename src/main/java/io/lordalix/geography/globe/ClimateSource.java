@@ -242,8 +242,9 @@ public final class ClimateSource implements AutoCloseable {
 			chunks.add(Math.floorMod(first + c, WIDTH) / DEM_CHUNK);
 		chunks.add(Math.floorMod(first + columns - 1, WIDTH) / DEM_CHUNK);
 		List<Runnable> work = new ArrayList<>();
-		for (int row = top; row <= bottom; row += COARSE_ROWS) {
-			int r = row;
+		// One row per band, the one coarseRow gives: its centre, clamped at the edges of the grid.
+		for (int band = top / COARSE_ROWS; band <= bottom / COARSE_ROWS; band++) {
+			int r = Math.min(band * COARSE_ROWS + COARSE_ROWS / 2, HEIGHT - 1);
 			for (Layer layer : Layer.values())
 				work.add(() -> { for (int chunk : chunks) value(layer, r, chunk * DEM_CHUNK); });
 			for (int chunk : chunks)
