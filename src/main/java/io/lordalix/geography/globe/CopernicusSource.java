@@ -366,7 +366,7 @@ public final class CopernicusSource implements AutoCloseable {
         byte[] bytes;
         if (!header.deflate) {
             if (raw.length != size) throw new IOException("Unexpected Copernicus block size");
-            bytes = raw;
+            bytes = header.predicted ? raw.clone() : raw;
         } else {
             try {
                 bytes = new byte[size];

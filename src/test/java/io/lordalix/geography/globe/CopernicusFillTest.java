@@ -61,6 +61,10 @@ class CopernicusFillTest {
 
     /** Floating-point predictor: each row split into byte planes (most significant first), then differenced. */
     static byte[] predicted(float[] tile, int side) {
+        return TestTiffs.deflate(differenced(tile, side));
+    }
+
+    static byte[] differenced(float[] tile, int side) {
         byte[] out = new byte[tile.length * 4];
         for (int r = 0; r < side; r++) {
             int at = r * side * 4;
@@ -74,7 +78,7 @@ class CopernicusFillTest {
                 out[i] -= out[i - 1];
             }
         }
-        return TestTiffs.deflate(out);
+        return out;
     }
 
     static void put(String path, byte[] bytes) throws IOException {
@@ -156,6 +160,25 @@ class CopernicusFillTest {
             assertFalse(dem.covers(10.5, 10.5));
         }
         assertEquals(asked, server.requests(none));
+    }
+
+    @Test
+    void uncompressedPredictedBlocksServeOfflineAlike(@TempDir Path cache) throws IOException {
+        // The square again, stored without compression but with the floating-point predictor.
+        float[] tile = new float[256];
+        for (int r = 0; r < 16; r++) Arrays.fill(tile, r * 16, r * 16 + 16, 400 + r);
+        byte[] bytes = differenced(tile, 16);
+        var levels = TestTiffs.levels(TestTiffs.tiled(64, 64, 16, 32, TestTiffs.FLOAT).predictor(3), 4);
+        for (var level : levels) level.blocks(bytes);
+        put("plain/" + NAME + "/" + NAME + ".tif", TestTiffs.write(levels));
+        float[] online = flat(1000), offline = flat(1000);
+        for (float[] heights : new float[][] {online, offline}) {
+            try (var dem = new CopernicusSource(server.base().resolve("plain/"), cache, heights == online, 16, 4,
+                    Duration.ofSeconds(10))) {
+                new CopernicusFill(dem, (z, x, y) -> flat(1000), 64).refine(Z, X, Y, heights);
+            }
+        }
+        assertArrayEquals(online, offline);
     }
 
     @Test
