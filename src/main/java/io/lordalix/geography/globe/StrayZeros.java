@@ -141,14 +141,15 @@ final class StrayZeros {
 
     /**
      * Whether the region {@code piece} grows to at least {@code least} zeros
-     * when followed into the neighbouring tiles, up to {@code least} pixels
-     * beyond the tile. A neighbour that cannot be read counts as wide.
+     * when followed into the neighbouring tiles, up to {@code least} pixels,
+     * and at most one tile width, beyond the tile. A neighbour that cannot be
+     * read counts as wide.
      */
     private static boolean wideBeyond(float[] metres, boolean[] sea, int[] piece, int count,
                                       int least, int zoom, int tileX, int tileY,
                                       TerrariumTileSource.Neighbours neighbours) {
         int size = 256;
-        int reach = least;
+        int reach = Math.min(least, size);
         int span = size + 2 * reach;
         float[][] around = new float[9][];
         boolean[] asked = new boolean[9];

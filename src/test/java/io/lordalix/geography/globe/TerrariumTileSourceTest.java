@@ -83,6 +83,22 @@ class TerrariumTileSourceTest {
     }
 
     @Test
+    void smallSeaAtZoom15IsFollowedOneTileIntoItsNeighbour() throws Exception {
+        // A 5x5 zero patch on the south edge, and a one-pixel zero line through the tile below it.
+        float[] tile = flat(50);
+        for (int y = 251; y < 256; y++)
+            for (int x = 100; x < 105; x++) at(tile, x, y, 0);
+        float[] below = flat(50);
+        for (int y = 0; y < 256; y++) at(below, 100, y, 0);
+        serve(root, 15, 16400, 12000, tile);
+        serve(root, 15, 16400, 12001, below);
+        try (var tiles = source(server, cache)) {
+            // 25 + 256 zeros fall short of the 1024 that make sea at zoom 15: the patch is filled.
+            assertEquals(50, get(tiles.cleaned(15, 16400, 12000), 102, 253), 0.01);
+        }
+    }
+
+    @Test
     void deepTileIsRepairedAgainstTheZoom11Reference() throws Exception {
         // Zoom 13 tiles with a 20x20 block 900 m off; only the first has its zoom 11 parent served.
         float[] broken = flat(50);
