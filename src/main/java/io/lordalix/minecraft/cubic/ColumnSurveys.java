@@ -191,9 +191,9 @@ final class ColumnSurveys {
 	/** For a standing cube, marks each buried neighbour across the faces set in {@code open} as
 	 * opened, so it counts as standing from then on. */
 	void openBehind(int cx, int cy, int cz, int open, int cap) {
-		// A cube already in opened has opened its neighbours before, so the faces are walked only
-		// once.
-		if (open == 0 || buried(cx, cy, cz, cap) != 0 || opened.contains(CubeKey.pack(cx, cy, cz))) {
+		// A cube in opened may have been opened by a neighbour without walking its own faces, so
+		// it walks them here like any standing cube.
+		if (open == 0 || buried(cx, cy, cz, cap) != 0) {
 			return;
 		}
 
