@@ -160,7 +160,12 @@ public final class CubeStorage {
     }
 
     public void put(long cubeKey, class_2487 tag) throws IOException {
-        region(cubeKey).put(cubeKey, tag);
+        // The put runs inside compute, so letGo cannot drop the region between lookup and put.
+        regions.compute(regionKey(cubeKey), (key, region) -> {
+            Region target = region != null ? region : new Region(fileOf(key));
+            target.put(cubeKey, tag);
+            return target;
+        });
         known.add(regionKey(cubeKey));
     }
 
@@ -315,7 +320,9 @@ public final class CubeStorage {
 
     private void letGo() {
         long now = System.nanoTime();
-        regions.values().removeIf(region -> region.idle(now));
+        for (Long key : regions.keySet()) {
+            regions.computeIfPresent(key, (k, region) -> region.idle(now) ? null : region);
+        }
     }
 
     /** One region file: its cubes in the memory, the damage remembered. */
