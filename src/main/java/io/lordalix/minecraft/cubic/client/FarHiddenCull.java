@@ -436,6 +436,9 @@ final class FarHiddenCull {
         // keeps lastShown at 0 until then.
         rest = commands = boxes = pyramid = cullRest = cull = reduce = 0;
         tested = false;
+        width = height = 0;
+        uploaded = null;
+        uploadedVersion = -1;
     }
 
     /**
