@@ -940,7 +940,7 @@ public final class FarLod {
     }
 
     private static boolean programs() {
-        if (merge != null) {
+        if (sun != null) {
             return true;
         }
         // A failed link isn't retried.
@@ -1210,7 +1210,7 @@ public final class FarLod {
                 """, "far terrain sun shadows");
             return true;
         } catch (IllegalStateException failure) {
-            // After this, programs() stops linking; calls that find merge null return false.
+            // After this, programs() stops linking; calls that find sun null return false.
             failed = true;
             LordaLixMod.LOGGER.error("Far water can't be hidden behind far terrain under shaders; far water may show through far hills", failure);
             return false;
