@@ -225,7 +225,7 @@ final class FarZoom {
         // Without column bounds only the distance test applies.
         return below == null
                 || (inView(cx, cz, width, below.lowY(), below.highY())
-                && (horizon == null || !horizon.hidden((cx + 0.5) * width, (cz + 0.5) * width, width / 2.0, below.highY() + 2 * below.voxel())));
+                && (horizon == null || !horizon.hidden((cx + 0.5) * width, (cz + 0.5) * width, width, below.highY() + 2 * below.voxel())));
     }
 
     Horizon horizon() {
