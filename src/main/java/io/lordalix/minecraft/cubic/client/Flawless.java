@@ -56,7 +56,7 @@ public final class Flawless {
         if (minecraft.field_1687 == null)
             return 1;
         // Ticks plus the partial tick. For example, 100.4 ticks give 502 fifths.
-        var time = minecraft.field_1687.method_8510() + minecraft.method_60646().method_60637(true);
+        var time = (double) minecraft.field_1687.method_8510() + minecraft.method_60646().method_60637(true);
         var clock = (int) (time * 5);
         // Keeps 27 bits so the value is non-negative, and maps 0 to 1.
         return (clock & 0x7FFFFFF) != 0 ? clock & 0x7FFFFFF : 1;
