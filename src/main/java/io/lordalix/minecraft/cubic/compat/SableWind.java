@@ -38,7 +38,7 @@ public final class SableWind {
     private static final double RESPONSE = 0.03;
     /**
      * Caps that proportional step at ±1 per tick; a gap of 100 would give 3 and is clamped to 1.
-     * The catch-up step below is not capped.
+     * The catch-up step below is capped at the same amount.
      */
     private static final double MAX_CHANGE = 1.0;
     /** Fastest speed a ship with a player aboard is pushed toward. */
@@ -111,9 +111,9 @@ public final class SableWind {
                 // Make up any speed lost since the last nudge, up to the wind.
                 Double expected = EXPECTED.get(ship);
                 // Catch up only when the ship is slower than we left it and still below the
-                // target. With expected 20, target 30 and current 5 the push is 0.75 + 15 = 15.75.
+                // target. With expected 20, target 30 and current 5 the push is 0.75 + 1 = 1.75.
                 if (expected != null && current.x < expected && current.x < target) {
-                    push_ += Math.min(expected, target) - current.x;
+                    push_ += Math.min(MAX_CHANGE, Math.min(expected, target) - current.x);
                 }
                 push.invoke(body, new Vector3d(push_, 0, 0), NONE);
                 // Assumes the push lands in full; next tick's comparison measures any loss against
