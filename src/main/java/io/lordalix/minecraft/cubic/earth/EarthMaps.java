@@ -113,7 +113,8 @@ public final class EarthMaps {
 
     /** Whether a rock class is volcanic. */
     public static boolean volcanic(final int rock) {
-        return rock == BASIC_VOLCANIC || rock == INTERMEDIATE_VOLCANIC || rock == PYROCLASTIC;
+        return rock == BASIC_VOLCANIC || rock == ACID_VOLCANIC || rock == INTERMEDIATE_VOLCANIC
+                || rock == PYROCLASTIC;
     }
 
     /** Whether a rock class is acid or intermediate plutonic. */
