@@ -2,6 +2,8 @@ package io.lordalix.minecraft.cubic.gen;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.util.Random;
 
 import net.minecraft.class_2246;
@@ -38,12 +40,13 @@ final class Giants {
     };
 
     private static final TreeShape[][] shapes = new TreeShape[3][];
+    private static final VarHandle SLOT = MethodHandles.arrayElementVarHandle(TreeShape[][].class);
 
     /** The variant shapes of a kind, built once and cached. */
     static TreeShape[] shapes(int kind) {
         // The lock is taken only when a kind is unbuilt, and the slot is read again inside it so
         // that only one thread builds a kind.
-        TreeShape[] s = shapes[kind];
+        TreeShape[] s = (TreeShape[]) SLOT.getAcquire(shapes, kind);
         if (s == null) synchronized (shapes) {
             s = shapes[kind];
             if (s == null) {
@@ -53,7 +56,7 @@ final class Giants {
                 // changes every variant.
                 for (int i = 0; i < VARIANTS; i++)
                     s[i] = grow(399911L * (kind + 1) + i * -7046029254386353131L, kind);
-                shapes[kind] = s;
+                SLOT.setRelease(shapes, kind, s);
             }
         }
         return s;
