@@ -89,10 +89,10 @@ public final class CurrentRide {
             state = State.RIDING;
         }
 
-        // Let go and brake once sprint is released while slowing, on paddling back, on
-        // hitting something or when the water ahead is not open; brake without letting
+        // Let go and brake once sprint is released over read water or while slowing, on paddling
+        // back, on hitting something or when the water ahead is not open; brake without letting
         // go while the water ahead has not been read yet; otherwise carry.
-        boolean release = state == State.SLOWING && !portage || player.field_3913.field_3909
+        boolean release = (state == State.SLOWING || reading > 0) && !portage || player.field_3913.field_3909
                 || boat.field_5976 || reading == 0;
         class_243 locked;
         if (release || reading < 0) {
