@@ -119,7 +119,7 @@ abstract class WorldEditWorldMixin {
 
     /**
      * Remembers the Y passed to {@code getSectionIndex} in {@code setBiome} for the section lookup below, and
-     * reports section index 0 on a cubic level.
+     * reports section index 0 where cubes back the position.
      */
     @WrapOperation(method = "setBiome", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/level/chunk/LevelChunk;getSectionIndex(I)I"),
@@ -129,9 +129,10 @@ abstract class WorldEditWorldMixin {
         // The Y is stored before the cubic test so the getSection wrap sees it even when the index
         // is replaced. @Share ties both wraps to the same setBiome call.
         y.set(blockY);
-        // On a cubic level, index 0 stands in for any Y. When cubes back the position, the
-        // getSection wrap ignores the index and picks the section by the remembered Y.
-        return CubicLevel.of(chunk.method_12200()) != null ? 0 : original.call(chunk, blockY);
+        // Where cubes back the position, index 0 stands in for any Y, and the getSection wrap
+        // ignores the index and picks the section by the remembered Y.
+        return WorldEditCompat.cubes(chunk.method_12200(), new class_2338(chunk.method_12004().method_8326(),
+                blockY, chunk.method_12004().method_8328())) != null ? 0 : original.call(chunk, blockY);
     }
 
     /**
