@@ -49,7 +49,7 @@ class EarthGamesTest {
                     // 12: Where on Earth, inside a border that holds the sample data
                     "earth guess", "earth guess scores", "earth guess end",
                     "earth border box 37.72 -119.64 37.74 -119.62", "earth guess start",
-                    "await ^Where on Earth|^Could not", "earth where", "earth code", "earth guess 95 0",
+                    "earth guess start", "await ^Where on Earth|^Could not", "earth where", "earth code", "earth guess 95 0",
                     "earth guess 37.73 -119.63", "await ^  1\\.", "earth guess scores", "earth border reset",
                     // 14: the operator's panel and the preload
                     "earth preload stop", "earth preload 500", "earth preload 10", "earth preload 10",
@@ -109,6 +109,9 @@ class EarthGamesTest {
         told("^No round is on\\.");
         told("^Where on Earth\\? You're off to a random spot\\. Look around, then \\[Make your guess\\]\\. Five minutes\\."
                 + " <run_command /earth guess>");
+        // A second start while the first still looks for its spot is refused, so the player is sent once.
+        told("^A round is already on; /earth guess end finishes it\\.");
+        assertEquals(1, told.stream().filter(line -> line.startsWith("Where on Earth? You're off")).count());
         told("^Nice try! Make your guess with /earth guess\\.");
         told("^No place codes or postcards during a Where on Earth round\\.");
         told("^Double must not be more than 90\\.0, found 95\\.0");

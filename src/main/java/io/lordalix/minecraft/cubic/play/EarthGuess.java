@@ -58,6 +58,7 @@ final class EarthGuess {
 
     @Nullable
     private static Round round;
+    private static boolean searching;
     private static final Map<UUID, Integer> TOTALS = new HashMap<>();
     private static final Map<UUID, String> NAMES = new HashMap<>();
 
@@ -100,7 +101,7 @@ final class EarthGuess {
     }
 
     private static int start(class_2168 source, Collection<class_3222> players) {
-        if (round != null) {
+        if (round != null || searching) {
             source.method_9213(class_2561.method_43470("A round is already on; /earth guess end finishes it."));
             return 0;
         }
@@ -119,12 +120,14 @@ final class EarthGuess {
         source.method_9226(() -> class_2561.method_43470("Finding a spot for the round...")
                 .method_27692(class_124.field_1080), false);
         MinecraftServer server = source.method_9211();
+        searching = true;
         // The spot search runs on the class_156.method_27958 executor. The result is handed back
         // through server.execute, so players are moved and round is set on the server thread.
         CompletableFuture
                 .supplyAsync(() -> EarthCommands.randomLand(server, earth, class_5819.method_43047(), null, 0.0),
                         class_156.method_27958())
                 .whenComplete((spot, failure) -> server.execute(() -> {
+                    searching = false;
                     // No round is set on failure, so start can be run again.
                     if (failure != null || spot == null) {
                         source.method_9213(class_2561.method_43470("Could not find a spot for the round. "
@@ -190,9 +193,11 @@ final class EarthGuess {
         source.method_9226(() -> class_2561.method_43470(String.format(Locale.ROOT,
                         "Guess in: %,.0f km off, %d points. Wait for the others.", km, points(km)))
                 .method_27692(class_124.field_1060), false);
-        // Ends early once the guesses reach the number of listed players still online, so players
-        // who have left are not waited for.
-        if (current.guesses.size() >= current.players.stream()
+        // Ends early once every listed player still online has guessed, so players who have left
+        // are not waited for and their guesses do not count for those still playing.
+        if (current.guesses.keySet().stream()
+                .filter(id -> source.method_9211().method_3760().method_14602(id) != null)
+                .count() >= current.players.stream()
                 .filter(id -> source.method_9211().method_3760().method_14602(id) != null)
                 .count()) {
             reveal(source.method_9211());
@@ -282,6 +287,7 @@ final class EarthGuess {
 
     static void stopped() {
         round = null;
+        searching = false;
         // Totals and names live only in memory and are gone when the server stops.
         TOTALS.clear();
         NAMES.clear();
