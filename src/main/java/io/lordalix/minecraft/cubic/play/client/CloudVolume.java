@@ -140,7 +140,7 @@ final class CloudVolume {
         final int previousVolume = GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D);
         // Any sampler object on unit 5 would override the noise texture's own filter and wrap
         // settings. It is unbound here and restored afterwards.
-        final int previousSampler = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, NOISE_UNIT);
+        final int previousSampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
         GL33.glBindSampler(NOISE_UNIT, 0);
         if (noiseTexture == 0) {
             // createNoiseTexture binds the new texture on the active unit itself, so no separate
