@@ -12,6 +12,9 @@ import javax.annotation.Nullable;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandler;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandlerRegistry;
 import net.minecraft.class_1011;
+import net.minecraft.class_1047;
+import net.minecraft.class_1059;
+import net.minecraft.class_310;
 import net.minecraft.class_1058;
 import net.minecraft.class_1087;
 import net.minecraft.class_1920;
@@ -99,7 +102,10 @@ public final class FabricClientPlatform implements ClientPlatform {
     @Override
     public class_1058 fluidStill(class_3610 state, class_1920 level, class_2338 pos) {
         FluidRenderHandler handler = FluidRenderHandlerRegistry.INSTANCE.get(state.method_15772());
-        // Index 0 of the handler's sprite array is the still texture.
+        // Index 0 of the handler's sprite array is the still texture; the missing sprite when no handler is registered.
+        if (handler == null) {
+            return class_310.method_1551().method_1549(class_1059.field_5275).apply(class_1047.method_4539());
+        }
         return handler.getFluidSprites(level, pos, state)[0];
     }
 
