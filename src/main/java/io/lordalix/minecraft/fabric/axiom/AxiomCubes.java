@@ -11,6 +11,7 @@ import io.lordalix.minecraft.fabric.axiom.mixin.LightEngineAccess;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
@@ -127,7 +128,7 @@ public final class AxiomCubes {
         var cube = cubes.cube(CubeKey.pack(cx, sy, cz));
         if (cube != null) {
             // Binds the section to its cube so that setBlockState can find where a write belongs.
-            OWNERS.put(cube.section, new Owner(cubes, cube));
+            OWNERS.put(cube.section, new Owner(new WeakReference<>(cubes), new WeakReference<>(cube)));
             return cube.section;
         }
         // Must be set before the shared section is returned, because a following setBlockState on
@@ -155,19 +156,22 @@ public final class AxiomCubes {
                 return class_2246.field_10124.method_9564();
             var cube = cubes.loadNow((int) last[0], (int) last[1], (int) last[2]);
             if (cube == null) return class_2246.field_10124.method_9564();
-            owner = new Owner(cubes, cube);
+            owner = new Owner(new WeakReference<>(cubes), new WeakReference<>(cube));
             OWNERS.put(cube.section, owner);
         }
         // Sections that no cube owns are written in place as before.
         if (owner == null) return section.method_12256(x, y, z, state, lock);
-        var old = owner.cube.section.method_12256(x, y, z, state, lock);
+        var ownerCube = owner.cube.get();
+        var ownerCubes = owner.cubes.get();
+        if (ownerCube == null || ownerCubes == null) return section.method_12256(x, y, z, state, lock);
+        var old = ownerCube.section.method_12256(x, y, z, state, lock);
         // Reference comparison: only a write that changed the stored state marks the cube.
         if (old != state) {
             // WRITTEN is a plain WeakHashMap, so every access holds its lock.
             synchronized (WRITTEN) {
                 // The LinkedHashSet drops repeated writes to one cube and keeps the order of the
                 // first writes.
-                WRITTEN.computeIfAbsent(owner.cubes, w -> new LinkedHashSet<>()).add(owner.cube);
+                WRITTEN.computeIfAbsent(ownerCubes, w -> new LinkedHashSet<>()).add(ownerCube);
             }
         }
         return old;
@@ -261,8 +265,8 @@ public final class AxiomCubes {
             engine.method_15551(pos, status);
     }
 
-    /** A cube-backed section and the cube it is bound to. */
-    private record Owner(CubeWorld cubes, Cube cube) {}
+    /** A cube-backed section and the cube it is bound to, both held weakly so the section's entry can be cleared. */
+    private record Owner(WeakReference<CubeWorld> cubes, WeakReference<Cube> cube) {}
 
     private static final Map<class_2826, Owner> OWNERS =
         Collections.synchronizedMap(new WeakHashMap<>());
