@@ -106,7 +106,7 @@ final class CloudVolume {
         final int farDepth = CloudDepth.FAR.texture();
         final FarRenderer far = CloudDepth.far();
         final class_243 colour = level.method_23785(partialTick);
-        final double ticks = level.method_8510() + partialTick;
+        final double ticks = (double) level.method_8510() + partialTick;
         final double angle = level.method_30274(partialTick) * Math.PI * 2.0;
         // The sun direction is (-sin, cos) of the angle with a fixed z of 0.20.
         configure(cloud, view, projection, camX, camY, camZ, ticks, height,

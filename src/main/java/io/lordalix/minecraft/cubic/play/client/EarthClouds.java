@@ -184,7 +184,7 @@ public final class EarthClouds {
         var radius = Math.max(8000.0, 6.0 * Math.abs(y));
 
         // Drift with the level's game time.
-        var drift = (level.method_8510() + partialTick) * WIND;
+        var drift = ((double) level.method_8510() + partialTick) * WIND;
 
         // Tint follows the level's cloud colour.
         var bright = level.method_23785(partialTick);
