@@ -21,7 +21,7 @@ public final class PerfExportCommand {
 	private PerfExportCommand() {}
 
 	public static <S> void register(CommandDispatcher<S> dispatcher) {
-		dispatcher.register((LiteralArgumentBuilder<S>) LiteralArgumentBuilder
+		dispatcher.register(LiteralArgumentBuilder
 				.<S>literal("earthperf")
 				.then(LiteralArgumentBuilder.<S>literal("export").executes(context -> {
 			// The log folder is resolved on the thread running the command, before the export

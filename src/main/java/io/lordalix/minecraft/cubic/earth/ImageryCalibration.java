@@ -359,7 +359,7 @@ public final class ImageryCalibration {
         if (known != null)
             ground = known;
         else if (top.method_27852(class_2246.field_10219))
-            ground = tint(((class_1959) surface.biome().comp_349()).method_8711(x, z), 0.58);
+            ground = tint(surface.biome().comp_349().method_8711(x, z), 0.58);
         else {
             // any other top block's own map colour
             ground = top.method_26205(class_2682.field_12294, class_2338.field_10980).field_16011;
@@ -368,7 +368,7 @@ public final class ImageryCalibration {
         double canopy = Math.min(1.0, surface.trees() * 0.006);
         if (canopy <= 0)
             return ground;
-        int leaves = tint(((class_1959) surface.biome().comp_349()).method_8698(), 0.48);
+        int leaves = tint(surface.biome().comp_349().method_8698(), 0.48);
         return blend(ground, leaves, canopy);
     }
 

@@ -254,7 +254,7 @@ public final class FarSurfacePacket {
 	public int afterLastRun(int cell) { return offsets[cell + 1]; }
 	public int runEnd(int run) { return (int) (runs[run] >>> 32); }
 	public class_2680 runState(int run) {
-		return (class_2680) class_2248.field_10651
+		return class_2248.field_10651
 				.method_10200((int) runs[run]);
 	}
 
@@ -304,7 +304,7 @@ public final class FarSurfacePacket {
 			if ((runs[mid] >>> 32) <= row) low = mid + 1;
 			else high = mid;
 		}
-		return (class_2680) class_2248.field_10651.method_10200((int) runs[low]);
+		return class_2248.field_10651.method_10200((int) runs[low]);
 	}
 
 	public class_2680 block(int x, int row, int z) {
@@ -420,7 +420,7 @@ public final class FarSurfacePacket {
 	}
 
 	private static class_2680 state(int id) throws IOException {
-		var state = id < 0 ? null : (class_2680) class_2248.field_10651.method_10200(id);
+		var state = id < 0 ? null : class_2248.field_10651.method_10200(id);
 		if (state == null) throw new IOException("Unknown block state");
 		return state;
 	}

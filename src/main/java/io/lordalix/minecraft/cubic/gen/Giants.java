@@ -24,7 +24,7 @@ final class Giants {
     private static final int VARIANTS = 12;
 
     private static final class_2680 LEAVES =
-            (class_2680) class_2246.field_9988.method_9564().method_11657(class_2397.field_11200, true);
+            class_2246.field_9988.method_9564().method_11657(class_2397.field_11200, true);
     private static final class_2680 PODZOL = class_2246.field_10520.method_9564();
     private static final class_2680 COARSE_DIRT = class_2246.field_10253.method_9564();
 

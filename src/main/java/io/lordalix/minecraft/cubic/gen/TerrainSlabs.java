@@ -93,7 +93,7 @@ public final class TerrainSlabs {
 				// Steps go only on covers with a slab form, in biomes with a
 				// temperature of at least 0.15, at gentle one-block edges away
 				// from water.
-				if (step == null || ((class_1959) cover.biome().comp_349()).method_8712() < 0.15F
+				if (step == null || cover.biome().comp_349().method_8712() < 0.15F
 						|| !gentleEdge(height, water, i, ground)) continue;
 				section.method_12256(x, stepY, z, step, false);
 			}

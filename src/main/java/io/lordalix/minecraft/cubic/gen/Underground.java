@@ -733,20 +733,20 @@ final class Underground {
         return null;
     }
 
-    private static final class_2680 LICHEN_UP = (class_2680) class_2246.field_28411.method_9564()
+    private static final class_2680 LICHEN_UP = class_2246.field_28411.method_9564()
             .method_11657(class_5778.method_33374(class_2350.field_11036), true);
-    private static final class_2680 LICHEN_DOWN = (class_2680) class_2246.field_28411.method_9564()
+    private static final class_2680 LICHEN_DOWN = class_2246.field_28411.method_9564()
             .method_11657(class_5778.method_33374(class_2350.field_11033), true);
     private static final class_2680 DRIPSTONE_BLOCK = class_2246.field_28049.method_9564();
     private static final class_2680 MOSS = class_2246.field_28681.method_9564();
     private static final class_2680 CLAY = class_2246.field_10460.method_9564();
     private static final class_2680 WATER = class_2246.field_10382.method_9564();
     private static final class_2680 SCULK = class_2246.field_37568.method_9564();
-    private static final class_2680 SHRIEKER = (class_2680) class_2246.field_37571.method_9564()
+    private static final class_2680 SHRIEKER = class_2246.field_37571.method_9564()
             .method_11657(class_7268.field_38422, true);
-    private static final class_2680 VEIN_UP = (class_2680) class_2246.field_37569.method_9564()
+    private static final class_2680 VEIN_UP = class_2246.field_37569.method_9564()
             .method_11657(class_5778.method_33374(class_2350.field_11036), true);
-    private static final class_2680 VEIN_DOWN = (class_2680) class_2246.field_37569.method_9564()
+    private static final class_2680 VEIN_DOWN = class_2246.field_37569.method_9564()
             .method_11657(class_5778.method_33374(class_2350.field_11033), true);
 
     /** Decorates the cave floors and ceilings of a cube according to its theme. */
@@ -880,12 +880,12 @@ final class Underground {
             return;
         }
         class_2350 facing = SIDES[random.method_43048(4)];
-        class_2680 lower = (class_2680) class_2246.field_28684.method_9564()
+        class_2680 lower = class_2246.field_28684.method_9564()
                 .method_11657(class_5808.field_29563, facing);
         section.method_12256(lx, ly, lz,
-                (class_2680) lower.method_11657(class_2320.field_10929, class_2756.field_12607), false);
+                lower.method_11657(class_2320.field_10929, class_2756.field_12607), false);
         section.method_12256(lx, ly + 1, lz,
-                (class_2680) lower.method_11657(class_2320.field_10929, class_2756.field_12609), false);
+                lower.method_11657(class_2320.field_10929, class_2756.field_12609), false);
     }
 
     private static void bigDripleaf(class_2826 section, int lx, int ly, int lz, int height, class_5819 random) {
@@ -902,11 +902,11 @@ final class Underground {
         class_2350 facing = SIDES[random.method_43048(4)];
         for (int y = ly; y < top; y++) {
             section.method_12256(lx, y, lz,
-                    (class_2680) class_2246.field_28683.method_9564().method_11657(class_5802.field_11177, facing),
+                    class_2246.field_28683.method_9564().method_11657(class_5802.field_11177, facing),
                     false);
         }
         section.method_12256(lx, top, lz,
-                (class_2680) class_2246.field_28682.method_9564().method_11657(class_5801.field_11177, facing),
+                class_2246.field_28682.method_9564().method_11657(class_5801.field_11177, facing),
                 false);
     }
 
@@ -956,8 +956,8 @@ final class Underground {
                     : fromTip == 1 ? class_5691.field_28066
                     : i == 0 ? class_5691.field_28068 : class_5691.field_28067;
             section.method_12256(lx, ly + i * step, lz,
-                    (class_2680) ((class_2680) class_2246.field_28048.method_9564()
-                            .method_11657(class_5689.field_28050, direction))
+                    class_2246.field_28048.method_9564()
+                            .method_11657(class_5689.field_28050, direction)
                             .method_11657(class_5689.field_28051, thickness),
                     false);
         }
@@ -974,7 +974,7 @@ final class Underground {
             // so berries appear one in five.
             class_2248 block = i == n - 1 ? class_2246.field_28675 : class_2246.field_28676;
             section.method_12256(lx, ly - i, lz,
-                    (class_2680) block.method_9564().method_11657(class_5803.field_28688, random.method_43048(5) == 0),
+                    block.method_9564().method_11657(class_5803.field_28688, random.method_43048(5) == 0),
                     false);
         }
     }

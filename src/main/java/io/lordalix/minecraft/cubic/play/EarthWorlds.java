@@ -147,7 +147,7 @@ public final class EarthWorlds {
      * configuration tagged as the Earth's.
      */
     public static boolean isEarth(MinecraftServer server) {
-        class_5363 overworld = (class_5363) server.method_30611()
+        class_5363 overworld = server.method_30611()
             .method_30530(class_7924.field_41224).method_29107(class_5363.field_25412);
         // An overworld configuration that is missing, not flat, or has no tag key equal to MARKER
         // is not the Earth.
@@ -179,7 +179,7 @@ public final class EarthWorlds {
         if (choice == null || server.method_3816()) {
             // No choice was made at the creation screen, or this is a dedicated server:
             // use the configured home, falling back to the defaults.
-            String name = (String) EarthConfig.DEFAULT_HOME.get();
+            String name = EarthConfig.DEFAULT_HOME.get();
             EarthSettings settings = EarthConfig.home(name);
             if (settings == null) {
                 settings = EarthSettings.defaults();
