@@ -435,7 +435,7 @@ public final class CubicSettings {
     static int tilesKept() {
         // For example, a 2 GiB max heap gives 2048 MiB / 16 / 0.25 MiB = 512 tiles, and 4 GiB or
         // more gives 1024. A heap with no limit reports Long.MAX_VALUE and also clamps to 1024.
-        return (int) Math.clamp(Runtime.getRuntime().maxMemory() / 16 / (256 * 1024), 256, 1024);
+        return Math.clamp(Runtime.getRuntime().maxMemory() / 16 / (256 * 1024), 256, 1024);
     }
 
     /// Decoded blocks each elevation block source keeps: a thirty-second of the max heap
@@ -443,7 +443,7 @@ public final class CubicSettings {
     static int blocksKept() {
         // For example, 4 GiB gives 4096 MiB / 32 / 1 MiB = 128 blocks, 1 GiB gives 32, raised to
         // 48, and 8 GiB or more gives 256.
-        return (int) Math.clamp(Runtime.getRuntime().maxMemory() / 32 / (1024 * 1024), 48, 256);
+        return Math.clamp(Runtime.getRuntime().maxMemory() / 32 / (1024 * 1024), 48, 256);
     }
 
     /// The shared REMA Antarctic elevation source.

@@ -200,7 +200,7 @@ public final class EarthRules {
 		// Adding 360 keeps the bearing positive before it is rounded to the nearest 45° sector,
 		// and floorMod folds 360 back to north. For 90: 450/45 = 10, mod 8 is 2, east. For -10:
 		// 350/45 ≈ 7.8, rounds to 8, mod 8 is 0, north.
-		return names[Math.floorMod((long) Math.round((bearing + 360) / 45), 8)];
+		return names[Math.floorMod(Math.round((bearing + 360) / 45), 8)];
 	}
 
 	/**

@@ -61,7 +61,7 @@ final class EarthTeleports {
 	private static boolean allowed(class_2168 source) {
 		// Only a source with a player can pass. The config switch opens the commands to everyone;
 		// otherwise the level-2 check on the source decides.
-		return source.method_44023() != null && ((Boolean) EarthConfig.TELEPORT_REQUESTS.get()
+		return source.method_44023() != null && (EarthConfig.TELEPORT_REQUESTS.get()
 				|| source.method_9259(2));
 	}
 

@@ -190,8 +190,8 @@ final class EarthToggles {
 	/** Make a config save take effect on a live server, not just on disk. */
 	static void changed(MinecraftServer server) {
 		// Only switching off acts at once; switching races or guessing on starts nothing here.
-		if (!(Boolean) EarthConfig.RACES.get()) EarthRace.off(server);
-		if (!(Boolean) EarthConfig.WHERE_ON_EARTH.get()) EarthGuess.end(server);
+		if (!EarthConfig.RACES.get()) EarthRace.off(server);
+		if (!EarthConfig.WHERE_ON_EARTH.get()) EarthGuess.end(server);
 		EarthAdmin.webMap(server);
 		// Runs for every online player after each save, since which /earth commands a player
 		// passes depends on these switches.
