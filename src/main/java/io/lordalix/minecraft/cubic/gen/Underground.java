@@ -1,5 +1,7 @@
 package io.lordalix.minecraft.cubic.gen;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
+
 import it.unimi.dsi.fastutil.HashCommon;
 
 import java.util.List;
@@ -173,7 +175,7 @@ final class Underground {
     /** The stone for an underground position, seeded by position so every re-read agrees. */
     class_2680 rock(int x, int y, int z, int floor) {
         // Ragged bedrock layer at the bottom of the world.
-        if (y <= -16380 && y - -16384 < 1 + Math.floorMod(mix(x, y, z), 5)) {
+        if (y <= -16380 && y - CubeWorld.MIN_Y < 1 + Math.floorMod(mix(x, y, z), 5)) {
             return BEDROCK;
         }
         int vy = vanillaY(y, floor);

@@ -868,7 +868,7 @@ final class VanillaStructures {
                 new class_2338(start.chunkX << 4,
                         start.reach.method_35416() + start.reach.method_35419() >> 1, start.chunkZ << 4),
                 start.start.method_16656() instanceof class_3116
-                        ? start.start.method_14969().method_35416() - 64 : -16384,
+                        ? start.start.method_14969().method_35416() - 64 : CubeWorld.MIN_Y,
                 seed,
                 class_5819.method_43049(startKey(start.kind, start.chunkX, start.chunkZ) ^ seed));
 
@@ -1149,11 +1149,11 @@ final class VanillaStructures {
             // Deep and shifted frames start at the vanilla overworld bottom; deep frames
             // also keep its height and sea level. The unshifted surface frame spans the
             // whole cube world.
-            this.minY = deep || shift != 0 ? -64 : -16384;
+            this.minY = deep || shift != 0 ? -64 : CubeWorld.MIN_Y;
             // Deep frames span -64..319. The unshifted frame spans -16384..16383, a height of
             // 32768. A shifted surface frame always ends at real y 16383: with shift 936 the
             // height is 16383-936+64+1 = 15512, so its top is frame y 15447.
-            this.height = deep ? 384 : 16383 - shift - minY + 1;
+            this.height = deep ? 384 : CubeWorld.MAX_Y - shift - minY + 1;
             this.sea = deep ? 63 : host.seaLevel() - shift;
             this.heights = class_5539.method_39034(minY, height);
         }

@@ -3,6 +3,7 @@ package io.lordalix.minecraft.cubic.mixin;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.CubicLevel;
 
 import net.minecraft.class_1937;
@@ -31,7 +32,7 @@ abstract class CubicDripleafMixin {
             int y = pos.method_10264();
 
             // Bounds are inclusive: Y -16384 and 16383 are inside, and 16384 is outside.
-            return y < -16384 || y > 16383;
+            return y < CubeWorld.MIN_Y || y > CubeWorld.MAX_Y;
         }
 
         return original.call(level, pos);

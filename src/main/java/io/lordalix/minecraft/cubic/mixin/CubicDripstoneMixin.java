@@ -3,6 +3,7 @@ package io.lordalix.minecraft.cubic.mixin;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.CubicLevel;
 
 import net.minecraft.class_1936;
@@ -28,7 +29,7 @@ abstract class CubicDripstoneMixin {
         // Other accessors, and non-cubic levels, keep the original check.
         if (level instanceof class_1937 live && CubicLevel.of(live) != null) {
             // Y 16383 is still inside; 16384 and -16385 count as outside.
-            return y < -16384 || y > 16383;
+            return y < CubeWorld.MIN_Y || y > CubeWorld.MAX_Y;
         }
 
         return original.call(level, y);

@@ -76,8 +76,8 @@ abstract class CubicPlaceCommandMixin {
 		// Each chunk pass is bounded vertically by -16384..16383, the same range the load clamps
 		// to. Only the chunk's horizontal extent limits each pass.
 		class_1923.method_19281(from, to).forEach(chunk -> start.method_14974(level, level.method_27056(),
-			view, level.method_8409(), new class_3341(chunk.method_8326(), -16384, chunk.method_8328(),
-			chunk.method_8327(), 16383, chunk.method_8329()), chunk));
+			view, level.method_8409(), new class_3341(chunk.method_8326(), CubeWorld.MIN_Y, chunk.method_8328(),
+			chunk.method_8327(), CubeWorld.MAX_Y, chunk.method_8329()), chunk));
 		String id = structure.method_40237().method_29177().toString();
 		source.method_9226(() -> class_2561.method_43469("commands.place.structure.success",
 			id, pos.method_10263(), pos.method_10264(), pos.method_10260()), true);
@@ -135,8 +135,8 @@ abstract class CubicPlaceCommandMixin {
 	private static void lordalix$load(ServerCubeWorld cubes, class_2338 pos, class_1923 from,
 			class_1923 to, int minY, int maxY) throws CommandSyntaxException {
 		// The shift rounds down, so minY -1 gives cube -1 and maxY 15 gives cube 0.
-		int bottom = Math.max(minY, -16384) >> 4;
-		int top = Math.min(maxY, 16383) >> 4;
+		int bottom = Math.max(minY, CubeWorld.MIN_Y) >> 4;
+		int top = Math.min(maxY, CubeWorld.MAX_Y) >> 4;
 		// This is true only when the requested band lies wholly outside -16384..16383. For
 		// example, minY 20000 gives bottom 1250 against top 1023.
 		if (bottom > top) {

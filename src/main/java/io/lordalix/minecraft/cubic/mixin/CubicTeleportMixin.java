@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.llamalad7.mixinextras.sugar.Local;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.CubicLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -23,7 +24,7 @@ abstract class CubicTeleportMixin {
             @Local(argsOnly = true, ordinal = 1) double y) {
         // The floor of the target Y minus REACH, clamped at -16384. For y = 100.7 that is 100 -
         // 384 = -284; for y = -16200 it is -16384.
-        return CubicLevel.of(level) != null ? Math.max(-16384, (int) Math.floor(y) - REACH)
+        return CubicLevel.of(level) != null ? Math.max(CubeWorld.MIN_Y, (int) Math.floor(y) - REACH)
                 : original.call(level);
     }
 }

@@ -1,5 +1,6 @@
 package io.lordalix.minecraft.cubic.portal;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.Cubic;
 import io.lordalix.minecraft.cubic.CubicLevel;
 import io.lordalix.minecraft.cubic.ServerCubeWorld;
@@ -119,7 +120,7 @@ public final class CubicPortals {
                 // Squared horizontal distance times 65536, plus y shifted by 16384, so y only
                 // breaks ties while it stays within -16384..49151. With dx 3, dz 4 and y 64 the
                 // key is 25 × 65536 + 16448; of two equally distant portals, the lower one wins.
-                final long distance = (dx * dx + dz * dz) * 65536L + (portal.method_10264() - -16384L);
+                final long distance = (dx * dx + dz * dz) * 65536L + (portal.method_10264() - CubeWorld.MIN_Y);
                 if (distance < bestDistance) {
                     bestDistance = distance;
                     best = portal;

@@ -53,7 +53,7 @@ abstract class CobblemonSpawningMixin {
             require = 0
     )
     private int lordalix$zoneBottom(class_3218 level, Operation<Integer> original) {
-        return CubicLevel.of(level) != null ? -16384 : original.call(level);
+        return CubicLevel.of(level) != null ? CubeWorld.MIN_Y : original.call(level);
     }
 
     // This also raises the ceiling of the sky search in skySpaceAbove, so it is not cut off at the
@@ -75,7 +75,7 @@ abstract class CobblemonSpawningMixin {
             require = 0
     )
     private int lordalix$bottom(class_1937 level, Operation<Integer> original) {
-        return CubicLevel.of(level) != null ? -16384 : original.call(level);
+        return CubicLevel.of(level) != null ? CubeWorld.MIN_Y : original.call(level);
     }
 
     // Only createPath has its upper bound widened. The node searches read only the bottom.

@@ -3,6 +3,7 @@ package io.lordalix.minecraft.cubic.mixin.compat;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.CubicLevel;
 
 import net.minecraft.class_1936;
@@ -32,7 +33,7 @@ abstract class CreateBuildHeightMixin {
             require = 0
     )
     private int lordalix$cubicBottom(class_1937 level, Operation<Integer> original) {
-        return CubicLevel.of(level) != null ? -16384 : original.call(level);
+        return CubicLevel.of(level) != null ? CubeWorld.MIN_Y : original.call(level);
     }
 
     @WrapOperation(
@@ -53,7 +54,7 @@ abstract class CreateBuildHeightMixin {
         // gatherAll receives a LevelAccessor. Only a full Level can be looked up as cubic, so any
         // other accessor keeps the vanilla bound.
         return level instanceof class_1937 real && CubicLevel.of(real) != null
-                ? -16384
+                ? CubeWorld.MIN_Y
                 : original.call(level);
     }
 

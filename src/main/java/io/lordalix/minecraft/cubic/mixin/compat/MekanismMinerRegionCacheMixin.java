@@ -2,6 +2,7 @@ package io.lordalix.minecraft.cubic.mixin.compat;
 
 import io.lordalix.minecraft.cubic.Cube;
 import io.lordalix.minecraft.cubic.CubeKey;
+import io.lordalix.minecraft.cubic.CubeWorld;
 import io.lordalix.minecraft.cubic.CubicLevel;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -130,7 +131,7 @@ abstract class MekanismMinerRegionCacheMixin {
   @Inject(method = "getMinBuildHeight", at = @At("HEAD"), cancellable = true, require = 0)
   private void lordalix$bottom(final CallbackInfoReturnable<Integer> result) {
     if (lordalix$cubes != null) {
-      result.setReturnValue(-16384);
+      result.setReturnValue(CubeWorld.MIN_Y);
     }
   }
 

@@ -39,7 +39,7 @@ abstract class QuarkBuildHeightMixin {
     private int lordalix$bottom(class_1937 level, Operation<Integer> original) {
         // This fixed lower bound, -16384, replaces the level's minimum only where CubicLevel.of
         // finds cube storage.
-        return CubicLevel.of(level) != null ? -16384 : original.call(level);
+        return CubicLevel.of(level) != null ? CubeWorld.MIN_Y : original.call(level);
     }
 
     @WrapOperation(method = "getStateForPlacement", require = 0, at = @At(value = "INVOKE",

@@ -49,7 +49,7 @@ abstract class WorldEditWorldMixin {
         // This mixin covers both NeoForgeWorld and the level proxy. Each bound applies in
         // whichever class holds the method, and a class without it still loads because require =
         // 0.
-        return CubicLevel.of(level) != null ? -16384 : original.call(level);
+        return CubicLevel.of(level) != null ? CubeWorld.MIN_Y : original.call(level);
     }
 
     /** WorldEdit's maximum-Y query: 16384 on a cubic level. */
