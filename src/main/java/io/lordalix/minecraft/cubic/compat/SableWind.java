@@ -107,18 +107,18 @@ public final class SableWind {
                     // Ships carrying a player are held to a gentler speed.
                     target = Math.min(target, RIDDEN_TOP);
                 }
-                double push_ = Math.max(-MAX_CHANGE, Math.min(MAX_CHANGE, (target - current.x) * RESPONSE));
+                double nudge = Math.max(-MAX_CHANGE, Math.min(MAX_CHANGE, (target - current.x) * RESPONSE));
                 // Make up any speed lost since the last nudge, up to the wind.
                 Double expected = EXPECTED.get(ship);
                 // Catch up only when the ship is slower than we left it and still below the
                 // target. With expected 20, target 30 and current 5 the push is 0.75 + 1 = 1.75.
                 if (expected != null && current.x < expected && current.x < target) {
-                    push_ += Math.min(MAX_CHANGE, Math.min(expected, target) - current.x);
+                    nudge += Math.min(MAX_CHANGE, Math.min(expected, target) - current.x);
                 }
-                push.invoke(body, new Vector3d(push_, 0, 0), NONE);
+                push.invoke(body, new Vector3d(nudge, 0, 0), NONE);
                 // Assumes the push lands in full; next tick's comparison measures any loss against
                 // this value.
-                EXPECTED.put(ship, current.x + push_);
+                EXPECTED.put(ship, current.x + nudge);
             }
         } catch (Throwable e) {
             // Errors other than LinkageError are rethrown. Linkage failures and exceptions disable
