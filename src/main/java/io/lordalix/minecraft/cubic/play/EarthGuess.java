@@ -195,11 +195,9 @@ final class EarthGuess {
                 .method_27692(class_124.field_1060), false);
         // Ends early once every listed player still online has guessed, so players who have left
         // are not waited for and their guesses do not count for those still playing.
-        if (current.guesses.keySet().stream()
+        if (current.players.stream()
                 .filter(id -> source.method_9211().method_3760().method_14602(id) != null)
-                .count() >= current.players.stream()
-                .filter(id -> source.method_9211().method_3760().method_14602(id) != null)
-                .count()) {
+                .allMatch(current.guesses::containsKey)) {
             reveal(source.method_9211());
         }
         return 1;
