@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class class_1059 extends class_1044 {
-    public static final class_2960 field_5275 = class_2960.method_60656("textures/atlas/blocks.png");
     private static final int CELLS = 16;
     private final class_2960 id;
     private final Map<class_2960, class_1058> sprites = new LinkedHashMap<>();

@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;
 
 public class class_310 implements Executor {
@@ -184,10 +183,6 @@ public class class_310 implements Executor {
 
     public class_1092 method_1554() {
         return bakedModelManager;
-    }
-
-    public Function<class_2960, class_1058> method_1549(class_2960 atlas) {
-        return bakedModelManager.method_24153(atlas)::method_4608;
     }
 
     public class_824 method_31975() {

@@ -13,16 +13,16 @@ import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandler;
 import net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandlerRegistry;
 import net.minecraft.class_1011;
 import net.minecraft.class_1047;
-import net.minecraft.class_1059;
-import net.minecraft.class_310;
 import net.minecraft.class_1058;
 import net.minecraft.class_1087;
+import net.minecraft.class_1723;
 import net.minecraft.class_1920;
 import net.minecraft.class_1921;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2586;
 import net.minecraft.class_2680;
+import net.minecraft.class_310;
 import net.minecraft.class_3610;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
@@ -104,7 +104,7 @@ public final class FabricClientPlatform implements ClientPlatform {
         FluidRenderHandler handler = FluidRenderHandlerRegistry.INSTANCE.get(state.method_15772());
         // Index 0 of the handler's sprite array is the still texture; the missing sprite when no handler is registered.
         if (handler == null) {
-            return class_310.method_1551().method_1549(class_1059.field_5275).apply(class_1047.method_4539());
+            return class_310.method_1551().method_1554().method_24153(class_1723.field_21668).method_4608(class_1047.method_4539());
         }
         return handler.getFluidSprites(level, pos, state)[0];
     }
