@@ -96,8 +96,7 @@ abstract class CreateSkySurfaceMapMixin {
   }
 
   /**
-   * Inside cubic columns every sampled position returns the same fixed state, whatever block is
-   * actually there.
+   * Inside cubic columns each sampled position is read from the cubes.
    */
   @WrapOperation(
       method = "scan",
@@ -120,6 +119,7 @@ abstract class CreateSkySurfaceMapMixin {
     final var cubes = CubicLevel.at(level, blockX, blockZ);
     return cubes == null
         ? original.call(chunk, position)
-        : net.minecraft.class_2246.field_10340.method_9564();
+        : cubes.getBlockState(
+            new net.minecraft.class_2338(blockX, position.method_10264(), blockZ));
   }
 }
