@@ -98,10 +98,10 @@ abstract class XaeroMinimapWriterMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getChunk(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Lnet/minecraft/world/level/chunk/ChunkAccess;"))
     private class_2791 lordalix$chunkAt(class_1937 level, int x, int z, class_2806 status,
                                               boolean load, Operation<class_2791> original) {
-        // The status and load flag are not passed on for cube worlds. Whatever mapChunk returns is
-        // handed back as is, with no fallback to the level.
+        // The status and load flag are not passed on for cube worlds. Without a stand-in chunk, the
+        // level's own chunk is used, as in the redirect above.
         ClientCubeWorld cubes = CubicMaps.cubes(level);
-        return cubes != null ? CubicMaps.mapChunk(cubes, x, z)
-                : original.call(level, x, z, status, load);
+        class_2791 standIn = cubes != null ? CubicMaps.mapChunk(cubes, x, z) : null;
+        return standIn != null ? standIn : original.call(level, x, z, status, load);
     }
 }
