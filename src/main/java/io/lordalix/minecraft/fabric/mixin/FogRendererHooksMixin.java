@@ -22,23 +22,23 @@ abstract class FogRendererHooksMixin {
     @Shadow private static float field_4033;
     @Shadow private static float field_4032;
 
-    /** Scales the static fog colour by the water fog light, just before the
-     *  second {@code clearColor} call in {@code setupColor}. */
+    /** Scales the static fog colour by the water fog light, just after the
+     *  second {@code clearColor} call in {@code setupColor}, and sets the clear colour again. */
     @Inject(method = "setupColor",
             at = @At(value = "INVOKE",
                      target = "Lcom/mojang/blaze3d/systems/RenderSystem;clearColor(FFFF)V",
-                     ordinal = 1))
+                     ordinal = 1, shift = At.Shift.AFTER))
     private static void lordalix$fogColour(class_4184 camera, float partialTick, class_638 level,
                                                 int renderDistance, float darken, CallbackInfo ci) {
         float light = CubicClient.waterFogLight(camera);
         // A factor of exactly 1 would leave the colour unchanged, so the multiply is skipped.
         if (light == 1.0f) return;
         // Scaling is in place on the static colour, for example 0.8 with light 0.5 becomes 0.4.
-        // Since the injection sits before the second clearColor, that call happens after the
-        // scaling.
+        // The second clearColor has already taken the unscaled colour, so it is set again.
         field_4034 *= light;
         field_4033 *= light;
         field_4032 *= light;
+        RenderSystem.clearColor(field_4034, field_4033, field_4032, 0.0f);
     }
 
     /**
